@@ -1,0 +1,5 @@
+package com.cytavex.hss;
+
+public interface ParameterRunnable {
+	public void run(Object object);
+}

@@ -1,0 +1,8 @@
+package de.briredex.ife.bc.model;
+
+/**
+ * Has no members.
+ */
+public class BaseStateModel {
+
+}

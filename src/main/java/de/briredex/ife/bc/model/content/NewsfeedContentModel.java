@@ -1,0 +1,9 @@
+package de.briredex.ife.bc.model.content;
+
+/**
+ * Holds only the feed address.
+ */
+public class NewsfeedContentModel extends ContentItemModel
+{
+	public String FeedUrl;
+}
