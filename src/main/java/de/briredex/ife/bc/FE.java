@@ -73,7 +73,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class BC_FE extends Application implements SampleHSSSecurityHandler.SecurityHandlerListener {
+public class FE extends Application implements SampleHSSSecurityHandler.SecurityHandlerListener {
 
 	public static boolean sdkInitialized;
 
@@ -308,7 +308,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 	public static final int DEFAULT_VOLLEY_POOL_SIZE = 4;
 
 	public static void setCurrentNavigation(String currentNavigation) {
-		BC_FE.currentNavigation = currentNavigation;
+		FE.currentNavigation = currentNavigation;
 	}
 
 	public static String getCurrentNavigation() {
@@ -316,7 +316,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 	}
 
 	public static void setHomeNavigation(String homeNavigation) {
-		BC_FE.homeNavigation = homeNavigation;
+		FE.homeNavigation = homeNavigation;
 	}
 
 	public static String getHomeNavigation() {
@@ -370,7 +370,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 	}
 
 	public static Context getAppContext() {
-		return BC_FE.context;
+		return FE.context;
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 		return themeValues;
 	}
 
-	public BC_FE() {
+	public FE() {
 		super();
 
 		// Every action string below is built from the airline code at construction time, before
@@ -436,7 +436,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 
 		// The static context must be set first, because the helpers below and getAppContext() read
 		// it.
-		BC_FE.context = getApplicationContext();
+		FE.context = getApplicationContext();
 
 		// The DRM agent is initialised before anything else can request protected content.
 		initializeHSSAgent();
@@ -455,7 +455,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 
 		// FRONTEND_AGENT is replaced from resources before isTablet() reads it below, so the
 		// resource value decides the device type.
-		BC_FE.FRONTEND_AGENT = getResources().getString(R.string.frontend_type);
+		FE.FRONTEND_AGENT = getResources().getString(R.string.frontend_type);
 		String density_name = "";
 		float density = this.getResources().getDisplayMetrics().density;
 
@@ -487,7 +487,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 		}
 		L.i("FE", "############################");
 
-		BC_FE.FRONTEND_DENSITY = density_name;
+		FE.FRONTEND_DENSITY = density_name;
 
 		WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -495,7 +495,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 		display.getSize(size);
 		// Stored as width x height in pixels at start-up, for example "1280x800". It is not
 		// refreshed on rotation.
-		BC_FE.FRONTEND_DEVICE_DISPLAY_SIZE = size.x + "x" + size.y;
+		FE.FRONTEND_DEVICE_DISPLAY_SIZE = size.x + "x" + size.y;
 
 		// create the AvailableMyChatRooms model in the cache
 		getAvailableChatRoomsModel(getApplicationContext());
@@ -531,7 +531,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 				output_stream.write(lic, 0, len);
 			lic = output_stream.toByteArray();
 		} catch (Exception e) {
-			Log.e(BC_FE.class.getSimpleName(), "Error in getting license [open assets]!");
+			Log.e(FE.class.getSimpleName(), "Error in getting license [open assets]!");
 			// On any read failure the agent still gets initialised, with a null license, and
 			// sdkInitialized holds its result.
 			lic = null;
@@ -540,7 +540,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 				try {
 					stream.close();
 				} catch (Exception e1) {
-					Log.e(BC_FE.class.getSimpleName(), "Error in getting license [close stream]!");
+					Log.e(FE.class.getSimpleName(), "Error in getting license [close stream]!");
 					e1.printStackTrace();
 				}
 			}
@@ -584,7 +584,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 
 	@Override
 	public void onDisplayAlert(String message) {
-		Log.e("BC_FE", "onDisplayAlert: " + message);
+		Log.e("FE", "onDisplayAlert: " + message);
 	}
 
 	@Override
@@ -1109,7 +1109,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 						// If nothing matches, the current instance stays unchanged, and
 						// languageCode is not used.
 						if (regionName.equals(instanceConfig.Name)) {
-							BC_FE.setInstance(instanceModel.getId());
+							FE.setInstance(instanceModel.getId());
 							break;
 						}
 					}
@@ -1251,10 +1251,10 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 		// Dropping the client and calling client() again leaves a fresh, unauthenticated
 		// AuthenticationModel in place, so nothing keeps the old token or id.
 		mClient = null;
-		BC_FE.client();
+		FE.client();
 		context.stopService(new Intent(context, AppPlatform.class));
 		context.stopService(new Intent(context, HeadsetService.class));
-		BC_FE.clearAdsCache();
+		FE.clearAdsCache();
 
 		stateCache.clear();
 
@@ -1356,7 +1356,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 							// Children of a cart product are taken from the cache as they are,
 							// before the cache is cleared. If a child id has no cached model, a
 							// null goes into the list and the restore loop below will hit it.
-							cartModels.add(BC_FE.getDataModelFromCache(s));
+							cartModels.add(FE.getDataModelFromCache(s));
 						}
 					}
 					cartModels.add(m);
@@ -1489,7 +1489,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 	}
 
 	public static void setReceivedInstanceName(String mReceivedInstanceName) {
-		BC_FE.mReceivedInstanceName = mReceivedInstanceName;
+		FE.mReceivedInstanceName = mReceivedInstanceName;
 	}
 
 	public static void setThemeName(String themeString) {
@@ -1621,8 +1621,8 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 	}
 
 	public static void setAudioPlayerState(MusicService.State audioPlayerState) {
-		L.i("MusicService", "audio player state changed from " + BC_FE.audioPlayerState);
-		BC_FE.audioPlayerState = audioPlayerState;
+		L.i("MusicService", "audio player state changed from " + FE.audioPlayerState);
+		FE.audioPlayerState = audioPlayerState;
 	}
 
 	public static boolean isShuffleEnabled() {
@@ -1758,7 +1758,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 		// The outgoing collection's state is written to myMedia and then reset before the id
 		// changes. The Favorites collection and an empty id are skipped, so their state is never
 		// written back.
-		if (!TextUtils.isEmpty(currentAudioCollectionId) && !BC_FE.KEY_FAVORITES.equals(currentAudioCollectionId)) {
+		if (!TextUtils.isEmpty(currentAudioCollectionId) && !FE.KEY_FAVORITES.equals(currentAudioCollectionId)) {
 			myMedia.updateAudioCollectionState(currentAudioCollectionId, getCurrentAudioCollectionState());
 			// The reset runs on the cached state object, which is the one just handed to myMedia.
 			// After this, that cache entry starts from scratch if the collection is opened again.
@@ -1804,7 +1804,7 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 				if (videoState != null) {
 					// This recursive call cannot loop, because the id was put into the state cache
 					// two lines above.
-					BC_FE.getVideoStateModelForId(id).videoPosition = (int) videoState.position;
+					FE.getVideoStateModelForId(id).videoPosition = (int) videoState.position;
 				}
 			}
 		}
@@ -1838,16 +1838,16 @@ public class BC_FE extends Application implements SampleHSSSecurityHandler.Secur
 
 	public static boolean onGroundTrailerPlayed(Context context) {
 		// The trailer flag is stored as the string "true", and a missing key counts as not played.
-		return Helper.getPref(context).contains(BC_FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED)
-				&& Helper.getPref(context).getString(BC_FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED, "false").equals("true");
+		return Helper.getPref(context).contains(FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED)
+				&& Helper.getPref(context).getString(FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED, "false").equals("true");
 	}
 
 	public static void setOnGroundTrailerPlayed(Context context) {
-		Helper.SetPrefValue(context, BC_FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED, "true");
+		Helper.SetPrefValue(context, FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED, "true");
 	}
 
 	public static void setOnGroundTrailerNotPlayed(Context context) {
-		Helper.SetPrefValue(context, BC_FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED, "false");
+		Helper.SetPrefValue(context, FE.KEY_PREFS_ONGROUND_TRAILER_PLAYED, "false");
 	}
 
 	public static void addProductListForBundleId(String bundleId, List<BundleProductModel> productList) {
