@@ -53,7 +53,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	private Lib currentLib = null;
 	private LibRequestSettingsHandler certStore = null;
 	private boolean loaded = false;
-	static boolean deleteLibsOnLoad = false;
+	static boolean redownloadPending = false;
 
 	static void init(HSSAgent agent, HSSParams params) {
 		if (instance != null)
@@ -77,9 +77,9 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		synchronized (this) {
 			loaded = true;
 		}
-		if (deleteLibsOnLoad) {
+		if (redownloadPending) {
 			HSSLog.e("HSSLibraryManager", "asked to delete libs on load");
-			deleteLibsOnLoad = false;
+			redownloadPending = false;
 			redownloadLibs();
 			return;
 		}

@@ -1347,7 +1347,7 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		}
 		if (needCarts) {
 			cartModels = new ArrayList<DataModel>();
-			List<String> cartIds = FE.shopManager.getAllProductIdsInCart();
+			String[] cartIds = FE.shopManager.getAllProductIdsInCart();
 			for (String id : cartIds) {
 				DataModel m = dataModelCache.get(id);
 				if (m != null) {

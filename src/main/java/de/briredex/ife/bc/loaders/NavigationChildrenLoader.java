@@ -11,6 +11,7 @@ import de.briredex.ife.bc.logger.L;
 import de.briredex.ife.bc.manager.AsiHttpRequestManager;
 import de.briredex.ife.bc.manager.UrlManager;
 import de.briredex.ife.bc.model.DataModel;
+import de.briredex.ife.bc.model.DataModelType;
 import de.briredex.ife.bc.model.content.NavigationModel;
 
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class NavigationChildrenLoader extends AbstractLoader {
 					
 					child.setId(idNode.getTextContent());
 					
-					int typeOfModel = getTypeById(child.getId());
+					DataModelType typeOfModel = getTypeById(child.getId());
 					child.setDataModelType(typeOfModel);
 					
 					child.setTitle(titleNode.getTextContent());
