@@ -24,8 +24,25 @@ import com.cytavex.hss.HSSParams;
 import de.briredex.ife.bc.activity.App;
 import de.briredex.ife.bc.drm.SampleHSSSecurityHandler;
 import de.briredex.ife.bc.enums.EnumParentControlModuleType;
+import de.briredex.ife.bc.enums.EnumAtomType;
+import de.briredex.ife.bc.fragment.BaseFragment;
 import de.briredex.ife.bc.fragment.ChatNotificationsFragment;
+import de.briredex.ife.bc.fragment.DetailsAudioCollectionFragment;
 import de.briredex.ife.bc.fragment.DetailsAvailableMyChatRoomsFragment;
+import de.briredex.ife.bc.fragment.DetailsBundleFragment;
+import de.briredex.ife.bc.fragment.DetailsChatFragment;
+import de.briredex.ife.bc.fragment.DetailsCouponFragment;
+import de.briredex.ife.bc.fragment.DetailsDocumentReaderFragment;
+import de.briredex.ife.bc.fragment.DetailsEBookFragment;
+import de.briredex.ife.bc.fragment.DetailsHTMLAppFragment;
+import de.briredex.ife.bc.fragment.DetailsInfoPageFragment;
+import de.briredex.ife.bc.fragment.DetailsNewsFragment;
+import de.briredex.ife.bc.fragment.DetailsOrderHistoryFragment;
+import de.briredex.ife.bc.fragment.DetailsPostFlightProductFragment;
+import de.briredex.ife.bc.fragment.DetailsProductFragment;
+import de.briredex.ife.bc.fragment.DetailsSurveyFragment;
+import de.briredex.ife.bc.fragment.DetailsUnknownFragment;
+import de.briredex.ife.bc.fragment.DetailsVideoFragment;
 import de.briredex.ife.bc.helper.Crypter;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.helper.StringHelper;
@@ -507,9 +524,34 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		startupQueue = Volley.newRequestQueue(getApplicationContext(), DEFAULT_VOLLEY_POOL_SIZE);
 		imageQueue = Volley.newRequestQueue(getApplicationContext(), DEFAULT_VOLLEY_POOL_SIZE);
 		ImageManager.getInstance().init();
+		registerContentTypes();
 
 		// The superclass call comes last, after all static state is ready.
 		super.onCreate();
+	}
+
+	/** Fills the registry read by BaseFragment.getDataModelTypeByTypeName: each content type with its details fragment. */
+	private static void registerContentTypes() {
+		Map<EnumAtomType, Class<?>> details = new HashMap<EnumAtomType, Class<?>>();
+		details.put(EnumAtomType.VIDEO, DetailsVideoFragment.class);
+		details.put(EnumAtomType.AUDIO_COLLECTION, DetailsAudioCollectionFragment.class);
+		details.put(EnumAtomType.INFOPAGE, DetailsInfoPageFragment.class);
+		details.put(EnumAtomType.SURVEY, DetailsSurveyFragment.class);
+		details.put(EnumAtomType.DOCUMENT_READER, DetailsDocumentReaderFragment.class);
+		details.put(EnumAtomType.EBOOK, DetailsEBookFragment.class);
+		details.put(EnumAtomType.HTMLAPP, DetailsHTMLAppFragment.class);
+		details.put(EnumAtomType.PRODUCT, DetailsProductFragment.class);
+		details.put(EnumAtomType.BUNDLE, DetailsBundleFragment.class);
+		details.put(EnumAtomType.COUPON, DetailsCouponFragment.class);
+		details.put(EnumAtomType.ORDER_HISTORY, DetailsOrderHistoryFragment.class);
+		details.put(EnumAtomType.NEWS_FEED, DetailsNewsFragment.class);
+		details.put(EnumAtomType.POSTFLIGHTPRODUCT, DetailsPostFlightProductFragment.class);
+		details.put(EnumAtomType.CHAT_ROOM, DetailsChatFragment.class);
+		details.put(EnumAtomType.MYCHAT_ROOM, DetailsChatFragment.class);
+		for (EnumAtomType type : EnumAtomType.values()) {
+			BaseFragment.addContentType(type.getType(), new DataModelType(type.getType(),
+					details.containsKey(type) ? details.get(type) : DetailsUnknownFragment.class));
+		}
 	}
 
 	private void initializeHSSAgent() {
