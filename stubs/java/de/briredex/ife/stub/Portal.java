@@ -89,7 +89,8 @@ public class Portal {
 		zipThemes();
 		mServer = new ServerSocket();
 		mServer.setReuseAddress(true);
-		mServer.bind(new InetSocketAddress(port));
+		// binds where the hosts file puts the portal, so that runs with their own hosts file can share a machine
+		mServer.bind(new InetSocketAddress(InetAddress.getByName("api.boardconnect.aero"), port));
 		daemon(this::acceptLoop, "portal-accept").start();
 		int ping = Integer.parseInt(mSettings.getOrDefault("PingInterval", "5000"));
 		mTimer.scheduleAtFixedRate(() -> send(null, "ping!"), ping, ping, TimeUnit.MILLISECONDS);

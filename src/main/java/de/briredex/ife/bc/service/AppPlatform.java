@@ -349,7 +349,7 @@ public class AppPlatform extends Service {
 					///						Chat						///
 					
 					if("Chat".equals(property.Key)) {
-						FE.ShopChangeReceiveTimestamp = System.currentTimeMillis();
+						FE.ChatChangeReceiveTimestamp = System.currentTimeMillis();
 						
 						FE.Chat_ON = "On".equalsIgnoreCase(property.Value);									
 						

@@ -1,0 +1,8 @@
+package com.cytavex.hss;
+
+/**
+ * Completion callback carrying a success flag.
+ */
+interface BooleanRunnable {
+	void run(boolean result);
+}

@@ -1,0 +1,7 @@
+package com.cytavex.hss;
+
+/**
+ * A device registered on the account.
+ */
+class Device {
+}
