@@ -426,10 +426,12 @@ public class HSSAgent{
 					return true;
 				}
 				try {
-					// A null or empty key is only logged. A null array makes the
-					// ByteArrayInputStream constructor throw, which is caught below as a failure.
+					// A null or empty key is logged; a null key is recorded as HSS_FAILED_NO_LICENSE_KEY.
+					// A null array makes the ByteArrayInputStream constructor throw, which is caught
+					// below as a failure.
 					if (keyBytes == null) {
 						HSSLog.e("HSSAgent", "no application.key was found/provided to HSSAgent");
+						failedReason = HSS_FAILED_NO_LICENSE_KEY;
 					} else if (keyBytes.length == 0) {
 						HSSLog.e("HSSAgent", "empty application.key was found/provided to HSSAgent");
 					}

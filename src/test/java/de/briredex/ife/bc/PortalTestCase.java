@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import de.briredex.ife.stub.Portal;
 
 /** Runs the app under Robolectric against the portal stand-in of stubs/. */
@@ -23,11 +29,33 @@ public abstract class PortalTestCase {
 		portal = Portal.start();
 	}
 
+	@Before
+	public void logToConsole() {
+		if (System.getProperty("app.log") != null) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
+	}
+
+	/** The host gives each SurfaceView of the screen its surface. */
+	protected static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
 	/** Runs the main looper until the condition holds, while the app's network threads work. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the app's clock goes on with the real one, so that its delayed steps run too
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -99,6 +99,7 @@ public class App extends AbstractBase implements
 	private OnEventsChangeListener mEventsListener;
 	private Runnable mRetryStep;
 	private boolean mPlatformBound = false;
+	private ServiceConnection mDroppedPlatformConnection;
 
 	private final ServiceConnection mPlatformConnection = new ServiceConnection()
 	{
@@ -839,6 +840,33 @@ public class App extends AbstractBase implements
 	 * AbstractBase restarts App when the network is lost; App itself shows its retry screen
 	 * instead of starting itself again.
 	 */
+	/**
+	 * The push channel gives up when it is started without a session, so AbstractBase's bind of
+	 * AppPlatform on App's resume is dropped until the authentication; connectPushChannel binds it.
+	 */
+	@Override
+	public boolean bindService(Intent service, ServiceConnection conn, int flags)
+	{
+		if (!FE.IsAuthenticated() && service.getComponent() != null
+				&& AppPlatform.class.getName().equals(service.getComponent().getClassName()))
+		{
+			mDroppedPlatformConnection = conn;
+			return false;
+		}
+		return super.bindService(service, conn, flags);
+	}
+
+	@Override
+	public void unbindService(ServiceConnection conn)
+	{
+		if (conn == mDroppedPlatformConnection)
+		{
+			mDroppedPlatformConnection = null;
+			return;
+		}
+		super.unbindService(conn);
+	}
+
 	@Override
 	public void startActivity(Intent intent)
 	{
