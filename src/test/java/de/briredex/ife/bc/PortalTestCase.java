@@ -1,5 +1,6 @@
 package de.briredex.ife.bc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,23 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import de.briredex.ife.bc.activity.App;
+import de.briredex.ife.bc.activity.OnGroundTrailerActivity;
+import de.briredex.ife.bc.fragment.AppLanguageSelectionFragment;
 import de.briredex.ife.stub.Portal;
 
 /** Runs the app under Robolectric against the portal stand-in of stubs/. */
@@ -34,6 +44,33 @@ public abstract class PortalTestCase {
 		if (System.getProperty("app.log") != null) {
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		}
+	}
+
+	protected static Fragment screen(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+	}
+
+	/** Launches App as the launcher does, picks the first language and returns the activity it then starts. */
+	protected static Intent startToNavigation() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		assertEquals(App.class.getName(), launch.getComponent().getClassName());
+		ActivityController<App> controller = Robolectric.buildActivity(App.class, launch).setup();
+		App app = controller.get();
+		waitFor("the language choice", () -> screen(app) instanceof AppLanguageSelectionFragment);
+		screen(app).getView().findViewById(R.id.lang_one_button).performClick();
+		waitFor("the next screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		if (OnGroundTrailerActivity.class.getName().equals(next.getComponent().getClassName())) {
+			OnGroundTrailerActivity trailer = Robolectric.buildActivity(OnGroundTrailerActivity.class, next).setup().get();
+			waitFor("the trailer's player", () -> trailer.findViewById(R.id.video_fragment) != null);
+			createSurfaces(trailer.getWindow().getDecorView());
+			waitFor("the on-ground trailer to end", trailer::isFinishing);
+			shadowOf(app).receiveResult(next, shadowOf(trailer).getResultCode(), shadowOf(trailer).getResultIntent());
+			waitFor("the main navigation", () -> shadowOf(app).peekNextStartedActivity() != null);
+			next = shadowOf(app).getNextStartedActivity();
+		}
+		return next;
 	}
 
 	/** The host gives each SurfaceView of the screen its surface. */
