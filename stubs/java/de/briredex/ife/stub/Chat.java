@@ -1,7 +1,9 @@
 /*
  * Stand-in for the portal's chat service (replaces the aircraft's chat back end). Keeps the rooms, their members and
  * the join requests; answers the Chat/... messages posted to the chat URL and sends the events (Chat/Notification)
- * to the members over the push channel. A locked room takes new members only when its owner confirms them.
+ * to the members over the push channel. The catalogue's chat rooms (ids with "/ChatRoom/") are open to everyone and
+ * made on first use; a personal room (Chat/Create) takes new members only when its owner confirms them, and none
+ * while it is locked.
  */
 package de.briredex.ife.stub;
 
@@ -14,13 +16,17 @@ import java.util.*;
 public class Chat {
 
 	static final class Room {
-		final String id = UUID.randomUUID().toString();
+		final String id;
 		String name, description, owner;
 		boolean locked, closed;
 		/** clientId -> username, in joining order */
 		final Map<String, String> members = new LinkedHashMap<>();
 		/** clientId -> {username, comment} of join requests waiting for the owner */
 		final Map<String, String[]> waiting = new LinkedHashMap<>();
+
+		Room(String id) {
+			this.id = id;
+		}
 	}
 
 	private final Portal mPortal;
@@ -53,14 +59,14 @@ public class Chat {
 		if (path.equals("Chat/List")) {
 			ArrayNode a = Portal.JSON.createArrayNode();
 			for (Room r : mRooms.values()) {
-				if (!r.closed) {
+				if (!r.closed && r.owner != null) {
 					a.add(json(r));
 				}
 			}
 			return ok(path, "MyChatRooms", a.toString());
 		}
 		if (path.equals("Chat/Create")) {
-			Room r = new Room();
+			Room r = new Room(UUID.randomUUID().toString());
 			r.name = p.get("Name");
 			r.description = p.get("Description");
 			r.owner = client;
@@ -68,7 +74,11 @@ public class Chat {
 			mRooms.put(r.id, r);
 			return ok(path, "ChatRoom", json(r).toString());
 		}
-		Room r = mRooms.get(p.get("ChatID"));
+		String chatId = String.valueOf(p.get("ChatID"));
+		if (chatId.contains("/ChatRoom/") && !mRooms.containsKey(chatId) && mPortal.mCatalog.item(chatId) != null) {
+			mRooms.put(chatId, new Room(chatId));
+		}
+		Room r = mRooms.get(chatId);
 		if (r == null || r.closed) {
 			return fail(path, "Unknown or closed chat room");
 		}
@@ -80,7 +90,13 @@ public class Chat {
 				if (member) {
 					return ok(path, "ChatID", r.id);
 				}
+				if (p.get("Username") == null || p.get("Username").trim().isEmpty()) {
+					return fail(path, "No user name");
+				}
 				if (r.locked) {
+					return fail(path, "The chat room is locked");
+				}
+				if (r.owner != null) {
 					r.waiting.put(client, new String[]{p.get("Username"), p.get("CommentForOwner")});
 					event(Collections.singleton(r.owner), "ClientRequestedJoin", r, client, p.get("CommentForOwner"), p.get("Username"));
 				} else {
@@ -108,7 +124,7 @@ public class Chat {
 					return fail(path, "Not allowed");
 				}
 				event(r.members.keySet(), "ClientKicked", r, other, null, r.members.get(other));
-				r.members.remove(other);
+				event(r.members.keySet(), "ClientLeft", r, other, null, r.members.remove(other));
 				return ok(path);
 			case "Chat/Leave":
 				if (!member) {
@@ -138,9 +154,8 @@ public class Chat {
 				if (!member) {
 					return fail(path, "Not a member");
 				}
-				Set<String> to = new LinkedHashSet<>(r.members.keySet());
-				to.remove(client);
-				event(to, "MessageReceived", r, client, p.get("MessageText"), r.members.get(client));
+				// the sender gets its own message back too: the app shows only what comes on the push channel
+				event(r.members.keySet(), "MessageReceived", r, client, p.get("MessageText"), r.members.get(client));
 				return ok(path);
 			}
 			case "Chat/GetMyChatRoom":

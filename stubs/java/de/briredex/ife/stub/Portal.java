@@ -40,9 +40,12 @@ public class Portal {
 	private final Map<String, List<PushChannel>> mChannels = new ConcurrentHashMap<>();
 	/** clientId -> {pin, rateList} */
 	private final Map<String, String[]> mParental = new ConcurrentHashMap<>();
+	/** The SCM's parental control module. */
+	private volatile String mParentalModule = "ParentalControl.Pin";
 	private final List<String> mTelemetry = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> mAcknowledgements = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> mSettingsRequests = Collections.synchronizedList(new ArrayList<>());
+	private final List<String> mSearches = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, byte[]> mThemes = new HashMap<>();
 	final Catalog mCatalog;
 	final Shop mShop;
@@ -155,6 +158,17 @@ public class Portal {
 		mChannels.clear();
 	}
 
+	/** Sets the parental control module the SCM names from now on (ParentalControl.Pin by default). */
+	public void setParentalModule(String module) {
+		mParentalModule = module;
+	}
+
+	/** The rate list of the parental restriction a client has set, or null. */
+	public String parentalRestriction(String clientId) {
+		String[] restriction = mParental.get(clientId);
+		return restriction == null ? null : restriction[1];
+	}
+
 	public List<String> telemetry() {
 		return new ArrayList<>(mTelemetry);
 	}
@@ -165,6 +179,11 @@ public class Portal {
 
 	public List<String> settingsRequests() {
 		return new ArrayList<>(mSettingsRequests);
+	}
+
+	/** The search terms received, in order. */
+	public List<String> searches() {
+		return new ArrayList<>(mSearches);
 	}
 
 	public Set<String> connectedClients() {
@@ -395,6 +414,7 @@ public class Portal {
 				mTelemetry.add(r.text());
 				return json(reply(null, "CommandStatus", "Success"));
 			case "/search":
+				mSearches.add(decode(r.q("_k")));
 				return json(reply("Search", "Results", mCatalog.search(decode(r.q("_k")), instance(), r.q("_l")).toString(),
 						"CommandStatus", "Success"));
 			case "/parental":
@@ -452,7 +472,8 @@ public class Portal {
 		String global = "<Settings messagePath=\"Global/Host\">" + host + "</Settings><Settings messagePath=\"Global/Info\">" + info
 				+ "</Settings><Settings messagePath=\"Global/FlightInfo\">" + flight + "</Settings>";
 		String s = read("scm.xml").replace("${domain}", xml(domain)).replace("${global}", global)
-				.replace("${token}", xml(mSettings.getOrDefault("DRMUserToken", "")));
+				.replace("${token}", xml(mSettings.getOrDefault("DRMUserToken", "")))
+				.replace("${parentalModule}", xml(mParentalModule));
 		return new Res(200, "text/xml; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -27,6 +27,8 @@ public class Shop {
 	private final Map<String, ObjectNode> mOrders = new LinkedHashMap<>();
 	private final Set<String> mCanceled = new HashSet<>();
 	private final Set<String> mCardHashes = new HashSet<>();
+	/** MessagePath of every message received, in order */
+	private final List<String> mReceived = new ArrayList<>();
 	/** clientId -> hash of the last card that passed Shop/CC/Validate */
 	private final Map<String, String> mValidCard = new HashMap<>();
 	private final BigDecimal mTax;
@@ -57,6 +59,11 @@ public class Shop {
 		return mStock.get(Catalog.key(id));
 	}
 
+	/** The MessagePath of every message received so far, in order. */
+	public synchronized List<String> received() {
+		return new ArrayList<>(mReceived);
+	}
+
 	/** A copy of an order, or null. */
 	public synchronized ObjectNode order(String orderId) {
 		ObjectNode o = mOrders.get(orderId);
@@ -65,6 +72,7 @@ public class Shop {
 
 	synchronized ObjectNode handle(String client, JsonNode message) throws IOException {
 		String path = message.path("MessagePath").asText();
+		mReceived.add(path);
 		Map<String, String> p = Portal.props(message);
 		String orderId = p.get("OrderID");
 		ObjectNode order = orderId == null ? null : mOrders.get(orderId);

@@ -454,6 +454,8 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		// The static context must be set first, because the helpers below and getAppContext() read
 		// it.
 		FE.context = getApplicationContext();
+		// the theme is unpacked into this package's own files (the fixed path names another package)
+		FRONTEND_THEME_PATH = getFilesDir().getPath() + "/theme/";
 
 		// The DRM agent is initialised before anything else can request protected content.
 		initializeHSSAgent();

@@ -50,15 +50,22 @@ public abstract class PortalTestCase {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
 	}
 
-	/** Launches App as the launcher does, picks the first language and returns the activity it then starts. */
+	/**
+	 * Launches App as the launcher does, picks the first language (on the first start) and returns the activity
+	 * it then starts.
+	 */
 	protected static Intent startToNavigation() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertEquals(App.class.getName(), launch.getComponent().getClassName());
 		ActivityController<App> controller = Robolectric.buildActivity(App.class, launch).setup();
 		App app = controller.get();
-		waitFor("the language choice", () -> screen(app) instanceof AppLanguageSelectionFragment);
-		screen(app).getView().findViewById(R.id.lang_one_button).performClick();
+		// a second start in one process keeps the language chosen before
+		waitFor("the language choice", () -> screen(app) instanceof AppLanguageSelectionFragment
+				|| shadowOf(app).peekNextStartedActivity() != null);
+		if (screen(app) instanceof AppLanguageSelectionFragment) {
+			screen(app).getView().findViewById(R.id.lang_one_button).performClick();
+		}
 		waitFor("the next screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		if (OnGroundTrailerActivity.class.getName().equals(next.getComponent().getClassName())) {

@@ -30,11 +30,13 @@ import de.briredex.ife.bc.fragment.BaseFragment;
 import de.briredex.ife.bc.fragment.BoardConnectOnOffFragment;
 import de.briredex.ife.bc.fragment.ErrorFragment;
 import de.briredex.ife.bc.fragment.LoadingFragment;
+import de.briredex.ife.bc.fragment.LoginFragment;
 import de.briredex.ife.bc.fragment.WelcomeScreenOnlyFragment;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.interfaces.OnEventsChangeListener;
 import de.briredex.ife.bc.loaders.AuthenticationLoader;
 import de.briredex.ife.bc.logger.L;
+import de.briredex.ife.bc.manager.ThemeManager;
 import de.briredex.ife.bc.manager.UrlManager;
 import de.briredex.ife.bc.model.AuthenticationModel;
 import de.briredex.ife.bc.model.DataModel;
@@ -65,7 +67,8 @@ public class App extends AbstractBase implements
 		AppParentalStartingChoiceFragment.OnParentalSelectionListener,
 		AppParentalStartingCodeFragment.OnParentalSelectionListener,
 		BoardConnectOnOffFragment.OnBoardConnectListener,
-		ErrorFragment.OnRetryListener
+		ErrorFragment.OnRetryListener,
+		LoginFragment.OnLoginListener
 {
 	public enum AppState
 	{
@@ -98,6 +101,8 @@ public class App extends AbstractBase implements
 
 	private OnEventsChangeListener mEventsListener;
 	private Runnable mRetryStep;
+	/** The passenger asked to log in (from the settings); the login page comes before the root. */
+	private boolean mLoginAsked = false;
 	private boolean mPlatformBound = false;
 	private ServiceConnection mDroppedPlatformConnection;
 
@@ -192,7 +197,8 @@ public class App extends AbstractBase implements
 			{
 				String action = intent.getAction();
 				L.i(TAG, "received " + action);
-				if (FE.ACTION_BOARDCONNECT_ON_OFF_CHANGED.equals(action) && sCurrent != null)
+				// an App that has finished (gone on to Navigation) no longer shows the start-up
+				if (FE.ACTION_BOARDCONNECT_ON_OFF_CHANGED.equals(action) && sCurrent != null && !sCurrent.isFinishing())
 				{
 					sCurrent.onBoardConnectChanged();
 				}
@@ -207,6 +213,7 @@ public class App extends AbstractBase implements
 		};
 		IntentFilter filter = new IntentFilter(FE.ACTION_REQUIRED_AUTHENTICATION_REQUEST_WITH_NEW_GUID);
 		filter.addAction(FE.ACTION_BOARDCONNECT_ON_OFF_CHANGED);
+		filter.addAction(FE.ACTION_THEME_CHANGED);
 		appContext.registerReceiver(sRestartReceiver, filter);
 	}
 
@@ -240,9 +247,16 @@ public class App extends AbstractBase implements
 			FE.resetToLangSelect();
 			FE.resetToParentalControl();
 		}
+		else if (FE.ACTION_THEME_CHANGED.equals(action))
+		{
+			// the pushed theme is loaded; the steps after it stay as they are
+			FE.isServerThemeResourcesLoaded = false;
+			FE.isDefaultThemeResourcesLoaded = false;
+		}
 		else if (FE.ACTION_REQUIRED_AUTHENTICATION_REQUEST.equals(action))
 		{
 			FE.resetApplicationForNewAuthenticationRequest(getApplicationContext());
+			mLoginAsked = true;
 		}
 		else if (FE.ACTION_REQUIRED_AUTHENTICATION_REQUEST_WITH_NEW_GUID.equals(action))
 		{
@@ -449,6 +463,8 @@ public class App extends AbstractBase implements
 			public void onErrorResponse(VolleyError error)
 			{
 				L.w(TAG, "theme not loaded: " + error);
+				// what a failed theme left (or an older theme) gives way to the built-in look
+				ThemeManager.cleanServerTheme();
 				FE.isDefaultThemeResourcesLoaded = true;
 				selectLanguage();
 			}
@@ -529,6 +545,11 @@ public class App extends AbstractBase implements
 
 	private void loadRoot()
 	{
+		if (mLoginAsked)
+		{
+			login();
+			return;
+		}
 		FE.applicationState = AppState.ROOT_DOWNLOAD;
 		if (FE.isModelLoaded(RootRequest.ROOT_ID) && FE.instancesCount() > 0)
 		{
@@ -623,6 +644,74 @@ public class App extends AbstractBase implements
 		{
 			showWelcomeScreen();
 		}
+	}
+
+	/**
+	 * The login page when the flight has passenger data (HasEPD, from the push channel once the
+	 * language is chosen); without it the session stays anonymous.
+	 */
+	private void login()
+	{
+		if (!FE.IsHasEPDRecieved)
+		{
+			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context context, Intent intent)
+				{
+					LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
+					login();
+				}
+			}, new IntentFilter(FE.ACTION_HAS_EPD_RECIEVED));
+			return;
+		}
+		mLoginAsked = false;
+		if (FE.hasEPD)
+		{
+			showFragment(new LoginFragment());
+			return;
+		}
+		loadRoot();
+	}
+
+	/**
+	 * Authenticates the client id again with the booking and seat; a refused login shows the login
+	 * page again.
+	 */
+	@Override
+	public void OnLogin(final String itinerary, final String seat)
+	{
+		showLoading();
+		getSupportLoaderManager().restartLoader(ID_AUTHENTICATION_LOADER, null,
+				new LoaderManager.LoaderCallbacks<AuthenticationModel>()
+				{
+					@Override
+					public Loader<AuthenticationModel> onCreateLoader(int id, Bundle args)
+					{
+						return new AuthenticationLoader(App.this, itinerary, seat);
+					}
+
+					@Override
+					public void onLoadFinished(Loader<AuthenticationModel> loader, AuthenticationModel model)
+					{
+						getSupportLoaderManager().destroyLoader(ID_AUTHENTICATION_LOADER);
+						if (model != null && model.isPersonalized())
+						{
+							L.i(TAG, "personal login for seat " + model.SeatNumber());
+							loadRoot();
+						}
+						else
+						{
+							L.w(TAG, "personal login refused");
+							showFragment(new LoginFragment());
+						}
+					}
+
+					@Override
+					public void onLoaderReset(Loader<AuthenticationModel> loader)
+					{
+					}
+				});
 	}
 
 	@Override
@@ -770,6 +859,8 @@ public class App extends AbstractBase implements
 
 	private void showFragment(Fragment fragment)
 	{
+		// the events listener is the fragment on screen; the next one sets itself when attached
+		mEventsListener = null;
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment).commitAllowingStateLoss();
 	}
 

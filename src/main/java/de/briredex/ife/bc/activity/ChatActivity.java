@@ -5,24 +5,40 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import de.briredex.ife.bc.FE;
 import de.briredex.ife.bc.R;
 import de.briredex.ife.bc.enums.EnumChatMessageEvents;
+import de.briredex.ife.bc.enums.EnumChatStates;
 import de.briredex.ife.bc.fragment.chat.ChatRoomFragment;
-import de.briredex.ife.bc.fragment.chat.CreateMyChatRoomFragment;
-import de.briredex.ife.bc.fragment.chat.DisclaimerChatRoomFragment;
-import de.briredex.ife.bc.fragment.chat.JoinChatRoomFragment;
-import de.briredex.ife.bc.fragment.chat.JoinMyChatRoomFragment;
+import de.briredex.ife.bc.fragment.dialog.ChatCloseDialog;
+import de.briredex.ife.bc.fragment.dialog.ChatJoinDeniedDialog;
+import de.briredex.ife.bc.fragment.dialog.ChatKickDialog;
+import de.briredex.ife.bc.fragment.dialog.ChatKickedDialog;
+import de.briredex.ife.bc.fragment.dialog.ChatLeaveDialog;
+import de.briredex.ife.bc.fragment.dialog.MyChatJoinRequestDialog;
+import de.briredex.ife.bc.fragment.dialog.MyChatRoomNoAvailableDialog;
+import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.interfaces.OnChatFragmentsEventListener;
 import de.briredex.ife.bc.logger.L;
+import de.briredex.ife.bc.model.ChatClientModel;
 import de.briredex.ife.bc.model.MyChatRoomModel;
+import de.briredex.ife.bc.network.chat.ChatCloseRequest;
+import de.briredex.ife.bc.network.chat.ChatConfirmJoinRequest;
+import de.briredex.ife.bc.network.chat.ChatKickRequest;
+import de.briredex.ife.bc.network.chat.ChatLeaveRequest;
 
 /**
  * Chat screen: the disclaimer until accepted, then joining (or creating) the room, then the room
- * itself, which gets the chat events of the push channel.
+ * itself, which gets the chat events of the push channel. The step follows the active room's state
+ * (MyChatRoomModel.getState, EnumChatStates); the room's dialogs (close, leave, kick, join
+ * requests) are answered here with the chat requests.
  */
 public class ChatActivity extends AbstractBase implements OnChatFragmentsEventListener
 {
@@ -32,8 +48,6 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 	public boolean waitingForAcceptance = false;
 	public String acceptanceId;
 	public String acceptanceName;
-
-	private String mChatType;
 
 	private final BroadcastReceiver mChatEventReceiver = new BroadcastReceiver()
 	{
@@ -76,6 +90,8 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 			else if (EnumChatMessageEvents.CLIENT_KICKED.key().equals(action))
 			{
 				room.clientKicked();
+				showChatKickedDialog(String.format(Helper.getLanguageResource(getApplicationContext(), R.string.chat_dialog_kicked_message,
+						"chat.dialog.kicked.message"), title()));
 			}
 			else if (EnumChatMessageEvents.CLIENT_REQUESTED_JOIN.key().equals(action))
 			{
@@ -102,7 +118,6 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 		setContentView(R.layout.details_activity);
 		super.onCreate(savedInstanceState);
 
-		mChatType = getIntent().getStringExtra("ChatType");
 		String chatId = getIntent().getStringExtra(FE.KEY_EXTRA_CHAT_ID);
 		// the disclaimer and the join screens read the active room
 		if (FE.chatManager.activeChatRoom() == null || chatId != null && !chatId.equals(FE.chatManager.activeChatRoomId()))
@@ -117,7 +132,7 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 		}
 		if (savedInstanceState == null)
 		{
-			showNext(chatId != null && FE.chatManager.isJoined(chatId) ? chatRoom() : disclaimerOrJoin());
+			showNext(disclaimerOrJoin());
 		}
 	}
 
@@ -161,25 +176,20 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 	}
 
 	/**
-	 * The disclaimer of the room's kind until accepted; then creating a personal room, joining
-	 * one, or joining the chat room.
+	 * The disclaimer of the room's kind until accepted; then creating a personal room (no id yet),
+	 * joining one, or joining the chat room; a joined room opens at once.
 	 */
 	private Fragment disclaimerOrJoin()
 	{
-		boolean isChat = FE.chatManager.activeChatRoom().IsChat;
-		if (isChat ? !FE.chatManager.didChatDisclaimerAccepted(this) : !FE.chatManager.didMyChatDisclaimerAccepted(this))
+		EnumChatStates state = FE.chatManager.activeChatRoom().getState(this);
+		try
 		{
-			return withArguments(new DisclaimerChatRoomFragment(), R.layout.disclaimer_chatroom, title());
+			return withArguments((Fragment) state.getClassName().newInstance(), state.getLayout(), title());
 		}
-		if ("Create".equals(mChatType))
+		catch (Exception e)
 		{
-			return withArguments(new CreateMyChatRoomFragment(), R.layout.join_chatroom, title());
+			throw new IllegalStateException("chat state " + state, e);
 		}
-		if ("Join".equals(mChatType))
-		{
-			return withArguments(new JoinMyChatRoomFragment(), R.layout.join_chatroom, title());
-		}
-		return withArguments(new JoinChatRoomFragment(), R.layout.join_chatroom, title());
 	}
 
 	private void showNext(Fragment fragment)
@@ -231,7 +241,106 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 	@Override
 	public void OnChatClosed()
 	{
+		FE.chatManager.leaveChatRoom(FE.chatManager.activeChatRoomId());
 		finish();
+	}
+
+	private ChatRoomFragment room()
+	{
+		Fragment fragment = getSupportFragmentManager().findFragmentById(fragmentId);
+		return fragment instanceof ChatRoomFragment && fragment.getView() != null ? (ChatRoomFragment) fragment : null;
+	}
+
+	private Response.ErrorListener notAvailable(final String what)
+	{
+		return new Response.ErrorListener()
+		{
+			@Override
+			public void onErrorResponse(VolleyError error)
+			{
+				L.w(TAG, what + " for chat room [" + FE.chatManager.activeChatRoomId() + "] failed");
+				showMyChatRoomNoAvailableDialog();
+			}
+		};
+	}
+
+	/** Lets in or turns away the client of a join request and shows the next request. */
+	private void answerJoinRequest(final ChatClientModel client, boolean confirm)
+	{
+		final String chatId = FE.chatManager.activeChatRoomId();
+		if (!confirm && room() != null)
+		{
+			room().joinDenied();
+		}
+		FE.chatManager.removeClientFromAwaitingList(chatId, client);
+		FE.getApplicationQueue().add(new ChatConfirmJoinRequest(chatId, client.FrontendID, confirm, new Response.Listener<Boolean>()
+		{
+			@Override
+			public void onResponse(Boolean response)
+			{
+				showMyChatJoinRequestDialogs();
+			}
+		}, notAvailable("answer to join request of [" + client.FrontendID + "]")));
+	}
+
+	@Override
+	public void onDialogPositiveClick(DialogFragment dialog)
+	{
+		super.onDialogPositiveClick(dialog);
+		final String chatId = FE.chatManager.activeChatRoomId();
+		if (dialog instanceof ChatCloseDialog)
+		{
+			FE.getApplicationQueue().add(new ChatCloseRequest(chatId, new Response.Listener<Boolean>()
+			{
+				@Override
+				public void onResponse(Boolean response)
+				{
+					OnChatClosed();
+				}
+			}, notAvailable("close")));
+		}
+		else if (dialog instanceof ChatLeaveDialog)
+		{
+			// the request itself takes the room off the joined ones
+			FE.getApplicationQueue().add(new ChatLeaveRequest(chatId, new Response.Listener<Boolean>()
+			{
+				@Override
+				public void onResponse(Boolean response)
+				{
+					finish();
+				}
+			}, notAvailable("leave")));
+		}
+		else if (dialog instanceof ChatKickDialog)
+		{
+			ChatClientModel client = ((ChatKickDialog) dialog).getClient();
+			FE.getApplicationQueue().add(new ChatKickRequest(chatId, client.FrontendID, new Response.Listener<Boolean>()
+			{
+				@Override
+				public void onResponse(Boolean response)
+				{
+					L.i(TAG, "client kicked from [" + chatId + "]");
+				}
+			}, notAvailable("kick")));
+		}
+		else if (dialog instanceof MyChatJoinRequestDialog)
+		{
+			answerJoinRequest(((MyChatJoinRequestDialog) dialog).getClient(), true);
+		}
+		else if (dialog instanceof ChatKickedDialog || dialog instanceof ChatJoinDeniedDialog || dialog instanceof MyChatRoomNoAvailableDialog)
+		{
+			finish();
+		}
+	}
+
+	@Override
+	public void onDialogNegativeClick(DialogFragment dialog)
+	{
+		super.onDialogNegativeClick(dialog);
+		if (dialog instanceof MyChatJoinRequestDialog)
+		{
+			answerJoinRequest(((MyChatJoinRequestDialog) dialog).getClient(), false);
+		}
 	}
 
 	@Override

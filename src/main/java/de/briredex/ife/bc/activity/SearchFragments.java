@@ -49,6 +49,7 @@ public class SearchFragments extends AbstractBase implements SearchQueryFragment
 			EnumAtomType.CHAT_ROOM};
 
 	private int mQueryId;
+	private SearchQueryFragment mQueryFragment;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -78,10 +79,17 @@ public class SearchFragments extends AbstractBase implements SearchQueryFragment
 		{
 			FE.createEmptyList(getResources().getInteger(R.integer.minimum_items_count), getApplicationContext());
 		}
-		SearchQueryFragment queryFragment = new SearchQueryFragment();
-		queryFragment.setOnSearchQueryListener(this);
-		getSupportFragmentManager().beginTransaction().replace(mQueryId, queryFragment).commit();
+		mQueryFragment = new SearchQueryFragment();
+		getSupportFragmentManager().beginTransaction().replace(mQueryId, mQueryFragment).commit();
 		showList();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// the query field drops its listener each time it pauses
+		mQueryFragment.setOnSearchQueryListener(this);
 	}
 
 	private void showList()

@@ -51,7 +51,7 @@ public class SettingFragments extends AbstractBase implements View.OnClickListen
 
 	/**
 	 * The language when there is a choice, the domain, the login when the instance offers it and
-	 * the parental restriction when the module is one set in the settings.
+	 * the flight has passenger data (HasEPD), and the parental restriction when the module is one set in the settings.
 	 */
 	public List<EnumSettingType> getSettingsList()
 	{
@@ -66,7 +66,7 @@ public class SettingFragments extends AbstractBase implements View.OnClickListen
 			settings.add(EnumSettingType.LANGUAGE);
 		}
 		settings.add(EnumSettingType.DOMAIN);
-		if (FE.isPersonalisationEnabledForCurrentInstance())
+		if (FE.hasEPD && FE.isPersonalisationEnabledForCurrentInstance())
 		{
 			settings.add(EnumSettingType.LOGIN);
 		}
@@ -249,6 +249,8 @@ public class SettingFragments extends AbstractBase implements View.OnClickListen
 					{
 						if (response != null && response.isSuccess())
 						{
+							// restricted catalogues load again without the restriction
+							FE.resetToParentalControl();
 							// the set screen starts with the PIN just given
 							FE.userPin = pin;
 							FE.isRestrictionRemovedWithPin = true;
@@ -280,6 +282,8 @@ public class SettingFragments extends AbstractBase implements View.OnClickListen
 						if (response != null && response.isSuccess())
 						{
 							FE.selectedParentModelIndex = -1;
+							// catalogues load again under the new restriction
+							FE.resetToParentalControl();
 							showParentalControlSetDialog();
 							showList();
 						}

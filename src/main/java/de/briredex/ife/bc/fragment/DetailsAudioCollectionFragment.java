@@ -346,7 +346,8 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 
 	/**
 	 * Adds one resolved track to the grid and records in the collection state whether its media is
-	 * reachable. The controls and autostart are only triggered by a present track.
+	 * reachable. The controls are only enabled by a present track; autostart is tried after every
+	 * track, as the last one to resolve may be absent.
 	 */
 	private void addItemAndNotifyUI(String trackId, int index, boolean present)  {
 		adapter.addItem(trackId, index);
@@ -358,9 +359,7 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 		}		
 		adapter.notifyDataSetChanged();
 		this.hideLoading();
-		if (present) {
-			performStartPlaybackIsNeeded();
-		}
+		performStartPlaybackIsNeeded();
 	}
 
 	/**

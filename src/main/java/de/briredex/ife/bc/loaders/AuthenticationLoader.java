@@ -8,6 +8,7 @@ import de.briredex.ife.bc.logger.L;
 import de.briredex.ife.bc.manager.AsiHttpRequestManager;
 import de.briredex.ife.bc.manager.UrlManager;
 import de.briredex.ife.bc.model.AuthenticationModel;
+import de.briredex.ife.bc.model.EPDModel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -210,6 +211,15 @@ public class AuthenticationLoader extends BaseLoader<AuthenticationModel> {
             FE.setAuthenticated(IsAuthenticated);
             FE.client().message = message;
             FE.setToken(secureToken);
+            if (epdObject != null) {
+                FE.client().EPD = new EPDModel();
+                FE.client().EPD.Name = epdObject.optString("Name");
+                FE.client().EPD.Surname = epdObject.optString("Surname");
+                FE.client().EPD.Seatnumber = epdObject.optString("Seatnumber");
+                FE.client().EPD.RecordLocator = epdObject.optString("RecordLocator");
+                FE.client().EPD.FQTV = epdObject.optString("FQTV");
+                FE.client().EPD.SSR = epdObject.optString("SSR");
+            }
 
             L.d(TAG, "seatnumber: " + FE.clientId() + " isPersonilised: " + FE.client().isPersonalized());
 

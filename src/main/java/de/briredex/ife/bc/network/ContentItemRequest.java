@@ -156,6 +156,13 @@ public class ContentItemRequest extends BaseFeedItemRequest implements ContentIt
             model.setIsNavigation(true);
             model.setIsContentItem(false);
             model.setIsCatalog(model.getHrefByRel("children") == null && model.getHrefByRel("items") != null);
+            if (model.isCatalog()) {
+                // a catalog's filters are cached for the filter screen, as NavigationItemLoader does
+                FE.resetFilterModelListForCatalog(model);
+                for (FilterModel filter : ((NavigationModel) contentObject).filters) {
+                    FE.addFilterModelToCache(model, filter);
+                }
+            }
         } else {
             model.setIsNavigation(false);
             model.setIsCatalog(false);

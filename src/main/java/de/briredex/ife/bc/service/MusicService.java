@@ -165,8 +165,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         PREVIOUS, NEXT, TOGGLE
     }
 
-    // our media player
-    MediaPlayer mPlayer = null;
+    // our media player; volatile, as the progress thread polls it
+    volatile MediaPlayer mPlayer = null;
 
     // our AudioFocusHelper object. Always check for null before using!
     AudioFocusHelper mAudioFocusHelper = null;
@@ -208,8 +208,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     // set while a position restored from my media is pending; blocks progress updates
     private boolean positionShouldBeChanged = false;
-    // stops the progress thread
-    boolean mExit = false;
+    // stops the progress thread; volatile, as that thread polls it
+    volatile boolean mExit = false;
 
     // seeking already done, so we should not seek onPrepared
     boolean mShouldSkipSeeking = false;

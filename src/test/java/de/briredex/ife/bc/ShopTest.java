@@ -1,0 +1,273 @@
+package de.briredex.ife.bc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import de.briredex.ife.bc.activity.Details;
+import de.briredex.ife.bc.activity.Navigation;
+import de.briredex.ife.bc.activity.ShopActivity;
+import de.briredex.ife.bc.enums.EnumShopFragmentType;
+import de.briredex.ife.bc.enums.EnumShopOrderStatus;
+import de.briredex.ife.bc.helper.Helper;
+
+/** Issue 12: the shop, from a product's Details through the cart to the payment, against the stand-in shop. */
+public class ShopTest extends PortalTestCase {
+
+	private Navigation mNav;
+
+	@Before
+	public void toTheMainNavigationWithAnEmptyCart() {
+		if (!"On".equals(portal.setting("Shopping"))) {
+			portal.push("Shopping", "On");
+		}
+		FE.shopManager.reset();
+		FE.openTabManager.closeTab();
+		mNav = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
+	}
+
+	/** The first shown view under root that shows exactly text, or null. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View v = find(((ViewGroup) root).getChildAt(i), text);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Taps the catalogue item titled text (scrolled to) and returns the activity the app starts for it, built. */
+	static <T extends Activity> T tap(Activity a, String text, Class<T> next) {
+		waitFor(text, () -> {
+			AdapterView<?> list = list(a.getWindow().getDecorView());
+			for (int i = 0; list != null && i < list.getCount(); i++) {
+				Object id = list.getItemAtPosition(i);
+				if (id instanceof String && FE.getDataModelFromCache((String) id) != null && text.equals(FE.getDataModelFromCache((String) id).getTitle())) {
+					list.setSelection(i);
+				}
+			}
+			return find(a.getWindow().getDecorView(), text) != null;
+		});
+		View v = find(a.getWindow().getDecorView(), text);
+		while (!(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(next, shadowOf(a).getNextStartedActivity()).setup().get();
+	}
+
+	static AdapterView<?> list(View root) {
+		if (root instanceof AdapterView && root.isShown()) {
+			return (AdapterView<?>) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			AdapterView<?> v = list(((ViewGroup) root).getChildAt(i));
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Main navigation → Shop → the item's Details → add to cart; then the cart badge → ShopActivity. */
+	ShopActivity addToCartAndOpenIt(String title) {
+		Details details = tap(tap(mNav, "Shop", Navigation.class), title, Details.class);
+		int before = FE.shopManager.size();
+		waitFor("the add button", () -> details.findViewById(R.id.add_to_cart) != null && details.findViewById(R.id.add_to_cart).isShown());
+		details.findViewById(R.id.add_to_cart).performClick();
+		View bar = details.getWindow().getDecorView();
+		waitFor("the cart badge", () -> FE.shopManager.size() > before && bar.findViewById(R.id.ab_shop_items_count) != null
+				&& ((TextView) bar.findViewById(R.id.ab_shop_items_count)).getText().toString().equals(String.valueOf(before + 1)));
+		bar.findViewById(R.id.ab_shop_image).performClick();
+		waitFor("the shop", () -> shadowOf(details).peekNextStartedActivity() != null);
+		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		waitFor("the cart row", () -> find(shop.findViewById(R.id.shop_grid_cart_items), title) != null);
+		return shop;
+	}
+
+	/** Pay in the cart; returns the first step's view once the order is on the portal. */
+	static View pay(ShopActivity shop, EnumShopFragmentType firstStep) {
+		shop.findViewById(R.id.shop_button_pay).performClick();
+		View v = popup(shop, firstStep);
+		waitFor("the order", () -> FE.shopManager.getOrderStatus() == EnumShopOrderStatus.PENDING);
+		return v;
+	}
+
+	static View popup(ShopActivity shop, EnumShopFragmentType type) {
+		waitFor(type.name(), () -> shop.getPopupFragment() != null && shop.getPopupFragment().getType() == type && shop.getPopupFragment().isResumed());
+		return shop.getPopupFragment().getView();
+	}
+
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	static void card(View card, String number) {
+		type(card, R.id.card_number_field, number);
+		type(card, R.id.card_valid_date_month_field, "12");
+		type(card, R.id.card_valid_date_year_field, "39");
+		type(card, R.id.card_holder_name_field, "Ann Lee");
+		type(card, R.id.card_cvv_code_field, "123");
+	}
+
+	/** The alert shown under tag. */
+	static AlertDialog alert(ShopActivity shop, String tag) {
+		waitFor(tag, () -> shop.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null
+				&& ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
+		return (AlertDialog) ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	static String text(ShopActivity shop, int id, String key) {
+		return Helper.getLanguageResource(shop, id, key);
+	}
+
+	/** What the shop received after the first n messages. */
+	static List<String> received(int n) {
+		List<String> all = portal.shop().received();
+		return all.subList(n, all.size());
+	}
+
+	static JsonNode order() {
+		return portal.shop().order(FE.orderHistoryManager.orderId());
+	}
+
+	@Test
+	public void buysAProductByCardDeliveredToTheSeat() {
+		ShopActivity shop = addToCartAndOpenIt("Blue Perfume");
+		int seen = portal.shop().received().size();
+		type(pay(shop, EnumShopFragmentType.SEAT), R.id.seat_input, "12A");
+		shop.popupPositive.performClick();
+		card(popup(shop, EnumShopFragmentType.PAYWITHCREDIT), "4111111111111111");
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.ORDERREVEW);
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.ORDERCONFIRMATION);
+		assertEquals("12A", order().path("Seat").asText());
+		assertEquals("Ann Lee", order().path("CCHolderName").asText());
+		assertEquals(2, order().path("Status").asInt()); // COMPLETED
+		assertTrue(received(seen).contains("Shop/CC/Validate"));
+	}
+
+	@Test
+	public void refusesADeliveryAddressWithAnInvalidZip() {
+		ShopActivity shop = addToCartAndOpenIt("Red Wine Case");
+		View form = pay(shop, EnumShopFragmentType.DELIVERY);
+		type(form, R.id.shop_first_name_input, "Ann");
+		type(form, R.id.shop_last_name_input, "Lee");
+		type(form, R.id.shop_phone_input, "+49 30 123456");
+		type(form, R.id.shop_ereceipt_input, "ann@example.org");
+		type(form, R.id.shop_street_input_shipping, "Main Street 1");
+		type(form, R.id.shop_city_input_shipping, "Berlin");
+		type(form, R.id.shop_zip_input_shipping, "1!");
+		int seen = portal.shop().received().size();
+		shop.popupPositive.performClick();
+		AlertDialog refused = alert(shop, "ShopTextMessageDialog");
+		assertEquals(text(shop, R.string.shop_please_fill_in_valid_zip, "shop.please.fill.in.valid.zip"), shadowOf(refused).getMessage().toString());
+		assertFalse(received(seen).contains("Shop/Order/UpdateAddress"));
+
+		refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		type(form, R.id.shop_zip_input_shipping, "10115");
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		assertEquals("10115", order().path("ShippingAddress").path("Postcode").asText());
+		assertEquals("Germany", order().path("ShippingAddress").path("Country").asText());
+	}
+
+	@Test
+	public void rejectsAWrongCardNumberBeforeAnyRequestAndCancelsAfterTheLastTrial() {
+		ShopActivity shop = addToCartAndOpenIt("Silk Scarf");
+		pay(shop, EnumShopFragmentType.SEAT);
+		shop.popupPositive.performClick();
+		View form = popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		String orderId = FE.orderHistoryManager.orderId();
+		int seen = portal.shop().received().size();
+		card(form, "4111111111111112"); // fails Luhn
+		shop.popupPositive.performClick();
+		AlertDialog again = alert(shop, "ShopTryAgainDialog");
+		assertEquals(text(shop, R.string.shop_please_fill_in_valid_ccn, "shop.please.fill.in.valid.ccn"), shadowOf(again).getMessage().toString());
+		assertFalse(received(seen).contains("Shop/CC/Validate"));
+
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		card(form, "378282246310005"); // Luhn, but no card type of the SCM
+		shop.popupPositive.performClick();
+		alert(shop, "ShopTryAgainDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shop.popupPositive.performClick(); // the same number: the third and last trial
+		AlertDialog cancelled = alert(shop, "ShopTextMessageDialog");
+		assertTrue(shadowOf(cancelled).getMessage().toString().endsWith(text(shop, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled")));
+		assertFalse(received(seen).contains("Shop/CC/Validate"));
+		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
+	}
+
+	@Test
+	public void cancelsTheOrderFromTheSeatStep() {
+		ShopActivity shop = addToCartAndOpenIt("Blue Perfume");
+		int stock = portal.shop().stock("Product/perfume.xml");
+		pay(shop, EnumShopFragmentType.SEAT);
+		String orderId = FE.orderHistoryManager.orderId();
+		assertEquals(stock - 1, (int) portal.shop().stock("Product/perfume.xml"));
+		shop.popupNegative.performClick();
+		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
+		assertEquals(stock, (int) portal.shop().stock("Product/perfume.xml"));
+		assertEquals(View.GONE, shop.popupFragmentContainer.getVisibility());
+	}
+
+	@Test
+	public void opensATabPaysTheNextOrderOnItAndShoppingOffClosesIt() {
+		ShopActivity shop = addToCartAndOpenIt("Blue Perfume");
+		pay(shop, EnumShopFragmentType.SEAT);
+		shop.popupPositive.performClick();
+		View form = popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		card(form, "5555555555554444");
+		((CheckBox) form.findViewById(R.id.shop_open_tab_checkbox)).setChecked(true);
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.ORDERREVEW);
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.ORDERCONFIRMATION);
+		assertTrue(FE.openTabManager.hasOpenTab());
+		String tab = order().path("TabID").asText();
+		assertEquals(FE.openTabManager.getTab().getTabId(), tab);
+		assertEquals(text(shop, R.string.shop_close_tab, "shop.close.tab"), shop.popupNegative.getText().toString());
+		shop.popupPositive.performClick();
+		assertTrue(shop.isFinishing());
+
+		// the next order goes from the seat straight to the review, and is paid on the tab
+		ShopActivity next = addToCartAndOpenIt("Silk Scarf");
+		pay(next, EnumShopFragmentType.SEAT);
+		next.popupPositive.performClick();
+		popup(next, EnumShopFragmentType.ORDERREVEW);
+		next.popupPositive.performClick();
+		popup(next, EnumShopFragmentType.ORDERCONFIRMATION);
+		assertEquals(tab, order().path("TabID").asText());
+		assertEquals(2, order().path("Status").asInt());
+
+		portal.push("Shopping", "Off");
+		waitFor("the tab to close", () -> !FE.openTabManager.hasOpenTab() && next.getSupportFragmentManager().findFragmentByTag("ShopDialog") != null);
+		assertFalse(next.findViewById(R.id.shop_button_pay).isEnabled());
+	}
+}
