@@ -42,6 +42,7 @@ public class Portal {
 	private final Map<String, String[]> mParental = new ConcurrentHashMap<>();
 	/** The SCM's parental control module. */
 	private volatile String mParentalModule = "ParentalControl.Pin";
+	private volatile int mPaymentTimeout = 60;
 	private final List<String> mTelemetry = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> mAcknowledgements = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> mSettingsRequests = Collections.synchronizedList(new ArrayList<>());
@@ -161,6 +162,11 @@ public class Portal {
 	/** Sets the parental control module the SCM names from now on (ParentalControl.Pin by default). */
 	public void setParentalModule(String module) {
 		mParentalModule = module;
+	}
+
+	/** Sets the payment timeout in seconds the SCM names from now on (60 by default). */
+	public void setPaymentTimeout(int seconds) {
+		mPaymentTimeout = seconds;
 	}
 
 	/** The rate list of the parental restriction a client has set, or null. */
@@ -473,7 +479,7 @@ public class Portal {
 				+ "</Settings><Settings messagePath=\"Global/FlightInfo\">" + flight + "</Settings>";
 		String s = read("scm.xml").replace("${domain}", xml(domain)).replace("${global}", global)
 				.replace("${token}", xml(mSettings.getOrDefault("DRMUserToken", "")))
-				.replace("${parentalModule}", xml(mParentalModule));
+				.replace("${parentalModule}", xml(mParentalModule)).replace("${paymentTimeout}", String.valueOf(mPaymentTimeout));
 		return new Res(200, "text/xml; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
 	}
 

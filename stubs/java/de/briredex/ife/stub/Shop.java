@@ -79,8 +79,10 @@ public class Shop {
 		boolean own = order != null && client.equals(order.path("ClientID").asText(client)) && !mCanceled.contains(orderId);
 		switch (path) {
 			case "Shop/Inventory/GetAmount": {
-				Integer n = mStock.get(Catalog.key(p.get("ItemID")));
-				return Portal.reply(path, "Amount", n == null ? 0 : n, "CommandStatus", "Success");
+				// a catalogue item without stock (a video, a coupon) is not limited; an unknown one is not there
+				String key = Catalog.key(p.get("ItemID"));
+				Integer n = mStock.containsKey(key) ? mStock.get(key) : mPortal.mCatalog.item(key) != null ? Integer.MAX_VALUE : 0;
+				return Portal.reply(path, "Amount", n, "CommandStatus", "Success");
 			}
 			case "Shop/Order/IsOrdered":
 				return status(path, isOrdered(client, Catalog.key(p.get("ItemID"))), "Not ordered");

@@ -69,8 +69,13 @@ public class HeadSetReceiver extends BroadcastReceiver {
 			L.i(TAG, "no bluetooth adapter");
 			return;
 		}
-		mAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.A2DP);
-		mAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
+		try {
+			mAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.A2DP);
+			mAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
+		} catch (SecurityException e) {
+			// Without the Bluetooth permission only the broadcasts are used.
+			L.w(TAG, "bluetooth profiles not readable: " + e.getMessage());
+		}
 	}
 
 	public void disconnectProxy() {

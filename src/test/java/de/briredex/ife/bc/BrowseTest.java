@@ -13,16 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
-import android.view.Window;
-import android.view.MenuItem;
-import android.widget.ListView;
 import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.FilterFragments;
@@ -33,6 +30,7 @@ import de.briredex.ife.bc.fragment.DetailsVideoFragment;
 import de.briredex.ife.bc.fragment.SearchListFragment;
 import de.briredex.ife.bc.library.wheelview.WheelView;
 
+/** Issue 7: browse, filter and search from the main navigation. */
 public class BrowseTest extends PortalTestCase {
 
 	@After
@@ -50,18 +48,6 @@ public class BrowseTest extends PortalTestCase {
 			}
 		}
 		return -1;
-	}
-
-	/** The action bar's menu as the window builds it (the shadow keeps none, as AbstractBase does not call up). */
-	private static Menu optionsMenu(FragmentActivity activity) {
-		try {
-			Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(Context.class).newInstance(activity);
-			activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-			activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-			return menu;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Taps the grid item showing the title and returns the activity that opens. */
@@ -173,11 +159,11 @@ public class BrowseTest extends PortalTestCase {
 	@Test
 	public void searchWithoutMatchesShowsNoResults() {
 		SearchFragments search = openSearch().get();
-		((EditText) search.findViewById(R.id.search_term)).setText("zeppelin");
-		waitFor("the search", () -> portal.searches().contains("zeppelin"));
-		long end = System.currentTimeMillis() + 1000;
-		waitFor("the answer", () -> System.currentTimeMillis() > end);
-		assertTrue(category(search, 0).endsWith("(0)"));
+		EditText query = search.findViewById(R.id.search_term);
+		query.setText("long flight");
+		waitFor("the results", () -> category(search, 0).endsWith("(2)"));
+		query.setText("zeppelin");
+		waitFor("no results", () -> category(search, 0).endsWith("(0)") && portal.searches().contains("zeppelin"));
 		categories(search).performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ((GridView) search.findViewById(R.id.itemsController)).getAdapter().getCount());

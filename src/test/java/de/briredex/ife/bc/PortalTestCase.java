@@ -15,14 +15,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import de.briredex.ife.bc.activity.App;
 import de.briredex.ife.bc.activity.OnGroundTrailerActivity;
 import de.briredex.ife.bc.fragment.AppLanguageSelectionFragment;
@@ -78,6 +82,17 @@ public abstract class PortalTestCase {
 			next = shadowOf(app).getNextStartedActivity();
 		}
 		return next;
+	}
+
+	/**
+	 * The action-bar menu as the window builds it: AbstractBase.onCreateOptionsMenu does not call super, so
+	 * Robolectric keeps no options menu of its own.
+	 */
+	protected static Menu optionsMenu(FragmentActivity activity) {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
 	}
 
 	/** The host gives each SurfaceView of the screen its surface. */

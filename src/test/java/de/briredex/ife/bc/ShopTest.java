@@ -25,6 +25,7 @@ import android.widget.TextView;
 import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.Navigation;
 import de.briredex.ife.bc.activity.ShopActivity;
+import de.briredex.ife.bc.activity.SingleVideoPlayerActivity;
 import de.briredex.ife.bc.enums.EnumShopFragmentType;
 import de.briredex.ife.bc.enums.EnumShopOrderStatus;
 import de.briredex.ife.bc.helper.Helper;
@@ -269,5 +270,44 @@ public class ShopTest extends PortalTestCase {
 		portal.push("Shopping", "Off");
 		waitFor("the tab to close", () -> !FE.openTabManager.hasOpenTab() && next.getSupportFragmentManager().findFragmentByTag("ShopDialog") != null);
 		assertFalse(next.findViewById(R.id.shop_button_pay).isEnabled());
+	}
+
+	@Test
+	public void editsAnAmountAndRefusesToPayOverThePaymentLimit() {
+		ShopActivity shop = addToCartAndOpenIt("Red Wine Case");
+		AdapterView<?> rows = shop.findViewById(R.id.shop_grid_cart_items);
+		rows.getChildAt(0).findViewById(R.id.shop_cart_item_edit).performClick();
+		type(popup(shop, EnumShopFragmentType.PRODUCTEDIT), R.id.quantity_value, "9");
+		shop.popupPositive.performClick();
+		waitFor("the new total", () -> "540.00 EUR".equals(((TextView) shop.findViewById(R.id.shop_label_total_value)).getText().toString()));
+		int seen = portal.shop().received().size();
+		shop.findViewById(R.id.shop_button_pay).performClick();
+		alert(shop, "ShopLimitReachedDialog"); // the SCM's limit is 500
+		assertTrue(received(seen).isEmpty());
+	}
+
+	@Test
+	public void paysAVideoInCashAndWatchesItFromTheConfirmation() {
+		Details movie = tap(tap(tap(mNav, "Entertainment", Navigation.class), "Movies", Navigation.class), "Night Landing", Details.class);
+		waitFor("the buy button", () -> movie.findViewById(R.id.buy).isShown());
+		movie.findViewById(R.id.buy).performClick();
+		View bar = movie.getWindow().getDecorView();
+		waitFor("the cart badge", () -> bar.findViewById(R.id.ab_shop_items_count) != null && "1".equals(((TextView) bar.findViewById(R.id.ab_shop_items_count)).getText().toString()));
+		bar.findViewById(R.id.ab_shop_image).performClick();
+		ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, shadowOf(movie).getNextStartedActivity()).setup().get();
+		type(pay(shop, EnumShopFragmentType.SEAT), R.id.seat_input, "12A");
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		shop.extraButton.performClick(); // pay in cash
+		popup(shop, EnumShopFragmentType.ORDERREVEW);
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.ORDERCONFIRMATION);
+		assertEquals("Cash", order().path("PaymentType").asText());
+		assertEquals(text(shop, R.string.shop_watch_movie, "shop.watch.movie"), shop.extraButton.getText().toString());
+		shop.extraButton.performClick();
+		Details bought = Robolectric.buildActivity(Details.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+		waitFor("the play button", () -> bought.findViewById(R.id.play).isShown());
+		bought.findViewById(R.id.play).performClick();
+		assertEquals(SingleVideoPlayerActivity.class.getName(), shadowOf(bought).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -19,7 +21,11 @@ import com.cytavex.hss.HSSAgent;
 import com.cytavex.hss.data.HSSPlaylistItem;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +91,36 @@ public class VideoPlaybackTest extends PortalTestCase {
 			stopped |= MusicService.ACTION_STOP.equals(service.getAction());
 		}
 		assertTrue(stopped);
+	}
+
+	@Test
+	public void theTrailerPlaysWithoutAdsAndKeepsNoState() throws Exception {
+		FragmentActivity nav = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
+		int before = licenceErrors();
+		FragmentActivity details = open(open(open(nav, "Entertainment", Navigation.class), "Movies", Navigation.class), "The Long Flight", Details.class);
+		View trailer = details.findViewById(R.id.play_trailer);
+		waitFor("the Trailer button", () -> trailer.getVisibility() == View.VISIBLE && trailer.isEnabled());
+		trailer.performClick();
+		SingleVideoPlayerActivity player = Robolectric.buildActivity(SingleVideoPlayerActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+		SingleVideoFragment film = playerOf(player, R.id.fragment);
+		assertNull(player.getSupportFragmentManager().findFragmentById(R.id.advertisement_video_fragment));
+		waitFor("the exit dialog", () -> player.getSupportFragmentManager().findFragmentByTag("ExitPlayerDialog") != null);
+		Field field = SingleVideoFragment.class.getDeclaredField("mItem");
+		field.setAccessible(true);
+		assertTrue(((HSSPlaylistItem) field.get(film)).url().endsWith("/trailer1.ism/Manifest"));
+		assertEquals(before + 1, licenceErrors());
+
+		// Yes on the exit dialog leaves the player; a trailer does not enter My Media
+		DialogFragment exit = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("ExitPlayerDialog");
+		((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(player.isFinishing());
+		assertNull(FE.myMedia.getById(details.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID)));
+	}
+
+	@After
+	public void leaveApp() {
+		FE.resetApplication(RuntimeEnvironment.getApplication());
 	}
 
 	/** Waits for the player in this container and gives it its surface. */

@@ -146,6 +146,15 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 			filter.addAction(event.key());
 		}
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mChatEventReceiver, filter);
+		// what came while the room was in the background (the bell's notifications): its unread
+		// messages join the room's messages before the room's screen reads them, and the join
+		// requests are asked
+		String chatId = FE.chatManager.activeChatRoomId();
+		if (FE.chatManager.isJoined(chatId))
+		{
+			FE.chatManager.checkNewMessagesForId(chatId);
+			showMyChatJoinRequestDialogs();
+		}
 	}
 
 	@Override
@@ -209,6 +218,16 @@ public class ChatActivity extends AbstractBase implements OnChatFragmentsEventLi
 		else
 		{
 			FE.chatManager.setMyChatDisclaimerAccepted(getApplicationContext());
+			// "join existing" (FE.joinMyChat) goes on to the available rooms, as Details' button does
+			// once the disclaimer is accepted; "create" goes on to the new room's form
+			if (FE.chatManager.activeChatRoom().shouldCreateMyChat && FE.joinMyChat)
+			{
+				Intent rooms = new Intent(getApplicationContext(), Details.class);
+				rooms.putExtra("de.briredex.ife.keys.extra.navigation.id", FE.getAvailableChatRoomsModel(getApplicationContext()).getId());
+				startActivity(rooms);
+				finish();
+				return;
+			}
 		}
 		showNext(disclaimerOrJoin());
 	}

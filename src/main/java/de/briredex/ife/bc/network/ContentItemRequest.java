@@ -124,7 +124,8 @@ public class ContentItemRequest extends BaseFeedItemRequest implements ContentIt
     /**
      * Fills the model from the first /feed/entry of the document: title, links, and the content
      * object of the element under content. A navigation content makes the model a navigation (a
-     * catalog when it has an "items" link but no "children" link), any other content a content
+     * catalog, whose filters are cached, when it has an "items" link but no "children" link), any
+     * other content a content
      * item whose filter values are cached.
      */
     public static void parseEntry(Document doc, DataModel model) throws XPathExpressionException, ParserConfigurationException, SAXException, IOException {
