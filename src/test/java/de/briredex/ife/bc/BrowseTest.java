@@ -52,18 +52,8 @@ public class BrowseTest extends PortalTestCase {
 
 	/** Taps the grid item showing the title and returns the activity that opens. */
 	private static <T extends FragmentActivity> T tap(FragmentActivity screen, String title, Class<T> next) {
-		return Robolectric.buildActivity(next, tapIntent(screen, title, next)).setup().get();
-	}
-
-	private static Intent tapIntent(FragmentActivity screen, String title, Class<?> next) {
-		GridView grid = screen.findViewById(R.id.itemsController);
-		waitFor(title, () -> item(grid, title) >= 0);
-		int i = item(grid, title);
-		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getItemIdAtPosition(i));
-		waitFor("the screen " + title + " opens", () -> shadowOf(screen).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(next.getName(), intent.getComponent().getClassName());
-		return intent;
+		waitFor(title, () -> item(screen.findViewById(R.id.itemsController), title) >= 0);
+		return openItem(screen, title, next);
 	}
 
 	@Test
@@ -78,7 +68,7 @@ public class BrowseTest extends PortalTestCase {
 	public void filterNarrowsTheGridToTheChosenGenre() {
 		Navigation main = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
 		ActivityController<Navigation> highlights = Robolectric.buildActivity(Navigation.class,
-				tapIntent(tap(main, "Entertainment", Navigation.class), "Highlights", Navigation.class)).setup();
+				tapItem(tap(main, "Entertainment", Navigation.class), "Highlights", Navigation.class)).setup();
 		GridView grid = highlights.get().findViewById(R.id.itemsController);
 		waitFor("both items", () -> item(grid, "Pilot Watch") >= 0 && item(grid, "The Long Flight") >= 0);
 		waitFor("the filter button", () -> optionsMenu(highlights.get()).findItem(R.id.ab_menu_filter).isVisible());

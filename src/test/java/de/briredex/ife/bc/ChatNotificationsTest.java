@@ -4,20 +4,11 @@ import static de.briredex.ife.bc.ChatTest.*;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 
-import android.view.Window;
 import de.briredex.ife.bc.activity.ChatActivity;
 
 /** What a room gets while another one is open waits behind the bell, and shows when the room opens. (Own class: one start-up per JVM.) */
 public class ChatNotificationsTest extends PortalTestCase {
-
-	static RoboMenu menu(ChatActivity a) {
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		return menu;
-	}
 
 	@Test
 	public void unreadMessagesOpenFromTheBell() throws Exception {
@@ -29,11 +20,11 @@ public class ChatNotificationsTest extends PortalTestCase {
 		try (Passenger bob = new Passenger()) {
 			bob.call("Chat/Join", "ChatID", room, "Username", "Bob");
 			bob.call("Chat/SendMessage", "ChatID", room, "MessageText", "Psst");
-			waitFor("the bell", () -> menu(mine).findItem(R.id.ab_menu_notification).isVisible());
-			mine.onOptionsItemSelected(menu(mine).findItem(R.id.ab_menu_notification));
+			waitFor("the bell", () -> optionsMenu(mine).findItem(R.id.ab_menu_notification).isVisible());
+			mine.onOptionsItemSelected(optionsMenu(mine).findItem(R.id.ab_menu_notification));
 			ChatActivity chat = next(mine, ChatActivity.class);
 			waitFor("the unread message", () -> rows(chat, R.id.message_list).contains("Bob:\nPsst"));
-			assertFalse(menu(chat).findItem(R.id.ab_menu_notification).isVisible());
+			assertFalse(optionsMenu(chat).findItem(R.id.ab_menu_notification).isVisible());
 		}
 	}
 }

@@ -29,7 +29,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import de.briredex.ife.bc.activity.ChatActivity;
@@ -37,7 +36,6 @@ import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.Navigation;
 import de.briredex.ife.bc.fragment.chat.ChatRoomFragment;
 import de.briredex.ife.bc.fragment.chat.JoinChatRoomFragment;
-import de.briredex.ife.bc.model.DataModel;
 
 /** Chat rooms and personal chat rooms, with a second passenger as a plain client of the portal's chat calls. */
 public class ChatTest extends PortalTestCase {
@@ -153,30 +151,10 @@ public class ChatTest extends PortalTestCase {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	/** Taps the tile with this title in the activity's grid. */
-	static void tapItem(Activity a, String title) {
-		GridView grid = a.findViewById(R.id.itemsController);
-		int[] at = {-1};
-		waitFor("the tile " + title, () -> {
-			for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-				DataModel m = FE.getDataModelFromCache((String) grid.getAdapter().getItem(i));
-				if (m != null && m.isLoaded() && title.equals(m.getTitle())) {
-					at[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		grid.performItemClick(grid.getAdapter().getView(at[0], null, grid), at[0], at[0]);
-	}
-
 	/** From the main navigation, Chat, then the given entry's Details, then its button into ChatActivity. */
 	static ChatActivity openChat(String entry, int button) {
 		Navigation main = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
-		tapItem(main, "Chat");
-		Navigation chats = next(main, Navigation.class);
-		tapItem(chats, entry);
-		Details details = next(chats, Details.class);
+		Details details = openItem(openItem(main, "Chat", Navigation.class), entry, Details.class);
 		waitFor("the chat details", () -> details.findViewById(button) != null && details.findViewById(button).isEnabled());
 		details.findViewById(button).performClick();
 		return next(details, ChatActivity.class);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,23 +16,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -42,7 +34,6 @@ import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.FavoritesActivity;
 import de.briredex.ife.bc.activity.FavoritesVideoPlayerActivity;
 import de.briredex.ife.bc.activity.Navigation;
-import de.briredex.ife.bc.manager.UrlManager;
 import de.briredex.ife.bc.model.DataModel;
 import de.briredex.ife.bc.model.FavoriteItem;
 import de.briredex.ife.bc.model.MyMediaItem;
@@ -54,20 +45,19 @@ public class FavoritesTest extends PortalTestCase {
 
 	@Test
 	public void favouritesAreAddedReorderedRemovedAndReadBackAfterRestart() {
-		Navigation entertainment = open(Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get(), "Entertainment", Navigation.class);
+		Navigation entertainment = openItem(Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get(), "Entertainment", Navigation.class);
 		// the heart on two tracks of the album
-		Details album = open(entertainment, "Songs Above the Clouds", Details.class);
+		Details album = openAlbum(entertainment);
 		AbsListView tracks = screen(album).getView().findViewById(R.id.audio_collection_list);
 		DataModel albumModel = FE.getDataModelFromCache(album.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID));
-		waitFor("the track list", () -> albumModel.getChildrenList().size() > 1 && tracks.getAdapter().getCount() == albumModel.getChildrenList().size());
 		layout(album);
 		tracks.getChildAt(0).findViewById(R.id.audio_item_favorite).performClick();
 		tracks.getChildAt(1).findViewById(R.id.audio_item_favorite).performClick();
 		List<String> added = albumModel.getChildrenList().subList(0, 2);
 		assertEquals(added, ids(FE.favorites.audioFavorites()));
-		waitFor("the favourites icon", () -> menu(album).findItem(R.id.ab_menu_favorites).isVisible());
+		waitFor("the favourites icon", () -> optionsMenu(album).findItem(R.id.ab_menu_favorites).isVisible());
 		// the heart on a film's Details
-		Details film = open(open(entertainment, "Movies", Navigation.class), "The Long Flight", Details.class);
+		Details film = openItem(openItem(entertainment, "Movies", Navigation.class), "The Long Flight", Details.class);
 		View heart = film.findViewById(R.id.video_favorites_add_remove);
 		waitFor("the film", () -> FE.getDataModelFromCache(film.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID)).isLoaded());
 		heart.performClick();
@@ -102,7 +92,7 @@ public class FavoritesTest extends PortalTestCase {
 		Navigation main = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
 		assertEquals(List.of(added.get(0)), ids(FE.favorites.audioFavorites()));
 		assertEquals(List.of(film.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID)), ids(FE.favorites.videoFavorites()));
-		waitFor("the favourites icon", () -> menu(main).findItem(R.id.ab_menu_favorites).isVisible());
+		waitFor("the favourites icon", () -> optionsMenu(main).findItem(R.id.ab_menu_favorites).isVisible());
 
 		// the video page lists the film; a tap plays the video favourites as a playlist
 		FavoritesActivity again = openFavorites(main, 1);
@@ -120,30 +110,13 @@ public class FavoritesTest extends PortalTestCase {
 	@Test
 	public void myMediaResumesAPlayedTrackAfterRestart() {
 		// play the album's second track a while, then the headset's stop key
-		Details album = open(open(Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get(), "Entertainment", Navigation.class), "Songs Above the Clouds", Details.class);
+		Details album = openAlbum(openItem(Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get(), "Entertainment", Navigation.class));
 		String albumId = album.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID);
-		AbsListView tracks = screen(album).getView().findViewById(R.id.audio_collection_list);
-		waitFor("the track list", () -> FE.getDataModelFromCache(albumId).getChildrenList().size() > 1
-				&& tracks.getAdapter().getCount() == FE.getDataModelFromCache(albumId).getChildrenList().size());
-		for (String track : FE.getDataModelFromCache(albumId).getChildrenList()) {
-			String url = UrlManager.I.getImageUrl(FE.getDataModelFromCache(track).getHrefByRelAndTitle("enclosure", "Media"));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 50));
-		}
-		layout(album);
-		tracks.performItemClick(tracks.getChildAt(1), 1, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		DialogFragment warning = (DialogFragment) album.getSupportFragmentManager().findFragmentByTag("NoisyMessageDialog");
-		if (warning != null) {
-			((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			tracks.performItemClick(tracks.getChildAt(1), 1, 1);
-		}
+		makeTracksPlayable(album, 60000);
+		tapTrack(album, 1);
 		runStartedService();
 		waitFor("the track to play a while", () -> FE.audioPlayerState() == State.Playing && FE.getCurrentAudioCollectionState().currentTrackPosition >= 1000);
-		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_STOP)));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		sendMediaKey(KeyEvent.KEYCODE_MEDIA_STOP);
 		runStartedService();
 		music.destroy();
 		music = null;
@@ -155,7 +128,7 @@ public class FavoritesTest extends PortalTestCase {
 		// after a restart the My Media icon lists the album, checked as still there
 		FE.resetApplication(RuntimeEnvironment.getApplication());
 		Navigation main = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
-		main.onOptionsItemSelected(menu(main).findItem(R.id.ab_menu_mymedia));
+		main.onOptionsItemSelected(optionsMenu(main).findItem(R.id.ab_menu_mymedia));
 		Details myMedia = Robolectric.buildActivity(Details.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		GridView items = screen(myMedia).getView().findViewById(R.id.mymedia_items_list);
 		waitFor("the album to be checked", () -> items.getAdapter().getCount() == 1 && FE.myMedia.getAtIndex(0).present);
@@ -221,7 +194,7 @@ public class FavoritesTest extends PortalTestCase {
 
 	/** The favourites icon, then the audio (0) or video (1) page of the category list. */
 	private static FavoritesActivity openFavorites(FragmentActivity from, int page) {
-		from.onOptionsItemSelected(menu(from).findItem(R.id.ab_menu_favorites));
+		from.onOptionsItemSelected(optionsMenu(from).findItem(R.id.ab_menu_favorites));
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(FavoritesActivity.class.getName(), intent.getComponent().getClassName());
 		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, intent).setup().get();
@@ -257,48 +230,5 @@ public class FavoritesTest extends PortalTestCase {
 		}
 		assertNotNull(last);
 		return last;
-	}
-
-	/** The action bar's menu as the window built it (the activity's own onCreateOptionsMenu does not call super). */
-	static Menu menu(FragmentActivity activity) {
-		activity.invalidateOptionsMenu();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		try {
-			Method panel = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-			panel.setAccessible(true);
-			Object state = panel.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
-			Field menu = state.getClass().getDeclaredField("menu");
-			menu.setAccessible(true);
-			return (Menu) menu.get(state);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static <T extends FragmentActivity> T open(FragmentActivity activity, String title, Class<T> type) {
-		GridView items = screen(activity).getView().findViewById(R.id.itemsController);
-		int[] found = {-1};
-		waitFor(title, () -> {
-			for (int i = 0; i < items.getAdapter().getCount(); i++) {
-				DataModel model = FE.getDataModelFromCache((String) items.getAdapter().getItem(i));
-				if (model != null && model.isLoaded() && title.equals(model.getTitle())) {
-					found[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		items.performItemClick(null, found[0], found[0]);
-		waitFor("the screen for " + title, () -> shadowOf(activity).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	private static void layout(FragmentActivity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
 	}
 }

@@ -1,9 +1,12 @@
 package de.briredex.ife.bc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -13,23 +16,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import com.android.internal.view.menu.MenuBuilder;
 
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.GridView;
 import de.briredex.ife.bc.activity.App;
+import de.briredex.ife.bc.activity.Details;
+import de.briredex.ife.bc.activity.Navigation;
 import de.briredex.ife.bc.activity.OnGroundTrailerActivity;
 import de.briredex.ife.bc.fragment.AppLanguageSelectionFragment;
+import de.briredex.ife.bc.manager.UrlManager;
+import de.briredex.ife.bc.model.DataModel;
 import de.briredex.ife.stub.Portal;
 
 /** Runs the app under Robolectric against the portal stand-in of stubs/. */
@@ -93,6 +108,94 @@ public abstract class PortalTestCase {
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu;
+	}
+
+	/** Taps the grid item whose loaded model has this title and returns the intent of the screen (of the type) it starts. */
+	protected static Intent tapItem(FragmentActivity activity, String title, Class<? extends FragmentActivity> type) {
+		GridView items = activity.findViewById(R.id.itemsController);
+		int[] found = {-1};
+		waitFor(title, () -> {
+			for (int i = 0; items.getAdapter() != null && i < items.getAdapter().getCount(); i++) {
+				DataModel model = FE.getDataModelFromCache((String) items.getAdapter().getItem(i));
+				if (model != null && model.isLoaded() && title.equals(model.getTitle())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		items.performItemClick(null, found[0], found[0]);
+		waitFor("the screen for " + title, () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** {@link #tapItem}, then builds the screen it starts. */
+	protected static <T extends FragmentActivity> T openItem(FragmentActivity activity, String title, Class<T> type) {
+		return Robolectric.buildActivity(type, tapItem(activity, title, type)).setup().get();
+	}
+
+	/** The album's Details from the Entertainment screen, once its track list shows. */
+	protected static Details openAlbum(Navigation entertainment) {
+		Details album = openItem(entertainment, "Songs Above the Clouds", Details.class);
+		GridView tracks = screen(album).getView().findViewById(R.id.audio_collection_list);
+		DataModel model = FE.getDataModelFromCache(album.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID));
+		waitFor("the track list", () -> model.getChildrenList().size() > 1 && tracks.getAdapter().getCount() == model.getChildrenList().size());
+		return album;
+	}
+
+	/** The host's player finds the album's media that the portal serves (the first track's at least) playable, each lasting duration ms. */
+	protected static void makeTracksPlayable(Details album, int duration) {
+		List<String> tracks = FE.getDataModelFromCache(album.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID)).getChildrenList();
+		for (int i = 0; i < tracks.size(); i++) {
+			String href = FE.getDataModelFromCache(tracks.get(i)).getHrefByRelAndTitle("enclosure", "Media");
+			boolean served = new File("stubs/data/media", href).isFile();
+			assertTrue("the portal serves the first track's media", served || i > 0);
+			if (served) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UrlManager.I.getImageUrl(href)), new ShadowMediaPlayer.MediaInfo(duration, 50));
+			}
+		}
+	}
+
+	/** Taps the album's track; without a headset the first tap only warns, so the passenger confirms and taps again. */
+	protected static void tapTrack(Details album, int position) {
+		GridView tracks = screen(album).getView().findViewById(R.id.audio_collection_list);
+		layout(album);
+		tracks.performItemClick(tracks.getChildAt(position), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment warning = (DialogFragment) album.getSupportFragmentManager().findFragmentByTag("NoisyMessageDialog");
+		if (warning != null) {
+			((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			tracks.performItemClick(tracks.getChildAt(position), position, position);
+		}
+	}
+
+	/** The next intent the app started the service with (others are passed over), which the host then runs. */
+	protected static Intent startedService(Class<? extends Service> service) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
+		assertTrue(service.getSimpleName() + " was not started", intent != null);
+		return intent;
+	}
+
+	/** The host delivers a media key press (down and up) to the app's media-button receiver. */
+	protected static void sendMediaKey(int keyCode) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lays the screen out at 480 x 800, as the device would, so that lists have their rows. */
+	protected static void layout(FragmentActivity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
 	}
 
 	/** The host gives each SurfaceView of the screen its surface. */

@@ -34,6 +34,8 @@ public class PushFeatureSwitchTest extends PushTest {
 		AlertDialog avodOn = alert(nav, "AvodDialog");
 		assertEquals(text(R.string.avod_on, "avod.on"), message(avodOn));
 		avodOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the alert to go", () -> nav.getSupportFragmentManager().findFragmentByTag("AvodDialog") == null);
+		// confirmed: not shown again on the next return
 		controller.pause().resume();
 		waitFor("the screen", () -> true);
 		assertNull(nav.getSupportFragmentManager().findFragmentByTag("AvodDialog"));

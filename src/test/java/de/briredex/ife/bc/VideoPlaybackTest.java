@@ -28,8 +28,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.ForcedVideoPlayerActivity;
 import de.briredex.ife.bc.activity.Navigation;
@@ -37,7 +35,6 @@ import de.briredex.ife.bc.activity.SingleVideoPlayerActivity;
 import de.briredex.ife.bc.fragment.SingleVideoFragment;
 import de.briredex.ife.bc.manager.UrlManager;
 import de.briredex.ife.bc.model.AdvertisementsModel;
-import de.briredex.ife.bc.model.DataModel;
 import de.briredex.ife.bc.service.MusicService;
 
 /** Issue 9: every video runs up to SingleVideoFragment's licence error path. */
@@ -47,8 +44,8 @@ public class VideoPlaybackTest extends PortalTestCase {
 	public void playFromTheDetailsScreenEndsAtTheLicence() throws Exception {
 		FragmentActivity nav = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
 		int before = licenceErrors();
-		FragmentActivity entertainment = open(nav, "Entertainment", Navigation.class);
-		FragmentActivity details = open(open(entertainment, "Movies", Navigation.class), "The Long Flight", Details.class);
+		FragmentActivity entertainment = openItem(nav, "Entertainment", Navigation.class);
+		FragmentActivity details = openItem(openItem(entertainment, "Movies", Navigation.class), "The Long Flight", Details.class);
 		String movie = details.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID);
 		View play = details.findViewById(R.id.play);
 		waitFor("the Play button", () -> play.getVisibility() == View.VISIBLE && play.isEnabled());
@@ -97,7 +94,7 @@ public class VideoPlaybackTest extends PortalTestCase {
 	public void theTrailerPlaysWithoutAdsAndKeepsNoState() throws Exception {
 		FragmentActivity nav = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
 		int before = licenceErrors();
-		FragmentActivity details = open(open(open(nav, "Entertainment", Navigation.class), "Movies", Navigation.class), "The Long Flight", Details.class);
+		FragmentActivity details = openItem(openItem(openItem(nav, "Entertainment", Navigation.class), "Movies", Navigation.class), "The Long Flight", Details.class);
 		View trailer = details.findViewById(R.id.play_trailer);
 		waitFor("the Trailer button", () -> trailer.getVisibility() == View.VISIBLE && trailer.isEnabled());
 		trailer.performClick();
@@ -138,45 +135,5 @@ public class VideoPlaybackTest extends PortalTestCase {
 			count += "initializePlayer error: License key file not found!".equals(item.msg) ? 1 : 0;
 		}
 		return count;
-	}
-
-	/** Taps the list item with this title and builds the activity it starts. */
-	private static <T extends FragmentActivity> T open(FragmentActivity screen, String title, Class<T> next) {
-		AdapterView<?>[] list = new AdapterView<?>[1];
-		int[] position = { -1 };
-		waitFor("the item " + title, () -> {
-			list[0] = findList(screen.getWindow().getDecorView());
-			if (list[0] == null || list[0].getAdapter() == null) {
-				return false;
-			}
-			for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
-				DataModel model = FE.getDataModelFromCache((String) list[0].getAdapter().getItem(i));
-				if (model != null && model.isLoaded() && title.equals(model.getTitle())) {
-					position[0] = i;
-					return true;
-				}
-			}
-			return false;
-		});
-		list[0].performItemClick(null, position[0], position[0]);
-		waitFor(next.getSimpleName(), () -> shadowOf(screen).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(next.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(next, intent).setup().get();
-	}
-
-	private static AdapterView<?> findList(View view) {
-		if (view instanceof AdapterView) {
-			return (AdapterView<?>) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AdapterView<?> found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
