@@ -147,6 +147,14 @@ public class AdsLoader extends AbstractLoader {
 		Document doc = builder.parse(new InputSource(entity.getContent()));
 		doc.getDocumentElement().normalize();
 
+		FE.putAdsForId(ID, parseAdvertisements(doc));
+
+	}
+
+	/**
+	 * The advertisements of an ads feed, sorted by type and insertion point.
+	 */
+	public static List<AdvertisementsModel> parseAdvertisements(Document doc) throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {
 		List<AdvertisementsModel> advertisements = new ArrayList<AdvertisementsModel>();
 
 		{
@@ -189,7 +197,6 @@ public class AdsLoader extends AbstractLoader {
 			}
 		}
 
-		FE.putAdsForId(ID, advertisements);
-
+		return advertisements;
 	}
 }
