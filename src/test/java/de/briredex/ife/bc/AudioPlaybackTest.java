@@ -76,6 +76,22 @@ public class AudioPlaybackTest extends PortalTestCase {
 		runStartedService();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(State.Playing, FE.audioPlayerState());
+		// issue 19: the Play, Previous and Next keys come without a track index; Play then takes the
+		// track after the paused one, as the service's no-index branch selects
+		sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		runStartedService();
+		assertEquals(State.Paused, FE.audioPlayerState());
+		pressAndWaitForTrack(KeyEvent.KEYCODE_MEDIA_PLAY, 1);
+		pressAndWaitForTrack(KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0);
+		pressAndWaitForTrack(KeyEvent.KEYCODE_MEDIA_NEXT, 1);
+	}
+
+	private void pressAndWaitForTrack(int keyCode, int track) {
+		sendMediaKey(keyCode);
+		runStartedService();
+		waitFor("track " + track + " to play", () -> player.getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(track, FE.getCurrentAudioCollectionState().currentTrackIndex);
+		assertEquals(State.Playing, FE.audioPlayerState());
 	}
 
 	@Test

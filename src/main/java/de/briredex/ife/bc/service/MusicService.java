@@ -363,7 +363,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // An explicit track index means the caller already set the position.
             // mShouldSkipSeeking then stops configAndStartMediaPlayer from seeking to a stored
             // position.
-            int trackIndex = intent.getExtras().getInt("de.briredex.ife.keys.audio.current.track", -1);
+            int trackIndex = intent.getIntExtra("de.briredex.ife.keys.audio.current.track", -1);
             if (trackIndex == -1)
                 selectTrack(true);
             else if (FE.isShuffleEnabled() && FE.getCurrentAudioCollectionState().currentTrackIndex != UNDEFINED_TRACK_INDEX)
@@ -384,13 +384,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 processStopRequest(true);
             }
         } else if (action.equals(ACTION_SKIP)) {
-            if (intent.getExtras().getInt("de.briredex.ife.keys.audio.current.track", -1) == -1)
+            if (intent.getIntExtra("de.briredex.ife.keys.audio.current.track", -1) == -1)
                 selectTrack(true);
             processSkipRequest();
         } else if (action.equals(ACTION_STOP)) {
             processStopRequest();
         } else if (action.equals(ACTION_REWIND)) {
-            if (intent.getExtras().getInt("de.briredex.ife.keys.audio.current.track", -1) == -1)
+            if (intent.getIntExtra("de.briredex.ife.keys.audio.current.track", -1) == -1)
                 selectTrack(false);
             processRewindRequest();
         } else if (action.equals(ACTION_CHANGE_VOLUME_LEVEL)) {
