@@ -1,7 +1,8 @@
 /*
  * Stand-in for the portal's shop service (replaces the aircraft's order, inventory and payment back end). Keeps the
  * stock of each catalogue product, the orders of each client, card checks (SHA-256 of the card number against the
- * cards of stubs/data/shop.properties) and payments. Answers the Shop/... messages posted to the shop URL.
+ * blocked cards of stubs/data/shop.properties), the taxes and shipping of a delivery from its country in the SCM,
+ * and payments. Answers the Shop/... messages posted to the shop URL.
  */
 package de.briredex.ife.stub;
 
@@ -15,6 +16,8 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.*;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Shop {
 
@@ -26,25 +29,28 @@ public class Shop {
 	/** OrderID -> order JSON (as the app sends it, completed by the shop); insertion order = history order. */
 	private final Map<String, ObjectNode> mOrders = new LinkedHashMap<>();
 	private final Set<String> mCanceled = new HashSet<>();
-	private final Set<String> mCardHashes = new HashSet<>();
+	private final Set<String> mBlockedHashes = new HashSet<>();
+	/** country code -> {taxPercentage, shippingCosts}, from the SCM's Countries */
+	private final Map<String, BigDecimal[]> mCountries = new HashMap<>();
 	/** MessagePath of every message received, in order */
 	private final List<String> mReceived = new ArrayList<>();
 	/** clientId -> hash of the last card that passed Shop/CC/Validate */
 	private final Map<String, String> mValidCard = new HashMap<>();
-	private final BigDecimal mTax;
-	private final BigDecimal mShipping;
 	private int mNumber;
 
-	Shop(Portal portal, Properties config) {
+	Shop(Portal portal, Properties config) throws IOException {
 		mPortal = portal;
-		mTax = new BigDecimal(config.getProperty("taxPercentage", "0"));
-		mShipping = new BigDecimal(config.getProperty("shippingCosts", "0"));
-		for (String card : config.getProperty("cards", "").split(",")) {
+		for (String card : config.getProperty("blocked", "").split(",")) {
 			if (!card.trim().isEmpty()) {
 				byte[] h = sha256(card.trim());
-				mCardHashes.add(hex(h));
-				mCardHashes.add(Base64.getEncoder().encodeToString(h));
+				mBlockedHashes.add(hex(h));
+				mBlockedHashes.add(Base64.getEncoder().encodeToString(h));
 			}
+		}
+		Matcher country = Pattern.compile("<Country\\s[^>]*>").matcher(portal.read("scm.xml"));
+		while (country.find()) {
+			mCountries.put(attribute(country.group(), "code"), new BigDecimal[]{
+					new BigDecimal(attribute(country.group(), "taxPercentage")), new BigDecimal(attribute(country.group(), "shippingCosts"))});
 		}
 		for (String key : portal.mCatalog.itemKeys()) {
 			String amount = portal.mCatalog.item(key)[2];
@@ -97,14 +103,20 @@ public class Shop {
 				order.set("ShippingAddress", Portal.JSON.readTree(String.valueOf(p.get("ShippingAddress"))));
 				order.set("BillingAddress", Portal.JSON.readTree(String.valueOf(p.get("BillingAddress"))));
 				order.set("ClientData", Portal.JSON.readTree(String.valueOf(p.get("ClientData"))));
+				// a delivery to an address pays the tax and shipping of its country on top of the items
+				BigDecimal[] charges = mCountries.getOrDefault(order.path("ShippingAddress").path("CountryCode").asText(),
+						new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
+				order.put("TaxPercentage", charges[0]);
+				order.put("Taxes", order.path("TotalPrice").decimalValue().multiply(charges[0]).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+				order.put("ShippingCosts", charges[1]);
 				return Portal.reply(path, "Order", order.toString(), "CommandStatus", "Success");
 			case "Shop/CC/Validate": {
 				String hash = String.valueOf(p.get("Hash"));
-				boolean ok = mCardHashes.contains(hash) || mCardHashes.contains(hash.toLowerCase(Locale.ROOT));
+				boolean ok = !mBlockedHashes.contains(hash) && !mBlockedHashes.contains(hash.toLowerCase(Locale.ROOT));
 				if (ok) {
 					mValidCard.put(client, hash);
 				}
-				return status(path, ok, "Card not accepted");
+				return status(path, ok, "Card blocked");
 			}
 			case "Shop/Payment/Set":
 				return own ? pay(client, path, order, p) : fail(path, "Unknown order");
@@ -192,15 +204,14 @@ public class Shop {
 		for (Map.Entry<String, Integer> e : wanted.entrySet()) {
 			mStock.put(e.getKey(), mStock.get(e.getKey()) - e.getValue());
 		}
-		// catalogue prices include the tax; Taxes is the part of the total that is tax
-		BigDecimal taxes = total.multiply(mTax).divide(mTax.add(BigDecimal.valueOf(100)), 2, RoundingMode.HALF_UP);
+		// TotalPrice is the items' sum; an order served on board has no taxes or shipping on top
 		order.put("OrderNumber", ++mNumber);
 		order.put("CreationDate", Portal.timestamp());
 		order.put("Status", INIT);
-		order.put("ShippingCosts", mShipping);
-		order.put("TaxPercentage", mTax);
-		order.put("Taxes", taxes);
-		order.put("TotalPrice", total.add(mShipping));
+		order.put("ShippingCosts", BigDecimal.ZERO);
+		order.put("TaxPercentage", BigDecimal.ZERO);
+		order.put("Taxes", BigDecimal.ZERO);
+		order.put("TotalPrice", total);
 		mOrders.put(orderId, order);
 		return Portal.reply(path, "Order", order.toString(), "CommandStatus", "Success");
 	}
@@ -208,8 +219,10 @@ public class Shop {
 	/** Cash leaves the order pending; a card needs a validated card, a holder, a token and a date not past. */
 	private ObjectNode pay(String client, String path, ObjectNode order, Map<String, String> p) {
 		String type = String.valueOf(p.get("PaymentType"));
+		BigDecimal charged = order.path("TotalPrice").decimalValue().add(order.path("Taxes").decimalValue()).add(order.path("ShippingCosts").decimalValue());
 		if (type.equals("Cash")) {
 			order.put("PaymentType", "Cash");
+			order.put("ChargedAmount", charged);
 			order.put("Status", PENDING);
 			return Portal.reply(path, "CommandStatus", "Success");
 		}
@@ -234,6 +247,7 @@ public class Shop {
 			return fail(path, "Invalid card date");
 		}
 		order.put("PaymentType", "CreditCard");
+		order.put("ChargedAmount", charged);
 		order.put("CCHolderName", p.get("CardHolderName"));
 		order.put("CCToken", p.get("CCToken"));
 		order.put("CCValidDate", p.get("CardValidDate"));
@@ -306,6 +320,11 @@ public class Shop {
 
 	private static ObjectNode fail(String path, String message) {
 		return Portal.reply(path, "CommandStatus", "Failure", "Message", message);
+	}
+
+	private static String attribute(String element, String name) {
+		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(element);
+		return m.find() ? m.group(1) : "";
 	}
 
 	private static byte[] sha256(String s) {

@@ -158,17 +158,24 @@ public class ShopTest extends PortalTestCase {
 		return portal.shop().order(FE.orderHistoryManager.orderId());
 	}
 
+	/** Confirms the review and checks that its final amount, expected, is what the shop charged for the order. */
+	static void confirmReview(ShopActivity shop, String expected) {
+		View review = popup(shop, EnumShopFragmentType.ORDERREVEW);
+		assertEquals(expected, ((TextView) review.findViewById(R.id.shop_label_final_value)).getText().toString());
+		shop.popupPositive.performClick();
+		popup(shop, EnumShopFragmentType.ORDERCONFIRMATION);
+		assertEquals(expected, Helper.formatDouble(order().path("ChargedAmount").asDouble()));
+	}
+
 	@Test
 	public void buysAProductByCardDeliveredToTheSeat() {
 		ShopActivity shop = addToCartAndOpenIt("Blue Perfume");
 		int seen = portal.shop().received().size();
 		type(pay(shop, EnumShopFragmentType.SEAT), R.id.seat_input, "12A");
 		shop.popupPositive.performClick();
-		card(popup(shop, EnumShopFragmentType.PAYWITHCREDIT), "4111111111111111");
+		card(popup(shop, EnumShopFragmentType.PAYWITHCREDIT), "4012888888881881");
 		shop.popupPositive.performClick();
-		popup(shop, EnumShopFragmentType.ORDERREVEW);
-		shop.popupPositive.performClick();
-		popup(shop, EnumShopFragmentType.ORDERCONFIRMATION);
+		confirmReview(shop, "25.00 EUR"); // served on board: the price alone
 		assertEquals("12A", order().path("Seat").asText());
 		assertEquals("Ann Lee", order().path("CCHolderName").asText());
 		assertEquals(2, order().path("Status").asInt()); // COMPLETED
@@ -198,10 +205,13 @@ public class ShopTest extends PortalTestCase {
 		popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
 		assertEquals("10115", order().path("ShippingAddress").path("Postcode").asText());
 		assertEquals("Germany", order().path("ShippingAddress").path("Country").asText());
+		card(popup(shop, EnumShopFragmentType.PAYWITHCREDIT), "4012888888881881");
+		shop.popupPositive.performClick();
+		confirmReview(shop, "83.90 EUR"); // 60.00 with Germany's 19 % tax (11.40) and shipping (12.50)
 	}
 
 	@Test
-	public void rejectsAWrongCardNumberBeforeAnyRequestAndCancelsAfterTheLastTrial() {
+	public void rejectsAWrongCardNumberBeforeAnyRequestAndABlockedOneAndCancelsAfterTheLastTrial() {
 		ShopActivity shop = addToCartAndOpenIt("Silk Scarf");
 		pay(shop, EnumShopFragmentType.SEAT);
 		shop.popupPositive.performClick();
@@ -215,13 +225,17 @@ public class ShopTest extends PortalTestCase {
 		assertFalse(received(seen).contains("Shop/CC/Validate"));
 
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		card(form, "378282246310005"); // Luhn, but no card type of the SCM
+		card(form, "4000000000000002"); // on the portal's block list
 		shop.popupPositive.performClick();
-		alert(shop, "ShopTryAgainDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shop.popupPositive.performClick(); // the same number: the third and last trial
+		AlertDialog blocked = alert(shop, "ShopTryAgainDialog");
+		assertEquals(text(shop, R.string.shop_please_fill_in_valid_ccn, "shop.please.fill.in.valid.ccn"), shadowOf(blocked).getMessage().toString());
+		assertTrue(received(seen).contains("Shop/CC/Validate"));
+
+		blocked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		card(form, "378282246310005"); // Luhn, but no card type of the SCM: the third and last trial
+		shop.popupPositive.performClick();
 		AlertDialog cancelled = alert(shop, "ShopTextMessageDialog");
 		assertTrue(shadowOf(cancelled).getMessage().toString().endsWith(text(shop, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled")));
-		assertFalse(received(seen).contains("Shop/CC/Validate"));
 		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
 	}
 
