@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -59,45 +58,9 @@ public class ShopTest extends PortalTestCase {
 		return null;
 	}
 
-	/** Taps the catalogue item titled text (scrolled to) and returns the activity the app starts for it, built. */
-	static <T extends Activity> T tap(Activity a, String text, Class<T> next) {
-		waitFor(text, () -> {
-			AdapterView<?> list = list(a.getWindow().getDecorView());
-			for (int i = 0; list != null && i < list.getCount(); i++) {
-				Object id = list.getItemAtPosition(i);
-				if (id instanceof String && FE.getDataModelFromCache((String) id) != null && text.equals(FE.getDataModelFromCache((String) id).getTitle())) {
-					list.setSelection(i);
-				}
-			}
-			return find(a.getWindow().getDecorView(), text) != null;
-		});
-		View v = find(a.getWindow().getDecorView(), text);
-		while (!(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		waitFor("the next screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(next, shadowOf(a).getNextStartedActivity()).setup().get();
-	}
-
-	static AdapterView<?> list(View root) {
-		if (root instanceof AdapterView && root.isShown()) {
-			return (AdapterView<?>) root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			AdapterView<?> v = list(((ViewGroup) root).getChildAt(i));
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
-	}
-
 	/** Main navigation → Shop → the item's Details → add to cart; then the cart badge → ShopActivity. */
 	ShopActivity addToCartAndOpenIt(String title) {
-		Details details = tap(tap(mNav, "Shop", Navigation.class), title, Details.class);
+		Details details = openItem(openItem(mNav, "Shop", Navigation.class), title, Details.class);
 		int before = FE.shopManager.size();
 		waitFor("the add button", () -> details.findViewById(R.id.add_to_cart) != null && details.findViewById(R.id.add_to_cart).isShown());
 		details.findViewById(R.id.add_to_cart).performClick();
@@ -302,7 +265,7 @@ public class ShopTest extends PortalTestCase {
 
 	@Test
 	public void paysAVideoInCashAndWatchesItFromTheConfirmation() {
-		Details movie = tap(tap(tap(mNav, "Entertainment", Navigation.class), "Movies", Navigation.class), "Night Landing", Details.class);
+		Details movie = openItem(openItem(openItem(mNav, "Entertainment", Navigation.class), "Movies", Navigation.class), "Night Landing", Details.class);
 		waitFor("the buy button", () -> movie.findViewById(R.id.buy).isShown());
 		movie.findViewById(R.id.buy).performClick();
 		View bar = movie.getWindow().getDecorView();
