@@ -58,7 +58,7 @@ public class HeadsetTest extends PortalTestCase {
 		plug(0);
 		assertFalse(FE.headsetConnected);
 		assertEquals(PushTest.text(R.string.headset_unplugged, "headset.unplugged"),
-				shadowOf(PushTest.alert(details, "NoisyMessageDialog")).getMessage().toString());
+				shadowOf(alert(details, "NoisyMessageDialog")).getMessage().toString());
 		AudioManager audio = FE.getAM(details);
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		// the volume keys do not raise it while no headset is in

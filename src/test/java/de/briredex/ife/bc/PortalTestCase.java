@@ -69,6 +69,15 @@ public abstract class PortalTestCase {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
 	}
 
+	/** The alert that the dialog fragment under tag shows, once it shows. */
+	protected static AlertDialog alert(FragmentActivity activity, String tag) {
+		waitFor(tag, () -> {
+			Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+			return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+		});
+		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
 	/**
 	 * Launches App as the launcher does, picks the first language (on the first start) and returns the activity
 	 * it then starts.

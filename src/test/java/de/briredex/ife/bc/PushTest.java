@@ -9,9 +9,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import de.briredex.ife.bc.activity.Navigation;
 import de.briredex.ife.bc.helper.Helper;
 
@@ -30,14 +27,6 @@ public abstract class PushTest extends PortalTestCase {
 
 	static ActivityController<Navigation> main() {
 		return Robolectric.buildActivity(Navigation.class, startToNavigation()).setup();
-	}
-
-	static AlertDialog alert(FragmentActivity activity, String tag) {
-		waitFor(tag, () -> {
-			Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-			return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
-		});
-		return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	static String message(AlertDialog dialog) {

@@ -15,13 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -183,10 +181,7 @@ public class SettingsTest extends PortalTestCase {
 		waitFor("the invalid PIN dialog", () -> settings.getSupportFragmentManager().findFragmentByTag("ParentalInvalidPinDialog") != null);
 		pin(settings, "1234");
 		waitFor("the restriction", () -> "0,6".equals(portal.parentalRestriction(FE.clientId())));
-		waitFor("the confirmation", () -> settings.getSupportFragmentManager().findFragmentByTag("ParentalControlSetDialog") != null
-				&& ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ParentalControlSetDialog")).getDialog() != null);
-		AlertDialog confirmation = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("ParentalControlSetDialog")).getDialog();
-		assertEquals("Parental control", shadowOf(confirmation).getTitle().toString());
+		assertEquals("Parental control", shadowOf(alert(settings, "ParentalControlSetDialog")).getTitle().toString());
 
 		// a new restriction needs the PIN of the one set
 		choose(settings, "Parental control");

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -97,14 +96,6 @@ public class ShopTest extends PortalTestCase {
 		type(card, R.id.card_valid_date_year_field, "39");
 		type(card, R.id.card_holder_name_field, "Ann Lee");
 		type(card, R.id.card_cvv_code_field, "123");
-	}
-
-	/** The alert shown under tag. */
-	static AlertDialog alert(ShopActivity shop, String tag) {
-		waitFor(tag, () -> shop.getSupportFragmentManager().findFragmentByTag(tag) != null
-				&& ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null
-				&& ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().isShowing());
-		return (AlertDialog) ((DialogFragment) shop.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	static String text(ShopActivity shop, int id, String key) {
