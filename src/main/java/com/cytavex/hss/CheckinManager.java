@@ -50,8 +50,8 @@ final class CheckinManager implements ConnectionChangeReceiver.ConnectionChangeL
 	// pending request id
 	private int pendingRequestId = -1;
 	/**
-	 * Set by sendCheckin and cleared only in the request callbacks; while it is true no new
-	 * checkin is started or scheduled.
+	 * Set by sendCheckin and cleared in the request callbacks, or at once in sendCheckin when the
+	 * device is offline; while it is true no new checkin is started or scheduled.
 	 */
 	private boolean checkinInProgress = false;
 
@@ -96,22 +96,22 @@ final class CheckinManager implements ConnectionChangeReceiver.ConnectionChangeL
 		// create listener list
 		listeners = new CopyOnWriteArraySet<Object>();
 
-		// Loads the encrypted prefs off the calling thread. It notifies the constructor first and
-		// then takes the lock, so the constructor does not block for the load.
+		// Loads the encrypted prefs off the calling thread. It takes the lock first and then
+		// notifies the constructor, so the constructor does not block for the load.
 		Thread t = new Thread() {
 			@Override
 			@SuppressWarnings("deprecation")
 			public void run()
 			{
+				// Taken before the prefs are read, so any checkinIfDue call waits on it until all
+				// the fields below are set.
+				lock.lock();
+
 				// release the waiting constructor
 				synchronized(CheckinManager.this)
 				{
 					CheckinManager.this.notifyAll();
 				}
-
-				// Taken before the prefs are read, so any checkinIfDue call waits on it until all
-				// the fields below are set.
-				lock.lock();
 
 				// load prefs
 				try
@@ -330,8 +330,8 @@ final class CheckinManager implements ConnectionChangeReceiver.ConnectionChangeL
 	 */
 	private synchronized void sendCheckin()
 	{
-		// One checkin at a time. If the device is offline no request is added, and the flag stays
-		// set until a request callback clears it.
+		// One checkin at a time. If the device is offline no request is added, and the flag is
+		// cleared again so a later connection change can retry.
 		if (checkinInProgress)
 		{
 			return;
@@ -378,6 +378,10 @@ final class CheckinManager implements ConnectionChangeReceiver.ConnectionChangeL
 		if (HSSConnectionManager.getInstance().isConnected())
 		{
 			pendingRequestId = RequestManager.getInstance().addRequest("checkin", sb.toString(), 0, null);
+		}
+		else
+		{
+			checkinInProgress = false;
 		}
 	}
 
