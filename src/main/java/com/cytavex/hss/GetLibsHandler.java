@@ -57,6 +57,7 @@ public class GetLibsHandler extends ResponseStatusHandler {
 					currentLib.setHasAlwaysSameUrl(true);
 				}
 				libs.add(currentLib);
+				currentLib = null;
 			}
 		} else if (localName.equals("cert")) {
 			// stockage clé publique du serveur
