@@ -116,10 +116,10 @@ public class HLSParser
 									}
 								}
 							}
-							else
+							else if (attrs.get("URI") != null)
 							{
-								// Key tags with any other KEYFORMAT store their key URI bytes
-								// under key 3.
+								// Key tags with any other KEYFORMAT and a URI store their key
+								// URI bytes under key 3.
 								ArrayList<byte[]> keyed_cpe_headers = drm_headers.get(3);
 								if (keyed_cpe_headers == null)
 								{
@@ -199,7 +199,7 @@ public class HLSParser
 								playlist.type = attrs.get("TYPE");
 								
 								if (!temp.startsWith("http"))
-									temp = m_manifestUri.getScheme() + "://" + m_manifestUri.getHost() + m_basePath + temp; //if relative, append basepath of manifest
+									temp = m_manifestUri.getScheme() + "://" + m_manifestUri.getEncodedAuthority() + m_basePath + temp; //if relative, append basepath of manifest
 
 								playlist.url = temp;
 									
@@ -229,7 +229,7 @@ public class HLSParser
 					{
 						String pl_url = line;
 						if (!pl_url.startsWith("http"))
-							pl_url = m_manifestUri.getScheme() + "://" + m_manifestUri.getHost() + m_basePath + line; //if relative, append basepath of manifest
+							pl_url = m_manifestUri.getScheme() + "://" + m_manifestUri.getEncodedAuthority() + m_basePath + line; //if relative, append basepath of manifest
 						
 						HSSDownloadPlaylist playlist = new HSSDownloadPlaylist();
 						playlist.index = playlists.size();
@@ -284,7 +284,7 @@ public class HLSParser
 				// Quotes are stripped and the inner value URL-decoded. Unquoted values are kept as
 				// written. Keys keep their original case.
 				if (val.startsWith("\""))
-					val = URLDecoder.decode(val.substring(1, val.length() - 1));
+					val = URLDecoder.decode(val.substring(1, val.length() - 1).replace("+", "%2B"));
 				
 				outAttrs.put(param.substring(0, equal), val);
 			}
