@@ -208,6 +208,7 @@ public class HSSAccountManager {
 						SAXParser parser = SaxParserProvider.getInstance().newSAXParser();
 						final LoginHandler loginHandler = new LoginHandler();
 						parser.parse(new ByteArrayInputStream(returnedData), loginHandler);
+						pendingRequestId = -1;
 						
 						// Any non-zero status is reported as wrong credentials, with a null error.
 						if (loginHandler.getResponseStatus() == 0)
@@ -234,11 +235,13 @@ public class HSSAccountManager {
 				catch (Exception e)
 				{
 					// Parse failures go through the error path, which resets the pending id and
-					// reports LOGIN_ERROR_HSS with error code 8. The id is then reset again below.
-					requestListener.onHSSRequestError(requestId, new HSSError(8, 0, e.getMessage()));
+					// reports LOGIN_ERROR_HSS with error code 8. The id below is only reset if it still matches.
+					if (pendingRequestId == requestId)
+						requestListener.onHSSRequestError(requestId, new HSSError(8, 0, e.getMessage()));
 				}
 				//resetting requestID (either connection fails or identifier received)
-				pendingRequestId = -1;
+				if (pendingRequestId == requestId)
+					pendingRequestId = -1;
 			}
 		}
 		
