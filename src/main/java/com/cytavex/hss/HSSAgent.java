@@ -1034,9 +1034,9 @@ public class HSSAgent{
 
 	@TargetApi(18)
 	public boolean isSecureVideoPathAvailable(int supportedDrmAgents) {
-		// True only when the mask equals DRM_WIDEVINE_LEVEL_1 exactly. A mask with other bits set,
-		// for example 0x40 | 0x02 = 0x42, gives false.
-		return supportedDrmAgents == DRM_WIDEVINE_LEVEL_1;
+		// True when the DRM_WIDEVINE_LEVEL_1 bit is set. Other bits in the mask,
+		// for example 0x40 | 0x02 = 0x42, do not change the result.
+		return (supportedDrmAgents & DRM_WIDEVINE_LEVEL_1) != 0;
 	}
 
 	public static void addLineOfStats(int type, Map<String, String> params){
