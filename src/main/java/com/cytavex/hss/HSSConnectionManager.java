@@ -346,9 +346,11 @@ public class HSSConnectionManager implements HSSRequestListener
 			return;
 		
 		// Drops the answer if the network changed since the request, since it would describe the
-		// wrong network; the request id stays set.
+		// wrong network; the request id is cleared.
 		if(confirmingBearer != getBearerCode() || (confirmingBearer == CODE_CONNECTION_WIFI && !confirmingBssid.equals(getCurrentBssid()))) {
 			// network has changed, so this response is not taken into account
+			confirmationRequestId = -1;
+			HSSRequestManager.getInstance().unregisterListener(this);
 			return;
 		}
 		
