@@ -131,10 +131,13 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 							}
 						} catch (StreamCorruptedException e) {
 							e.printStackTrace();
+							prefs.putBoolean("hasLibList", false);
 						} catch (IOException e) {
 							e.printStackTrace();
+							prefs.putBoolean("hasLibList", false);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
+							prefs.putBoolean("hasLibList", false);
 						}
 					}
 				}
@@ -313,6 +316,8 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 					System.load(l.getPath());
 					return 1;
 				} catch (Exception ex) {
+					ex.printStackTrace();
+				} catch (UnsatisfiedLinkError ex) {
 					ex.printStackTrace();
 				}
 			} catch (Exception ex) {
