@@ -380,11 +380,14 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			else {
 			
 				HSSLog.e("HSSRequestManager", "Security action pending");
+				launchDelayCount = 0;
 				cancellRequestsWithError(false, new ErrorInfo(2, 0, null));
 			}
 			
 			return;
 		}
+		
+		launchDelayCount = 0;
 		
 		// handle the case where the security manager is not initialized.
 		if(!securityManager.initialized) {
