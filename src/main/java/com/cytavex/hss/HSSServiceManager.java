@@ -133,10 +133,13 @@ public class HSSServiceManager {
         params.put("limit", String.valueOf(limit));
         params.put("path", path);
 
+        if (!ensureRequestManager()) {
+            return;
+        }
+
         synchronized (dataListRequests) {
-            // The data methods use requestManager directly without ensureRequestManager, so they
-            // need an earlier call that already obtained the manager. The id is stored under the
-            // map lock so the map entry and the id stay paired.
+            // All data methods call ensureRequestManager first. The id is stored under the map
+            // lock so the map entry and the id stay paired.
             int requestId = requestManager.addServiceRequest("data_list", "play/tsr", null, params, null, null);
             dataListRequests.put(requestId, new Object[]{path, offset, limit});
         }
@@ -167,6 +170,10 @@ public class HSSServiceManager {
         params.put("format", "text");
         params.put("path", path);
 
+        if (!ensureRequestManager()) {
+            return;
+        }
+
         synchronized (unlinkRequests) {
             int requestId = requestManager.addServiceRequest("data_unlink", "play/tsr", null, params, null, null);
             unlinkRequests.put(requestId, path);
@@ -189,6 +196,10 @@ public class HSSServiceManager {
         params.put("x", "get");
         params.put("format", "text");
         params.put("path", path);
+
+        if (!ensureRequestManager()) {
+            return;
+        }
 
         synchronized (readRequests) {
             int requestId = requestManager.addServiceRequest("data_read", "play/tsr", null, params, null, null);
@@ -213,6 +224,10 @@ public class HSSServiceManager {
         params.put("format", "text");
         params.put("path", path);
 
+        if (!ensureRequestManager()) {
+            return;
+        }
+
         synchronized (writeRequests) {
             int requestId = requestManager.addServiceRequest("data_write", "play/tsr", null, params, null, null);
             writeRequests.put(requestId, path);
@@ -236,6 +251,10 @@ public class HSSServiceManager {
         params.put("x", "append");
         params.put("format", "text");
         params.put("path", path);
+
+        if (!ensureRequestManager()) {
+            return;
+        }
 
         synchronized (appendRequests) {
             int requestId = requestManager.addServiceRequest("data_append", "play/tsr", null, params, null, null);
