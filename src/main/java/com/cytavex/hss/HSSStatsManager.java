@@ -187,7 +187,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
 
             StringBuffer fullBuffer = new StringBuffer(logBuffer.toString());
             if (inFlightBuffer != null) {
-                fullBuffer.append(inFlightBuffer);
+                appendLine(fullBuffer, inFlightBuffer.toString());
             }
             String str = fullBuffer.toString();
 
@@ -455,9 +455,8 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
         if (requestId == this.requestId) {
             HSSLog.e("HSSStatsManager", "request stat in error");
             synchronized (this) {
-                // Appended with no '\n', unlike the other failure paths, so the last old line and
-                // first new one join.
-                logBuffer.append(inFlightBuffer.toString());
+                // Appended with a '\n' separator, like the other failure paths.
+                appendLine(logBuffer, inFlightBuffer.toString());
                 inFlightBuffer = null;
             }
             this.requestId = -1;
