@@ -31,6 +31,7 @@ public class PlayTokenLoader extends Loader<PlayTokenResult> implements HSSReque
 
 		this.token = token;
 		this.deviceA = deviceA;
+		this.replayFid = replayFid;
 		this.deviceRomId = deviceRomId;
 	}
 
