@@ -78,6 +78,7 @@ public class SSMManifestHandler extends DefaultHandler {
 			do {
 				if(start != 0) {
 					tm = start;
+					start = 0;
 				}
 
 				startTimes.add(tm);
