@@ -230,6 +230,7 @@ final class SecurityManager implements HSSRequestListener, ConnectionChangeRecei
 				// and notifyAll.
 				if(cb==null && rootCheckTime==0){
 					HSSLog.d(TAG, "blocking root check");
+					rootCallbacks=new ArrayList<ParameterRunnable>();
 					rootCheckThread.start();
 					try {
 						lock.wait();
