@@ -3,8 +3,7 @@ package com.cytavex.hss.data;
 import java.io.Serializable;
 
 /**
- * Describes one downloadable library entry. Its equality is based on mName, but its hash is based
- * on mId.
+ * Describes one downloadable library entry. Its equality and its hash are both based on mName.
  */
 public class Lib implements Serializable {
     private static final long serialVersionUID = 6830478690972279805L;
@@ -148,8 +147,7 @@ public class Lib implements Serializable {
 
     @Override
     public int hashCode() {
-        // Libs that are equal by name but have different ids get different hashes, so hash-based
-        // collections may hold both.
-        return mId;
+        // Libs that are equal by name get the same hash, whatever their ids.
+        return (mName == null) ? 0 : mName.hashCode();
     }
 }
