@@ -364,6 +364,8 @@ public class HardwareCodec {
 			
 			mWidth = width;
 			mHeight = height;
+			mMaxWidth = Math.max(maxWidth, width);
+			mMaxHeight = Math.max(maxHeight, height);
 
 			if (data != null)
 			{
@@ -1300,8 +1302,8 @@ public class HardwareCodec {
 
 					if (mWidth == 0)
 					{
-						mWidth = ((s.pic_width_in_mbs_minus1 +1)*16) - s.frame_crop_bottom_offset*2 - s.frame_crop_top_offset*2;
-						mHeight = ((2 - s.frame_mbs_only_flag)* (s.pic_height_in_map_units_minus1 +1) * 16) - s.frame_crop_right_offset*2 - s.frame_crop_left_offset*2;
+						mWidth = ((s.pic_width_in_mbs_minus1 +1)*16) - s.frame_crop_right_offset*2 - s.frame_crop_left_offset*2;
+						mHeight = ((2 - s.frame_mbs_only_flag)* (s.pic_height_in_map_units_minus1 +1) * 16) - s.frame_crop_bottom_offset*2 - s.frame_crop_top_offset*2;
 						HSSLog.e(TAG, "SPS, found width and height: "+ mWidth + "x" + mHeight);
 					}
 
@@ -1449,8 +1451,8 @@ public class HardwareCodec {
 
 						if (mWidth == 0)
 						{
-							mWidth = ((s.pic_width_in_mbs_minus1 +1)*16) - s.frame_crop_bottom_offset*2 - s.frame_crop_top_offset*2;
-							mHeight = ((2 - s.frame_mbs_only_flag)* (s.pic_height_in_map_units_minus1 +1) * 16) - s.frame_crop_right_offset*2 - s.frame_crop_left_offset*2;
+							mWidth = ((s.pic_width_in_mbs_minus1 +1)*16) - s.frame_crop_right_offset*2 - s.frame_crop_left_offset*2;
+							mHeight = ((2 - s.frame_mbs_only_flag)* (s.pic_height_in_map_units_minus1 +1) * 16) - s.frame_crop_bottom_offset*2 - s.frame_crop_top_offset*2;
 							HSSLog.e(TAG, "SPS, found width and height: "+ mWidth + "x" + mHeight);
 						}
 					}
@@ -1630,9 +1632,9 @@ public class HardwareCodec {
 					}
 					else
 					{
-						// The hvcC buffer was marked at position 0 when it was filled, so reset()
-						// rewinds it to its start.
-						mSPS.reset();
+						// The hvcC buffer holds the parameter sets from position 0, so rewind()
+						// returns it to its start.
+						mSPS.rewind();
 						inputBuffer.put(mSPS);
 						num_subsamples++;
 						clear.add(position);
