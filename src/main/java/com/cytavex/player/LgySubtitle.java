@@ -294,6 +294,7 @@ public class LgySubtitle {
 			
 			if(html != null) {
 				textView.setText(html);
+				textView.setTextColor(mColor);
 			}
 			else {
 				textView.setText(mText);
