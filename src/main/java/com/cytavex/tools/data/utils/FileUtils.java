@@ -42,14 +42,13 @@ public class FileUtils {
 		
 		File file = new File(path);
 		
-			// isDirectory() is already false for a path that does not exist, so the mkdirs branch
-			// below it is reached only for an existing directory. A path that does not exist ends
-			// up creating its parent only. A null path or one without a parent throws.
+			// A path that does not exist is created as a directory, together with any missing
+			// parents. A null path throws.
 			if(file.isDirectory() && file.exists()){
 				return true;
 			}
 			
-			if(file.isDirectory()){
+			if(!file.exists()){
 				return file.mkdirs();
 			}
 			if(file.isFile() && file.getParentFile().exists()){
