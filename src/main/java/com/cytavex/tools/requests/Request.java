@@ -218,8 +218,9 @@ public class Request implements Runnable {
 			try {
 				// httpRequest is still null at construction. So this call only sets downloadedSize
 				// and creates directories, and any Range header is added later when run calls this
-				// method again with the real request. If the file did not exist, the
-				// NullPointerException thrown at the Range check leaves fileHeadersPrepared false.
+				// method again with the real request. If the file exists and is non-empty (and is
+				// not overridden), the NullPointerException thrown at the Range check leaves
+				// fileHeadersPrepared false.
 				this.prepareFileAndHeaders(this.httpRequest);
 				this.fileHeadersPrepared = true;
 			} catch (Exception e) {
@@ -508,9 +509,10 @@ public class Request implements Runnable {
 						}
 					}
 
-					// When the constructor could not prepare the file, the file is prepared here
-					// so that this request gets the Range header.
-					if (this.fileHeadersPrepared == false) {
+					// When the constructor could not prepare the file, or when resuming, the file is
+					// prepared here so that this request gets the Range header.
+					if (this.fileHeadersPrepared == false
+							|| RequestFilePolicies.RESUME.equals(this.settings.getExistingFilePolicy())) {
 						// prepare file stuff if not already done
 						if (!this.settings.keepDataInMemory()) {
 							this.prepareFileAndHeaders(this.httpRequest);
@@ -546,7 +548,7 @@ public class Request implements Runnable {
 					case 206:
 
 						// is there still content to read ?
-						if (this.response.getEntity() == null
+						if (this.response.getEntity() == null || this.statusCode == 206
 								|| this.response.getEntity().getContentLength() != this.downloadedSize) {
 							// yes
 							this.readResponse(this.response);
@@ -588,13 +590,13 @@ public class Request implements Runnable {
 					case 302:
 					case 303:
 					case 307: // redirections
-						// The next pass uses redirectedUrl. Later redirects are resolved against
-						// nothing, so the Location value must be an absolute URL for URI.create.
+						// The next pass uses redirectedUrl. A relative Location value is resolved
+						// against the URI of the current request.
+						this.redirectedUrl = this.httpRequest.getURI().resolve(getLocationUrl(this.response)).toString();
+
 						this.redirected = true; // will prevent the increase of
 												// the count of retry due to an
 												// error
-
-						this.redirectedUrl = getLocationUrl(this.response);
 						RQMLog.d("Request", "request redirected");
 
 						if (this.redirectionListener != null) {
@@ -798,8 +800,9 @@ public class Request implements Runnable {
 						}
 					} catch (Exception e) {
 					}
+					this.outputStream = null;
 
-					if (this.dataProcessor != null) {
+					if (this.dataProcessor != null && this.requestStatus != STATUS_COMPLETE) {
 						this.dataProcessor.onErrorReading();
 					}
 
@@ -981,7 +984,7 @@ public class Request implements Runnable {
 		HttpEntity entity = response.getEntity();
 
 		// see if gzip or not
-		if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
+		if (entity != null && encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
 			RQMLog.d("Request", "response is gzip encoded, using a gzipinputstream");
 
 			// count the raw bytes read before decompression
@@ -1263,9 +1266,8 @@ public class Request implements Runnable {
 		} else if (file.exists()) {
 			this.downloadedSize = file.length();
 		} else {
-			// -1 marks that no file exists. It keeps the Range header from being sent and differs
-			// from an empty existing file, which gives 0.
-			this.downloadedSize = -1;
+			// No file exists, so nothing has been downloaded and no Range header is sent.
+			this.downloadedSize = 0;
 		}
 
 		// should we try to resume the download ?
