@@ -327,7 +327,7 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 	 * @return the id of the request (> 0), or -1 if the request could not be created
 	 */
 	public int addRequest(String name, String url, final int method, byte[] params, DefaultRequestSettingsHandler settings, boolean canSkipExisting, HashMap<String,String> headers) {
-		return addRequest(name, url, method, params, categoryHandler.getDefaultCategoryId(), settings, canSkipExisting, null);
+		return addRequest(name, url, method, params, categoryHandler.getDefaultCategoryId(), settings, canSkipExisting, headers);
 	}
 	
 	
@@ -450,9 +450,8 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 			} else {
 				ArrayList<IRequestStateChangeListener> listeners = null;
 				synchronized(stateChangeListeners) {
-					// With no first-generation listeners, the return also skips the
-					// IRequestStateChangeListener2 listeners for the started event.
-					if(stateChangeListeners.isEmpty())
+					// The return only happens when neither listener generation has entries.
+					if(stateChangeListeners.isEmpty() && stateChangeListeners2.isEmpty())
 						return;
 					listeners = new ArrayList<IRequestStateChangeListener>(stateChangeListeners.values());
 				}
