@@ -10,6 +10,7 @@ import com.cytavex.tools.requests.RequestNoRedirectHandler;
 
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class DefaultRequestSettingsHandler extends RequestSettingsHandler
 	/**
 	 * HttpClient per thread
 	 */
-	private Map<Long, DefaultHttpClient> clientsByThreadId = new HashMap<Long, DefaultHttpClient>();
+	private Map<Long, DefaultHttpClient> clientsByThreadId = Collections.synchronizedMap(new HashMap<Long, DefaultHttpClient>());
 
 	public DefaultRequestSettingsHandler(Context context, int applicationName) {
 
