@@ -152,6 +152,7 @@ public class CryptoManager {
 					throw new IllegalStateException("Could not create key");				
 				}
 			}
+			initialized = true;
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw new Exception("Error of initialization: "+e.getMessage());
@@ -163,12 +164,13 @@ public class CryptoManager {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private synchronized void saveConfig() {
+	private synchronized boolean saveConfig() {
 		ByteArrayOutputStream baos = null;
 		ObjectOutputStream oos = null;
+		boolean saved = false;
 		
 		if (writingDisabled) {
-			return;
+			return false;
 		}
 		
 		try {
@@ -179,8 +181,8 @@ public class CryptoManager {
 			
 			byte[] data = baos.toByteArray();
 			
-			CUtils.encodeBytesToFileNative(Generator.generateFirstKey(this.context), null, data, configPath1);
-			CUtils.encodeBytesToFileNative(Generator.generateFirstKey(this.context), null, data, configPath2);
+			boolean saved1 = CUtils.encodeBytesToFileNative(Generator.generateFirstKey(this.context), null, data, configPath1);
+			saved = CUtils.encodeBytesToFileNative(Generator.generateFirstKey(this.context), null, data, configPath2) && saved1;
 			
 			if (data != null) {
 				Arrays.fill(data, (byte) 0);
@@ -197,6 +199,8 @@ public class CryptoManager {
 				e.getMessage();
 			}
 		}
+		
+		return saved;
 	}
 
 	public byte[] generateRandomSecrateKey() {
@@ -255,8 +259,14 @@ public class CryptoManager {
 				}
 			}
 			
-			// decodes the other copy too, its result is not used
-			CUtils.decodeFileNative(key = loadKey(), null, resolvePath(crypt.getSaveCount() % 2 == 0 ? crypt.getRandomName2() : crypt.getRandomName1()));
+			// decodes the other copy when the first one yields nothing
+			if (key == null) {
+				key = loadKey();
+			}
+			byte[] other = CUtils.decodeFileNative(key, null, resolvePath(crypt.getSaveCount() % 2 == 1 ? crypt.getRandomName2() : crypt.getRandomName1()));
+			if (other != null && other.length > 0) {
+				return other;
+			}
 			return null;
 		}
 		catch (Exception e) {
@@ -354,7 +364,9 @@ public class CryptoManager {
 				if (crypt.getSaveCount() != 0) {
 					crypt.setSaveCount(crypt.getSaveCount()+1);
 				}
-				saveConfig();
+				if (saveConfig() == false) {
+					return false;
+				}
 			}
 		}	
 		catch (Exception e) {
