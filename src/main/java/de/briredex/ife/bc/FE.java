@@ -1398,9 +1398,12 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 					if (m.getChildrenList() != null) {
 						for (String s : m.getChildrenList()) {
 							// Children of a cart product are taken from the cache as they are,
-							// before the cache is cleared. If a child id has no cached model, a
-							// null goes into the list and the restore loop below will hit it.
-							cartModels.add(FE.getDataModelFromCache(s));
+							// before the cache is cleared. A child id with no cached model is
+							// skipped.
+							DataModel cartChild = FE.getDataModelFromCache(s);
+							if (cartChild != null) {
+								cartModels.add(cartChild);
+							}
 						}
 					}
 					cartModels.add(m);
@@ -1499,9 +1502,10 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		if (!configuration.locale.toString().equalsIgnoreCase(mSelectedLanguage.guiLanguage.replace("-", "_"))) {
 			if (affectDeviceLang) {
 				// "he_IL" is mapped to "iw", the legacy code Java's Locale uses for Hebrew. The
-				// whole normalised string is passed as the language, with no country part.
+				// normalised string is split into its language and country parts.
 				String guiLanguage = mSelectedLanguage.guiLanguage.replace("-", "_").replace("he_IL", "iw");
-				Locale locale = new Locale(guiLanguage);
+				String[] guiParts = guiLanguage.split("_");
+				Locale locale = guiParts.length > 1 ? new Locale(guiParts[0], guiParts[1]) : new Locale(guiParts[0]);
 				Locale.setDefault(locale);
 				configuration.locale = locale;
 			}
