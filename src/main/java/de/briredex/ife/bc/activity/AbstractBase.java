@@ -849,7 +849,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     @Override
     protected void onDestroy() {
         // set null to remove reference
-        if (null != getPAView()) {
+        if (null != publicAnnouncementView) {
             getPAView().setOnTouchListener(null);
             getPAView().setOnClickListener(null);
             publicAnnouncementView = null;
@@ -1624,7 +1624,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void showHTMLDialog(String message) {
-        HTMLDialog v = (HTMLDialog) getDialogByTag(HTMLDialog.class, "ChatDialog");
+        HTMLDialog v = (HTMLDialog) getDialogByTag(HTMLDialog.class, "HTMLDialog");
         if (v != null)
             return;
         removeHTMLDialog();
@@ -1633,11 +1633,11 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     private void removeHTMLDialog() {
-        ChatDialog v = (ChatDialog) getDialogByTag(ChatDialog.class, "ChatDialog");
+        HTMLDialog v = (HTMLDialog) getDialogByTag(HTMLDialog.class, "HTMLDialog");
         if (v != null) v.dismiss();
     }
     public void showHTMLNotAvailableDialog(String message) {
-        HTMLNotAvailableDialog v = (HTMLNotAvailableDialog) getDialogByTag(HTMLNotAvailableDialog.class, "ChatDialog");
+        HTMLNotAvailableDialog v = (HTMLNotAvailableDialog) getDialogByTag(HTMLNotAvailableDialog.class, "HTMLNotAvailableDialog");
         if (v != null)
             return;
         removeHTMLNotAvailableDialog();
@@ -1646,7 +1646,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     private void removeHTMLNotAvailableDialog() {
-        ChatDialog v = (ChatDialog) getDialogByTag(ChatDialog.class, "ChatDialog");
+        HTMLNotAvailableDialog v = (HTMLNotAvailableDialog) getDialogByTag(HTMLNotAvailableDialog.class, "HTMLNotAvailableDialog");
         if (v != null) v.dismiss();
     }
 
@@ -1783,7 +1783,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeShopTryAgainDialog() {
-        ShopTextMessageDialogFragment dialog = (ShopTextMessageDialogFragment) getDialogByTag(ShopTextMessageDialogFragment.class, "ShopTextMessageDialog");
+        ShopTryAgainDialog dialog = (ShopTryAgainDialog) getDialogByTag(ShopTryAgainDialog.class, "ShopTryAgainDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1850,7 +1850,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void showChatLeaveDialog() {
-        removeChatCloseDialog();
+        removeChatLeaveDialog();
         new ChatLeaveDialog().show(getSupportFragmentManager(), "ChatLeaveDialog");
         onDialogShow();
     }
@@ -2115,8 +2115,8 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
      * between the product, audio collection and generic content request.
      */
     private void loadContentItem(String forcedItemId) {
-        DataModel item = FE.getModelInstanceByIdOrCreateNew(FE.IfeItemLink);
-        item.setDataModelType(BaseFragment.getDataModelTypeByTypeName(StringHelper.getTypeFromId(FE.IfeItemLink)));
+        DataModel item = FE.getModelInstanceByIdOrCreateNew(forcedItemId);
+        item.setDataModelType(BaseFragment.getDataModelTypeByTypeName(StringHelper.getTypeFromId(forcedItemId)));
         L.i(item.getId() + "///" + item.getModelType());
         Response.Listener<String> callback = new Response.Listener<String>() {
 
@@ -2167,11 +2167,11 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
         ContentItemRequest request = null;
         if (EnumAtomType.PRODUCT.getType().equalsIgnoreCase(item.getModelType()) ||
                 EnumAtomType.BUNDLE.getType().equalsIgnoreCase(item.getModelType())) {
-            request = new ProductRequest(FE.IfeItemLink, callback, errorListener);
+            request = new ProductRequest(forcedItemId, callback, errorListener);
         } else if (EnumAtomType.AUDIO_COLLECTION.getType().equalsIgnoreCase(item.getModelType())) {
-            request = new AudioCollectionItemRequest(FE.IfeItemLink, callback, errorListener);
+            request = new AudioCollectionItemRequest(forcedItemId, callback, errorListener);
         } else {
-            request = new ContentItemRequest(FE.IfeItemLink, callback, errorListener);
+            request = new ContentItemRequest(forcedItemId, callback, errorListener);
         }
         FE.getApplicationQueue().add(request);
     }
