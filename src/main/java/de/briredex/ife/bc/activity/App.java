@@ -105,6 +105,8 @@ public class App extends AbstractBase implements
 	private boolean mLoginAsked = false;
 	private boolean mPlatformBound = false;
 	private ServiceConnection mDroppedPlatformConnection;
+	/** Waits for the passenger-data flag before the login page; released when App goes. */
+	private BroadcastReceiver mEpdReceiver;
 
 	private final ServiceConnection mPlatformConnection = new ServiceConnection()
 	{
@@ -147,10 +149,15 @@ public class App extends AbstractBase implements
 		sCurrent = this;
 		registerRestartReceiver(getApplicationContext());
 
-		// A recreated App keeps its retained fragment; only a fresh start runs the sequence.
+		// A recreated App keeps its retained fragment; a step left loading runs the sequence again.
 		if (savedInstanceState == null)
 		{
 			handleAction(getIntent().getAction());
+		}
+		else if (getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoadingFragment
+				&& (FE.applicationState != AppState.ONGROUND_TRAILER || FE.onGroundTrailerPlayed))
+		{
+			checkNetwork();
 		}
 	}
 
@@ -166,7 +173,18 @@ public class App extends AbstractBase implements
 			unbindService(mPlatformConnection);
 			mPlatformBound = false;
 		}
+		if (mEpdReceiver != null)
+		{
+			LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mEpdReceiver);
+			mEpdReceiver = null;
+		}
 		super.onDestroy();
+	}
+
+	/** Whether a newer App has taken over or this one is gone; its late answers then do nothing. */
+	private boolean isReplaced()
+	{
+		return sCurrent != this;
 	}
 
 	@Override
@@ -304,6 +322,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onResponse(Scm scm)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				L.i(TAG, "scm loaded for domain " + scm.domain);
 				UrlManager.I.setScm(scm);
 				UrlManager.didUrlsLoaded = true;
@@ -353,6 +375,10 @@ public class App extends AbstractBase implements
 					@Override
 					public void onLoadFinished(Loader<AuthenticationModel> loader, AuthenticationModel model)
 					{
+						if (isReplaced())
+						{
+							return;
+						}
 						getSupportLoaderManager().destroyLoader(ID_AUTHENTICATION_LOADER);
 						if (model != null && FE.IsAuthenticated())
 						{
@@ -418,6 +444,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onResponse(String theme)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				if (!TextUtils.isEmpty(theme))
 				{
 					FE.setThemeName(theme);
@@ -431,6 +461,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				// without a theme name the built-in theme is used
 				L.w(TAG, "theme name not loaded: " + error);
 				FE.isDefaultThemeResourcesLoaded = true;
@@ -454,6 +488,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onResponse(Boolean loaded)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				FE.isServerThemeResourcesLoaded = true;
 				selectLanguage();
 			}
@@ -462,6 +500,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onErrorResponse(VolleyError error)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				L.w(TAG, "theme not loaded: " + error);
 				// what a failed theme left (or an older theme) gives way to the built-in look
 				ThemeManager.cleanServerTheme();
@@ -525,6 +567,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onResponse(Boolean loaded)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				FE.IsLanguageDictionaryDownloaded = true;
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment);
 				if (fragment instanceof LoadingFragment && fragment.getView() != null)
@@ -561,6 +607,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onResponse(String rootId)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				onRootLoaded();
 			}
 		}, new StepErrorListener(new Runnable()
@@ -654,15 +704,21 @@ public class App extends AbstractBase implements
 	{
 		if (!FE.IsHasEPDRecieved)
 		{
-			LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver()
+			if (mEpdReceiver == null)
 			{
-				@Override
-				public void onReceive(Context context, Intent intent)
+				mEpdReceiver = new BroadcastReceiver()
 				{
-					LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
-					login();
-				}
-			}, new IntentFilter(FE.ACTION_HAS_EPD_RECIEVED));
+					@Override
+					public void onReceive(Context context, Intent intent)
+					{
+						LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
+						mEpdReceiver = null;
+						login();
+					}
+				};
+				LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mEpdReceiver,
+						new IntentFilter(FE.ACTION_HAS_EPD_RECIEVED));
+			}
 			return;
 		}
 		mLoginAsked = false;
@@ -694,6 +750,10 @@ public class App extends AbstractBase implements
 					@Override
 					public void onLoadFinished(Loader<AuthenticationModel> loader, AuthenticationModel model)
 					{
+						if (isReplaced())
+						{
+							return;
+						}
 						getSupportLoaderManager().destroyLoader(ID_AUTHENTICATION_LOADER);
 						if (model != null && model.isPersonalized())
 						{
@@ -724,6 +784,10 @@ public class App extends AbstractBase implements
 					@Override
 					public void onResponse(ParentalResponseModel response)
 					{
+						if (isReplaced())
+						{
+							return;
+						}
 						L.i(TAG, "parental restriction [" + rateList + "] set");
 						FE.isShowParentalControl = false;
 						// items loaded so far were filtered without the restriction
@@ -830,6 +894,10 @@ public class App extends AbstractBase implements
 			@Override
 			public void onResponse(String homeId)
 			{
+				if (isReplaced())
+				{
+					return;
+				}
 				showNavigation(homeId);
 			}
 		}, new StepErrorListener(new Runnable()
@@ -1021,6 +1089,10 @@ public class App extends AbstractBase implements
 		@Override
 		public void onErrorResponse(VolleyError error)
 		{
+			if (isReplaced())
+			{
+				return;
+			}
 			L.w(TAG, "start-up step failed in state " + FE.applicationState + ": " + error);
 			if (error.networkResponse != null && error.networkResponse.statusCode == 401)
 			{
