@@ -246,6 +246,11 @@ public class FavoritesActivity extends AbstractBase implements FavoritesListFrag
         // hide the category list once only one kind of favorites is left
         if (isDualPane() && !FE.favorites.haveBothFavorites()) {
             findViewById(R.id.list).setVisibility(View.GONE);
+            if (FE.favorites.haveOnlyAudioFavorites()) {
+                selectedFavorites = 0;
+            } else if (FE.favorites.haveOnlyVideoFavorites()) {
+                selectedFavorites = 1;
+            }
         }
 
         // With no favorites left, the back logic runs. It leaves the activity unless a public
