@@ -175,9 +175,8 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 			}
 		} else if (currentMovie + 1 < movieIds.length) {
 			L.d(TAG, "current movie index[" +currentMovie +"] and id["+current()+"]");
-			// The pre-increment sets currentMovie before changeCurrentMovie runs. Its equality
-			// check then returns early, and modelId is never updated to the new id.
-			changeCurrentMovie(++currentMovie);
+			// changeCurrentMovie moves the index itself, so modelId follows the new id.
+			changeCurrentMovie(currentMovie + 1);
 			L.d(TAG, "next movie index[" +currentMovie +"] and id["+current()+"]");
 			startCurrent();
 			return;
@@ -238,7 +237,7 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 			}
 			
 			detachAdvertisementFragment();
-			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(fragmentId, playerFragment).commit();
+			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(fragmentId, playerFragment).commitAllowingStateLoss();
 		} else if (!((SingleVideoFragment) fragment).getDataModelId().equalsIgnoreCase(current())) {
 			L.i(TAG, "addOrAttachVideoFragment with id[" + current() + "] replace");
 
@@ -250,7 +249,7 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 			}
 			
 			detachAdvertisementFragment();
-			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).replace(fragmentId, playerFragment).commit();
+			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).replace(fragmentId, playerFragment).commitAllowingStateLoss();
 		} else {
 			L.i(TAG, "addOrAttachVideoFragment with id[" + current() + "] and fragment already present");
 
@@ -272,15 +271,8 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 				if(ads.hasJustBeenPlaying)
 				{
 					L.i(TAG, "Advertisement has just been playing");
-					// Keys below 1000 (the preroll key -1 and midrolls in the first 999 seconds)
-					// stay marked as played, so repeated duration callbacks inside that second are
-					// ignored. Higher keys are reset to false on this repeat call, which lets the
-					// same key start the ad again on a later call.
-					if(adPoint < 1000)
-					{
-						ads.hasJustBeenPlaying = true;
-					}
-					else
+					// Preroll and midrolls stay marked as played; only the postroll is cleared for a later call.
+					if(adPoint == POSTROLL_ADVERTISEMENT_MAP_KEY)
 					{
 						ads.hasJustBeenPlaying = false;
 					}
@@ -310,7 +302,7 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 				SingleVideoFragment advertisementPlayerFragment;
 				if (!(advertisementFragment instanceof SingleVideoFragment)) {
 					advertisementPlayerFragment = SingleVideoFragment.instance(ads.videoItemUrl, EnumVideoFragmentType.ADVERTISEMENT, false, ads.skippable);
-					getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, advertisementPlayerFragment).commit();
+					getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, advertisementPlayerFragment).commitAllowingStateLoss();
 				} else {
 					attachAdvertisementFragment();
 					advertisementPlayerFragment  = (SingleVideoFragment) advertisementFragment;
@@ -340,7 +332,8 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 		// Locales are compared with underscores, since the language tag uses hyphens.
 		if (FE.mSelectedLanguage != null
 				&& !config.locale.toString().equalsIgnoreCase(FE.mSelectedLanguage.guiLanguage.replace("-", "_"))) {
-			Locale locale = new Locale(FE.mSelectedLanguage.guiLanguage.replace("-", "_"));
+			String[] languageParts = FE.mSelectedLanguage.guiLanguage.split("-");
+			Locale locale = languageParts.length > 1 ? new Locale(languageParts[0], languageParts[1]) : new Locale(languageParts[0]);
 			Locale.setDefault(locale);
 			config.locale = locale;
 		}
@@ -708,6 +701,10 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 			// When the movie has finished, the ad that just ended was the postroll, so the player
 			// exits instead of returning to the movie.
 			if (videoFinished) {
+				SingleVideoFragment finishedAdFragment = (SingleVideoFragment) getSupportFragmentManager().findFragmentById(R.id.advertisement_video_fragment);
+				if (finishedAdFragment != null) {
+					finishedAdFragment.shouldExit = true;
+				}
 				onBackPressed();
 			} else {
 				addOrAttachVideoFragment();
