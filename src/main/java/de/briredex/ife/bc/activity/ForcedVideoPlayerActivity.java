@@ -65,7 +65,8 @@ public class ForcedVideoPlayerActivity extends AbstractBase implements SingleVid
         // Re-applies the selected GUI language after a configuration change. Its "de-DE"-style tag
         // becomes "de_DE" to match Locale.toString.
         if (FE.mSelectedLanguage != null && !conf.locale.toString().equalsIgnoreCase(FE.mSelectedLanguage.guiLanguage.replace("-", "_"))) {
-            Locale timpLocal = new Locale(FE.mSelectedLanguage.guiLanguage.replace("-", "_"));
+            String[] timpParts = FE.mSelectedLanguage.guiLanguage.split("-");
+            Locale timpLocal = new Locale(timpParts[0], timpParts.length > 1 ? timpParts[1] : "");
             Locale.setDefault(timpLocal);
             conf.locale = timpLocal;
         }
