@@ -50,12 +50,17 @@ public class HTMLAppActivity extends AbstractBase
 			finish();
 			return;
 		}
+		// A retained fragment restored into the container is kept as it is.
+		if (getSupportFragmentManager().findFragmentById(fragmentId) != null)
+		{
+			return;
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		fragment.setDataModelId(modelId);
 		fragment.setRetainInstance(true);
        	fragment.setHasOptionsMenu(true);
-		// fragmentId and modelId are inherited fields; the fragment is added on every onCreate,
-		// with no check for an existing one.
+		// fragmentId and modelId are inherited fields; the fragment is added only when the
+		// container holds none yet.
 		ft.add(fragmentId, fragment	);
 		ft.commit();
 	}
