@@ -165,7 +165,8 @@ public class OnGroundTrailerActivity extends AbstractBase implements
         // mismatch resets the default locale.
         if (FE.mSelectedLanguage != null && !configuration.locale.toString().equalsIgnoreCase(FE.mSelectedLanguage.guiLanguage.replace("-", "_")))
         {
-            final Locale locale = new Locale(FE.mSelectedLanguage.guiLanguage.replace("-", "_"));
+            final String[] parts = FE.mSelectedLanguage.guiLanguage.split("[-_]");
+            final Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
             Locale.setDefault(locale);
             configuration.locale = locale;
         }
