@@ -61,9 +61,9 @@ public class SearchFragments extends AbstractBase implements SearchQueryFragment
 		column.setOrientation(LinearLayout.VERTICAL);
 		FrameLayout query = new FrameLayout(this);
 		FrameLayout content = new FrameLayout(this);
-		mQueryId = View.generateViewId();
+		mQueryId = savedInstanceState != null ? savedInstanceState.getInt("searchQueryId") : View.generateViewId();
 		query.setId(mQueryId);
-		content.setId(View.generateViewId());
+		content.setId(savedInstanceState != null ? savedInstanceState.getInt("searchContentId") : View.generateViewId());
 		column.addView(query, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		column.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		frame.addView(column);
@@ -90,6 +90,14 @@ public class SearchFragments extends AbstractBase implements SearchQueryFragment
 		super.onResume();
 		// the query field drops its listener each time it pauses
 		mQueryFragment.setOnSearchQueryListener(this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("searchQueryId", mQueryId);
+		outState.putInt("searchContentId", fragmentId);
 	}
 
 	private void showList()
