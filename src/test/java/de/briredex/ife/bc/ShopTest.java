@@ -194,6 +194,25 @@ public class ShopTest extends PortalTestCase {
 	}
 
 	@Test
+	public void cancelsAfterTheLastTrialOfAShortCvv() {
+		ShopActivity shop = addToCartAndOpenIt("Silk Scarf");
+		pay(shop, EnumShopFragmentType.SEAT);
+		shop.popupPositive.performClick();
+		View form = popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		String orderId = FE.orderHistoryManager.orderId();
+		card(form, "4012888888881881");
+		type(form, R.id.card_cvv_code_field, "12");
+		for (int trial = 1; trial < 3; trial++) {
+			shop.popupPositive.performClick();
+			alert(shop, "ShopTryAgainDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		shop.popupPositive.performClick();
+		AlertDialog cancelled = alert(shop, "ShopTextMessageDialog");
+		assertTrue(shadowOf(cancelled).getMessage().toString().endsWith(text(shop, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled")));
+		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
+	}
+
+	@Test
 	public void cancelsTheOrderFromTheSeatStep() {
 		ShopActivity shop = addToCartAndOpenIt("Blue Perfume");
 		int stock = portal.shop().stock("Product/perfume.xml");

@@ -1124,7 +1124,7 @@ public class ShopActivity extends AbstractBase implements OnClickListener
 		// accepted.
 		if (cvv.length() < 3 || cvv.length() > 4)
 		{
-			if (validationFailed == 0)
+			if (validationFailed == 1)
 			{
 				String message = Helper.getLanguageResource(this, R.string.shop_please_fill_in_blacklist, "shop.please.fill.in.blacklist") + Helper.getLanguageResource(this, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled");
 				cancelPayment();
@@ -1163,6 +1163,10 @@ public class ShopActivity extends AbstractBase implements OnClickListener
 				FE.openTabManager.properties=NetworkHelper.getPropertiesForPaymentSetRequestWithTab();
 			}
 		} catch (Exception e) {
+			FE.openTabManager.properties = null;
+			L.w(TAG, e.getClass().getSimpleName() + ": " + e.getMessage());
+			showShopTextMessageDialogFragment(Helper.getLanguageResource(this, R.string.shop_please_fill_in, "shop.please.fill.in"));
+			return;
 		}
 		
 		// The pay-in-cash button only makes sense on the card screen, so it is hidden before
