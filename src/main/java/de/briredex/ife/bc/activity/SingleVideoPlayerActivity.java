@@ -213,12 +213,12 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 			
 			if (videoAdvTemp != null) {
 			// Duration callbacks can arrive several times within the same second. The flag stops
-			// the ad for that second from starting again. Preroll (-1) and midrolls in the first
-			// 999 seconds keep the flag set. Larger keys, including the postroll, have it cleared
-			// here, so a later call for the same key can play that ad again.
+			// the ad for that second from starting again. Preroll (-1) and midrolls keep the flag
+			// set. The postroll has it cleared here, so a later call for its key can play that ad
+			// again.
 			if (videoAdvTemp.hasJustBeenPlaying) {
 				L.i(TAG, "Advertisement has just been playing");
-				if (lastPlayedAd < 1000) {
+				if (lastPlayedAd != POSTROLL_ADVERTISEMENT_MAP_KEY) {
 					videoAdvTemp.hasJustBeenPlaying = true;
 				} else {
 					videoAdvTemp.hasJustBeenPlaying = false;
@@ -243,7 +243,7 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 					// The ad fragment is created on first use and reused afterwards with a new
 					// URL.
 					receivedFragment = SingleVideoFragment.instance(videoAdvTemp.videoItemUrl, EnumVideoFragmentType.ADVERTISEMENT, false, videoAdvTemp.skippable);
-					getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, receivedFragment).commit();
+					getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, receivedFragment).commitAllowingStateLoss();
 				} else {
 					attachAdvertisementFragment();
 					((SingleVideoFragment) receivedFragment).updateVideo(videoAdvTemp.videoItemUrl, videoAdvTemp.skippable);
