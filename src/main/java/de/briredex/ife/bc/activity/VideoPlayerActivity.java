@@ -67,7 +67,8 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 		if(FE.mSelectedLanguage != null
 		&& !conf.locale.toString().equalsIgnoreCase(FE.mSelectedLanguage.guiLanguage.replace("-", "_"))){
 			
-			Locale locale = new Locale(FE.mSelectedLanguage.guiLanguage.replace("-", "_"));
+			String[] localeParts = FE.mSelectedLanguage.guiLanguage.split("-");
+			Locale locale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(localeParts[0]);
 			Locale.setDefault(locale);
 			conf.locale = locale;
 			
@@ -187,7 +188,7 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 			
 			detachAdvertisementFragment();
 
-			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(fragmentId, frag).commit();
+			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(fragmentId, frag).commitAllowingStateLoss();
 		}
         else {
 			detachAdvertisementFragment();
@@ -202,13 +203,12 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 			
 			AdvertisementsModel currAdvertisement = adsMap.get(key);
 			if (currAdvertisement != null) {
-				// The flag toggles on every call for the same key. The first call plays the ad and
-				// sets it; the next call for that key, such as a second duration tick inside the
-				// same second, only clears it. This stops the ad restarting, and a later pass
-				// through that second can play it again.
+				// The first call plays the ad and sets the flag; further calls for that key, such
+				// as more duration ticks inside the same second, leave it set. onDurationChanged
+				// clears it once playback reaches the following second, so a later pass through
+				// that second can play it again.
 				if (currAdvertisement.hasJustBeenPlaying == true) {
 					L.i(TAG, "Advertisement has just been playing");
-					currAdvertisement.hasJustBeenPlaying = false;
 				} else {
 					L.i(TAG, "Advertisement has not been played yet");
 					currAdvertisement.hasJustBeenPlaying = true;
@@ -225,7 +225,7 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 					
 					if (!(existing instanceof SingleVideoFragment)) {
 						existing = SingleVideoFragment.instance(currAdvertisement.videoItemUrl, EnumVideoFragmentType.ADVERTISEMENT, Boolean.FALSE, Boolean.valueOf(currAdvertisement.skippable));
-						getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, existing).commit();
+						getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, existing).commitAllowingStateLoss();
 					}else{
                         attachAdvertisementFragment();
                         ((SingleVideoFragment) existing).updateVideo(currAdvertisement.videoItemUrl, currAdvertisement.skippable);
@@ -759,7 +759,12 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 			L.i("VideoAdvertisement. onDurationChanged. Current duration: " + currentDuration + ".");
 			// Uses the same seconds rule as the mid-roll keys. For example, 125000 and 125600 ms
 			// both map to key 125, so one second can trigger this lookup more than once.
-			addOrAttachAdvertisementFragment((int) Math.ceil(currentDuration / 1000));
+			int second = (int) Math.ceil(currentDuration / 1000);
+			AdvertisementsModel passedAd = second > 0 ? adsMap.get(second - 1) : null;
+			if (passedAd != null) {
+				passedAd.hasJustBeenPlaying = false;
+			}
+			addOrAttachAdvertisementFragment(second);
 		}
 	}
 	
