@@ -26,8 +26,12 @@ import de.briredex.ife.bc.model.DataModel;
 import de.briredex.ife.bc.model.Holder;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class AdapterCategoryTypes extends AbstractAdapter {
+
+    private final Map<ImageView, String> pendingImageUrls = new WeakHashMap<ImageView, String>();
 
     public AdapterCategoryTypes(final Context context, final EnumCatalogTypes type) {
         super(context, type);
@@ -111,6 +115,7 @@ public class AdapterCategoryTypes extends AbstractAdapter {
                         holder.ImageView.setTag(requestUrl2);
                     } else if (holder.OldImageView != null) {
                         final String imageUrl = UrlManager.I.getImageUrl(img);
+                        this.pendingImageUrls.put(holder.OldImageView, imageUrl);
 
                         if (TextUtils.isEmpty(img) || (holder.OldImageView.getTag() != null && holder.OldImageView.getTag().equals(UrlManager.I.getImageUrl(img)))) {
                             L.i("holder.OldImageView.getTag() = " + holder.OldImageView.getTag() + "; key = " + this.key + "; imageUrl = " + imageUrl);
@@ -145,6 +150,9 @@ public class AdapterCategoryTypes extends AbstractAdapter {
 
                                 @Override
                                 public void onResponse(final ImageLoader.ImageContainer response, final boolean isImmediate) {
+                                    if (!imageUrl.equals(AdapterCategoryTypes.this.pendingImageUrls.get(holder.OldImageView))) {
+                                        return;
+                                    }
                                     if (response.getBitmap() != null && response.getRequestUrl().equals(UrlManager.I.getImageUrl(img))) {
                                         if (holder.OldImageView.getTag() == null || !holder.OldImageView.getTag().equals(UrlManager.I.getImageUrl(img))) {
                                             holder.OldImageView.setImageBitmap(response.getBitmap());
@@ -197,6 +205,7 @@ public class AdapterCategoryTypes extends AbstractAdapter {
 
                                             overlay.setImageBitmap(response.getBitmap());
                                             holder.OverlayPlaceHolder.addView(overlay);
+                                            holder.OverlayPlaceHolder.setVisibility(View.VISIBLE);
                                         }
                                     }
                                 });
