@@ -64,7 +64,9 @@ public class AdapterCoverflow extends AbstractAdapter {
 
         try {
             L.d("item: " + (String) this.getItem(position) + " for position: " + (position % this.mItems.size()));
-            final DataModel item = FE.getDataModelFromCache((String) this.getItem(position));
+            final String itemKey = (String) this.getItem(position);
+            holder.OverlayPlaceHolder.setTag(itemKey);
+            final DataModel item = FE.getDataModelFromCache(itemKey);
             if (item != null) {
                 if (item.getTitle() != null) {
                     holder.TextView.setText(Html.fromHtml(item.getTitle()));
@@ -98,7 +100,7 @@ public class AdapterCoverflow extends AbstractAdapter {
                     if (holder.OldImageView != null) {
                         final String img = item.getHrefByRelAndTitle("enclosure", requestUrl + imageSize);
                         final String imageUrl = UrlManager.I.getImageUrl(img);
-                        if (TextUtils.isEmpty(img) || (holder.OldImageView.getTag() != null && holder.OldImageView.getTag().equals(imageUrl))) {
+                        if (TextUtils.isEmpty(img)) {
                             if (holder.OldImageView.getTag() == null || !holder.OldImageView.getTag().equals(this.key)) {
                                 final Bitmap bitmap = ThemeManager.getBitmap(this.key);
                                 if (bitmap != null) {
@@ -111,7 +113,7 @@ public class AdapterCoverflow extends AbstractAdapter {
                                 holder.ImageLoading.setVisibility(View.GONE);
 
                             }
-                        } else {
+                        } else if (holder.OldImageView.getTag() == null || !holder.OldImageView.getTag().equals(imageUrl)) {
                             ImageManager.getInstance().getImageLoader().get(UrlManager.I.getImageUrl(img), new ImageLoader.ImageListener() {
 
                                 @Override
@@ -131,7 +133,7 @@ public class AdapterCoverflow extends AbstractAdapter {
 
                                 @Override
                                 public void onResponse(final ImageLoader.ImageContainer response, final boolean isImmediate) {
-                                    if (response.getBitmap() != null && response.getRequestUrl().equals(UrlManager.I.getImageUrl(img))) {
+                                    if (response.getBitmap() != null && response.getRequestUrl().equals(UrlManager.I.getImageUrl(img)) && itemKey == holder.OverlayPlaceHolder.getTag()) {
                                         if (holder.OldImageView.getTag() == null || !holder.OldImageView.getTag().equals(UrlManager.I.getImageUrl(img))) {
                                             holder.OldImageView.setImageBitmap(response.getBitmap());
                                             holder.OldImageView.setTag(UrlManager.I.getImageUrl(img));
@@ -169,7 +171,7 @@ public class AdapterCoverflow extends AbstractAdapter {
 
                                 @Override
                                 public void onResponse(final ImageLoader.ImageContainer response, final boolean isImmediate) {
-                                    if ((response.getBitmap() != null) && (response.getRequestUrl().equals(UrlManager.I.getImageUrl(link)))) {
+                                    if ((response.getBitmap() != null) && (response.getRequestUrl().equals(UrlManager.I.getImageUrl(link))) && itemKey == holder.OverlayPlaceHolder.getTag()) {
                                         overlay.setImageBitmap(response.getBitmap());
                                         holder.OverlayPlaceHolder.addView(overlay);
                                     }
