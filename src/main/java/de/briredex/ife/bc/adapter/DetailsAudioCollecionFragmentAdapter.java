@@ -228,14 +228,14 @@ public class DetailsAudioCollecionFragmentAdapter extends AbstractAdapter {
 
         final AudioData data = itemsCache.get(getItem(position));
         if (data != null) {
-            // Null fields leave the old text in place instead of clearing it.
-            if (data.Artist != null) {
-                holder.artist_name.setText(data.Artist);
-            }
-            if (data.Title != null) {
-                holder.track_name.setText(data.Title);
-            }
+            // Null fields clear the old text of the recycled row.
+            holder.artist_name.setText(data.Artist != null ? data.Artist : "");
+            holder.track_name.setText(data.Title != null ? data.Title : "");
             holder.runtime.setText(Helper.getTimeString(data.RuntimeInMilliSeconds));
+        } else {
+            holder.artist_name.setText("");
+            holder.track_name.setText("");
+            holder.runtime.setText("");
         }
 
         holder.favorite.setTag(getItem(position));

@@ -215,12 +215,9 @@ public class FavoritesCollecionFragmentAdapter extends BaseAdapter {
                 }
             }
 
-            if (item.artist != null) {
-                holder.artist_name.setText(item.artist);
-            }
-            if (item.title != null) {
-                holder.track_name.setText(item.title);
-            }
+            // Null fields clear the old text of the recycled row.
+            holder.artist_name.setText(item.artist != null ? item.artist : "");
+            holder.track_name.setText(item.title != null ? item.title : "");
             // Language resource text, falling back to the bundled string.
             holder.not_available.setText(Helper.getLanguageResource("favorites.not.available",
                     mContext.getResources().getString(R.string.favorites_not_available)));
