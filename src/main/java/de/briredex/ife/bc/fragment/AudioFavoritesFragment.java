@@ -216,8 +216,7 @@ public class AudioFavoritesFragment extends BaseFavoriteFragment implements Adap
 	
 	/**
 	 * Sends a HEAD request for the media enclosure and adds the row as present or absent depending
-	 * on the result. If there is no media link, no request is sent and no row is added, so loading
-	 * never completes for that item.
+	 * on the result. If there is no media link, no request is sent and the row is added as absent.
 	 */
 	private void checkAvailability (final int position, final String id) {
 		final String relativeMediaUrl = FE.getModelInstanceByIdOrCreateNew(id).getHrefByRelAndTitle("enclosure", "Media");
@@ -255,8 +254,14 @@ public class AudioFavoritesFragment extends BaseFavoriteFragment implements Adap
 						}
 					});
 			
-			FE.getApplicationQueue().add(headRequest);
-		} 
+			FE.addRequestToQueueWithTag(FE.getApplicationQueue(), headRequest, TAG);
+		} else {
+			addItemAndNotifyUI(id, position, false);
+			
+			if (allItemsLoaded()) {
+				hideLoading();
+			}
+		}
 	}
 	
 	/**
@@ -420,6 +425,14 @@ public class AudioFavoritesFragment extends BaseFavoriteFragment implements Adap
 		prev.setOnTouchListener(this);
 
 		next.setOnTouchListener(this);
+		
+		if (FE.isTablet()) {
+			stop.setOnClickListener(this);
+			mute.setOnClickListener(this);
+			unmute.setOnClickListener(this);
+			audioProgress.setOnSeekBarChangeListener(this);
+			volumeLevel.setOnSeekBarChangeListener(this);
+		}
 		
 		//If Resume, Set the Images depending upon the State.
 		if((FE.audioPlayerState() == MusicService.State.Playing)&&(FE.getAudioCollectionStateModelForId("Favorites").isCurrent())){
@@ -1025,8 +1038,7 @@ public class AudioFavoritesFragment extends BaseFavoriteFragment implements Adap
 	@Override
 	public void onDestroy() {
 		FE.hasSeenNoisyMessage = false;
-		// Cancels content requests still pending under this tag. HEAD requests are added without a
-		// tag and are not cancelled.
+		// Cancels content and HEAD requests still pending under this tag.
 		FE.getApplicationQueue().cancelAll(TAG);
 		super.onDestroy();
 	}
