@@ -118,10 +118,10 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener
 	@Override
 	public void setupAdapter(final Context context, final List<Object> list){
 		adapter = new AdapterCategoryTypes(context, this.getType());
-		// With a null list, as from setupAdapter(Context), list.size() throws; the adapter is
-		// still replaced but the Band is left untouched when the view is missing or the list is
+		// A null list, as from setupAdapter(Context), still sets up the Band; the adapter is
+		// always replaced but the Band is left untouched when the view is missing or the list is
 		// empty.
-		if (itemsController != null && list.size() > 0) {
+		if (itemsController != null && (list == null || list.size() > 0)) {
 			// Resets only when the count is strictly below the saved position; a position equal to
 			// the count is kept, e.g. count 5 keeps position 5.
 			if(adapter.getCount() < selectedNavigationItem){
@@ -146,7 +146,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener
 	public View getLoadingForItem(int position) {
 		View loading = null;
 		try {
-			View item = itemsController.getChildAt(position);
+			View item = itemsController.getChildAt(position - itemsController.getFirstVisiblePosition());
 			// If no child is at that position, the exception is swallowed and null is returned.
 			loading = item.findViewById(R.id.loading);
 		}catch (Exception e) {
