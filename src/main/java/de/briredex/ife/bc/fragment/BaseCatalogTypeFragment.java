@@ -130,7 +130,7 @@ public class BaseCatalogTypeFragment extends NavigationFragment implements Adapt
 		{
 			// Only visible children exist in the grid, so an index outside the visible range
 			// yields a null child; the exception is swallowed and null is returned.
-			loadingView = itemsController.getChildAt(index).findViewById(R.id.loading);
+			loadingView = itemsController.getChildAt(index - itemsController.getFirstVisiblePosition()).findViewById(R.id.loading);
 		} catch (Exception e)
 		{}
 
