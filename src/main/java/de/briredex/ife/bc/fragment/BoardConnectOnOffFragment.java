@@ -92,6 +92,13 @@ public class BoardConnectOnOffFragment extends Fragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		paView = null;
+	}
+
+	@Override
 	public void onResume()
 	{
 		// Theme values are applied on every resume so a theme change in between takes effect.
