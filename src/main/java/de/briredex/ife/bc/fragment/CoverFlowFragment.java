@@ -136,12 +136,12 @@ public class CoverFlowFragment extends NavigationFragment implements AdapterView
     @Override
     public void setupAdapter(Context context, List<Object> items) {
         L.i("setupAdapter called");
-        // The adapter is replaced even when no view exists yet; the given list is never read here,
-        // so the null passed from setupAdapter(Context) is accepted.
+        // The adapter is replaced even when no view exists yet; the given list is only checked for
+        // emptiness, so the null passed from setupAdapter(Context) is accepted.
         adapter = new AdapterCoverflow(context);
 
         selectedNavigationItem = 0;
-        if (itemsController != null && items.size() > 0) {
+        if (itemsController != null && (items == null || items.size() > 0)) {
             itemsController.setOnItemSelectedListener(this);
             // A spacing of -20 overlaps the covers, unlike the 0 set in onCreateView.
             itemsController.setSpacing(-20);
