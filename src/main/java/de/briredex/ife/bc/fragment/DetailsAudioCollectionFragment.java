@@ -182,7 +182,10 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 
 								@Override
 								public void onErrorResponse(VolleyError error) {
-
+									L.w(TAG, "audio collection content request failed");
+									if (loading != null) {
+										loading.setVisibility(View.GONE);
+									}
 								}
 							}));
 		} else {
@@ -243,6 +246,10 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 										@Override
 										public void onErrorResponse(
 												VolleyError error) {
+											L.w(TAG, "track list request failed");
+											if (loading != null) {
+												loading.setVisibility(View.GONE);
+											}
 										}
 									}));
 				}
@@ -326,6 +333,7 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 									// rather than added. Without this count, allItemsLoaded could
 									// never become true and the spinner would stay up.
 									skippedItemCount++;
+									hideLoading();
 								}
 							}
 						}, new ErrorListener() {
@@ -335,6 +343,7 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 								// reason: adapter items plus skipped items must reach the child
 								// count.
 								skippedItemCount++;
+								hideLoading();
 							}
 						}
                );
