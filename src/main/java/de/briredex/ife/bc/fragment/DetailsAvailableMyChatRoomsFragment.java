@@ -100,6 +100,7 @@ public class DetailsAvailableMyChatRoomsFragment extends BaseFragment implements
         } else {
             items.setAdapter(adapter);
             items.setVisibility(View.VISIBLE);
+            empty_box.setVisibility(View.GONE);
             loading.setVisibility(View.GONE);
         }
     }
@@ -163,6 +164,7 @@ public class DetailsAvailableMyChatRoomsFragment extends BaseFragment implements
         FE.getApplicationQueue().add(new ChatListRequest(new Response.Listener<List<MyChatRoomModel>>() {
             @Override
             public void onResponse(List<MyChatRoomModel> response) {
+                if (getActivity() == null) return;
 
                 // A null response leaves the current views untouched and only hides the spinner.
                 if (response != null) {
@@ -176,9 +178,10 @@ public class DetailsAvailableMyChatRoomsFragment extends BaseFragment implements
                         }
                         items.setAdapter(adapter);
                         items.setVisibility(View.VISIBLE);
+                        empty_box.setVisibility(View.GONE);
                     } else {
-                        // On an empty result, empty_box is shown but never hidden again when data
-                        // returns later, except by the refresh menu.
+                        // On an empty result, empty_box is shown until a later non-empty result
+                        // or the refresh menu hides it.
                         items.setVisibility(View.GONE);
                         empty_box.setVisibility(View.VISIBLE);
                     }
@@ -200,6 +203,9 @@ public class DetailsAvailableMyChatRoomsFragment extends BaseFragment implements
         FE.getApplicationQueue().add(new GetMyChatRoomRequest(chatroomID, new Response.Listener<MyChatRoomModel>() {
             @Override
             public void onResponse(MyChatRoomModel chat) {
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Null or locked rooms fall through to the "not available" dialog and a list
                 // reload.
@@ -231,6 +237,9 @@ public class DetailsAvailableMyChatRoomsFragment extends BaseFragment implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((AbstractBase) getActivity()).showMyChatRoomNoAvailableDialog();
                 startLoadingMyChatList();
             }
