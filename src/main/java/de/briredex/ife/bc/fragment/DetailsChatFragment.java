@@ -177,8 +177,10 @@ public class DetailsChatFragment extends BaseFragment implements View.OnClickLis
 					// A negative count means no usable count, so the text stays hidden and the
 					// client list is not requested.
 					if(response>-1) {
-						usersCount.setText(String.format(Helper.getLanguageResource(getActivity(), R.string.users_count_in_chat_room, "users.count.in.chat.room"), response));
-						usersCount.setVisibility(View.VISIBLE);
+						if (getActivity() != null) {
+							usersCount.setText(String.format(Helper.getLanguageResource(getActivity(), R.string.users_count_in_chat_room, "users.count.in.chat.room"), response));
+							usersCount.setVisibility(View.VISIBLE);
+						}
 						
 						// The client list is asked for only after a valid count arrives. It marks
 						// this room as joined when one client's FrontendID matches this device's
