@@ -83,6 +83,7 @@ public class DetailsEBookFragment extends BaseFragment implements
 	private Bitmap bitmap;
 	private String fileName;
 	private boolean modelIsLoaded = false;
+	private boolean modelRequestFailed = false;
 	private TextView title;
 
 	private Runnable onZoomChangedRunnable = new Runnable() {
@@ -102,9 +103,9 @@ public class DetailsEBookFragment extends BaseFragment implements
 		public void run() {
 			if (modelIsLoaded) {
 				OnPageChanged();
-			} else {
-				// The retry loop stops only when the model loads or onPause removes the callback.
-				// If the request fails, it keeps polling while the fragment stays resumed.
+			} else if (!modelRequestFailed) {
+				// The retry loop stops when the model loads, when onPause removes the callback,
+				// or once the content request has failed.
 				handler.postDelayed(postPageChange, POST_DELAY);
 			}
 		}
@@ -128,6 +129,8 @@ public class DetailsEBookFragment extends BaseFragment implements
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									L.d(TAG, "EBookContentRequest failed: " + error.getMessage());
+									modelRequestFailed = true;
 								}
 							}));
 		} else {
