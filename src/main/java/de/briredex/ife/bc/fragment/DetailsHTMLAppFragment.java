@@ -77,8 +77,8 @@ public class DetailsHTMLAppFragment extends BaseFragment {
 			urlLable.setText(url);
 			urlLable.setPadding(10, 10, 10, 10);
 
-			// A null AppType becomes "" so the type.equals checks in other callbacks never throw;
-			// type stays null if the content is not an AppContentModel.
+			// A null AppType becomes ""; type stays null if the content is not an AppContentModel,
+			// so the checks in other callbacks compare constant-first.
 			type = appModel.AppType == null ? "" : appModel.AppType;
 			L.i(TAG + " type = " + type + " url = " + url);
 
@@ -183,7 +183,7 @@ public class DetailsHTMLAppFragment extends BaseFragment {
 	public void MAP_OFF() {
 
 		// The dialog is shown only when the ending feature matches the type of this app.
-		if (type.equals(MAP)) {
+		if (MAP.equals(type)) {
 			((AbstractBase) getActivity()).showHTMLDialog(type);
 		}
 	}
@@ -196,7 +196,7 @@ public class DetailsHTMLAppFragment extends BaseFragment {
 	@Override
 	public void GAMES_OFF() {
 
-		if (type.equals(GAMES)) {
+		if (GAMES.equals(type)) {
 			((AbstractBase) getActivity()).showHTMLDialog(type);
 		}
 	}
@@ -208,7 +208,7 @@ public class DetailsHTMLAppFragment extends BaseFragment {
 
 	@Override
 	public void EJOURNAL_OFF() {
-		if (type.equals(EJOURNALS)) {
+		if (EJOURNALS.equals(type)) {
 			((AbstractBase) getActivity()).showHTMLDialog(type);
 		}
 	}
@@ -246,15 +246,15 @@ public class DetailsHTMLAppFragment extends BaseFragment {
 		}
 
 		// A matching feature that is switched off shows the not-available dialog on every resume.
-		if (!FE.map_ON && type.equals(MAP))
+		if (!FE.map_ON && MAP.equals(type))
 			((AbstractBase) getActivity())
 					.showHTMLNotAvailableDialog(type);
 
-		if (!FE.games_ON && type.equals(GAMES))
+		if (!FE.games_ON && GAMES.equals(type))
 			((AbstractBase) getActivity())
 					.showHTMLNotAvailableDialog(type);
 
-		if (!FE.eJournals_ON && type.equals(EJOURNALS))
+		if (!FE.eJournals_ON && EJOURNALS.equals(type))
 			((AbstractBase) getActivity()).showHTMLNotAvailableDialog(type);
 
 	}
