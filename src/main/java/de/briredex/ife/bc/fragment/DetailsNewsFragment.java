@@ -121,6 +121,7 @@ public class DetailsNewsFragment extends BaseFragment implements AdapterView.OnI
    * Assumes the hosting activity is a TextMessageDialogBase; any other host fails the cast.
    */
   private void onFeedsLoadError() {
+    if (getActivity() == null) return;
     ((TextMessageDialogBase) getActivity()).showUnexpectedErrorDialog();
   }
 
