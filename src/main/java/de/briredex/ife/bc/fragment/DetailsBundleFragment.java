@@ -293,6 +293,10 @@ public class DetailsBundleFragment
 						@Override
 						public void onResponse(String response)
 						{
+							if (!isAdded())
+							{
+								return;
+							}
 							// The mixture section shows only when the child list is non-empty
 							// after the linked request. The adapter is created once and reused on
 							// later responses.
@@ -302,6 +306,7 @@ public class DetailsBundleFragment
 										TAG,
 										"Product has " + getDataModel().getChildrenList().size()
 												+ " mixtures");
+								recalculateMixtureHeight();
 								if (adapter == null)
 								{
 									adapter = new ProductPageMixtureAdapter(getActivity());
@@ -501,7 +506,10 @@ public class DetailsBundleFragment
 				FE.shopManager.addShoppingCartRowWithQuantity(getDataModel().getId(), null, quantity);
 			}
 			// Rebuilds the options menu, which is where the cart state is shown.
-			getActivity().invalidateOptionsMenu();
+			if (getActivity() != null)
+			{
+				getActivity().invalidateOptionsMenu();
+			}
 		}
 		else
 		{
@@ -512,6 +520,10 @@ public class DetailsBundleFragment
 				@Override
 				public void run()
 				{
+					if (getActivity() == null)
+					{
+						return;
+					}
 					String text = Helper.getLanguageResource(getActivity(), R.string.shop_order_error,
 							"shop.order.error")
 							+ theResponse;

@@ -283,11 +283,15 @@ public class DetailsProductFragment extends BaseFragment
 
 						@Override
 						public void onResponse(String response) {
+							if (!isAdded()) {
+								return;
+							}
 							// The linked request fills the children list, so the list is checked
 							// again here rather than relying on the earlier check.
 							if (getDataModel().getChildrenList() != null && getDataModel().getChildrenList().size() > 0) {
 								L.i(TAG, "Product has " + getDataModel().getChildrenList().size() + " mixtures");
 								
+								recalculateMixtureHeight();
 								// One adapter is reused so the selection state it reads from
 								// selectedMixtures carries over.
 								if(adapter == null)
@@ -504,7 +508,8 @@ public class DetailsProductFragment extends BaseFragment
 						quantity); //quantity
 			}
 			// Rebuilds the options menu so the cart indicator reflects the new row.
-			getActivity().invalidateOptionsMenu();
+			if (getActivity() != null)
+				getActivity().invalidateOptionsMenu();
 		}
 		else{
 			// The dialog is posted through the shared handler rather than shown directly from the
@@ -512,6 +517,7 @@ public class DetailsProductFragment extends BaseFragment
 			AbstractBase.handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (getActivity() == null) return;
 					String dialogMessage = Helper.getLanguageResource(
 							getActivity(), R.string.shop_order_error,
 							"shop.order.error") + response;
