@@ -307,6 +307,7 @@ public class DetailsSurveyFragment extends BaseFragment implements
 				} else {
 					//remove stored text answers
 					this.getArguments().putString(KEY_TEXT_ANSWER, "");
+					surveyAnswerTextField.setText("");
 					EventManager.I
 							.eventRegisterSurveyQuestionRespondOnServer(
 									surveyModel.Id,
@@ -376,6 +377,9 @@ public class DetailsSurveyFragment extends BaseFragment implements
 				this.SKIPPED);
 
 		surveyModel.currentQuestion++;
+		//remove stored text answers
+		this.getArguments().putString(KEY_TEXT_ANSWER, "");
+		surveyAnswerTextField.setText("");
 
 		if (surveyModel.currentQuestion >= surveyModel.questions.size()) {
 			showThankYouMessage();
