@@ -244,7 +244,7 @@ public class DetailsVideoFragment extends BaseFragment implements View.OnClickLi
 	 * fields keep their inflated visibility.
 	 */
 	private void applyVideoContent() {
-		if (this.videoModel != null) {
+		if (this.videoModel != null && this.isAdded()) {
 			if (!TextUtils.isEmpty(this.videoModel.Description)) {
 				// Html.fromHtml collapses plain line breaks, so platform line separators are
 				// turned into <br> first to keep the paragraphs.
