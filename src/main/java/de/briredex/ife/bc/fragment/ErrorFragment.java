@@ -77,7 +77,7 @@ public class ErrorFragment  extends Fragment implements View.OnClickListener, Vi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setHasOptionsMenu(false);
+		setHasOptionsMenu(true);
 		// Retained across configuration changes, so domainFieldVisible survives rotation and
 		// onResume restores the field's visibility from it.
 		setRetainInstance(true);
@@ -131,8 +131,8 @@ public class ErrorFragment  extends Fragment implements View.OnClickListener, Vi
 		super.onPause();
 		
 		// Leaving with the field open saves what was typed and restarts App, even without pressing
-		// retry.
-		if(domainFieldVisible){
+		// retry; a configuration change keeps the field open instead.
+		if(domainFieldVisible && !getActivity().isChangingConfigurations()){
 			updateDomainSetting(false);
 		}
 		
