@@ -129,6 +129,8 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 
 	private long initialOutAnimationStartTime = 0;
 
+	private float initialOutAnimationStartX = 0;
+
 	private long outAnimationStartTime = 0;
 
 	/**
@@ -141,18 +143,12 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 			if (initialOutAnimationStartTime != 0) {
 				long elapsedTime = Calendar.getInstance().getTimeInMillis() - initialOutAnimationStartTime;
 				long animationDuration = getArguments().getLong(ARGS_INITIAL_ANIMATION_DURATION);
-				float initialX = 0;
-
-				if (FE.isRTL()) {
-					initialX = getArguments().getFloat(ARGS_TEXT_WIDTH) - getArguments().getFloat(ARGS_INITIAL_X);
-				} else {
-					initialX = getArguments().getFloat(ARGS_SCREEN_WIDTH) - getArguments().getFloat(ARGS_INITIAL_X);
-				}
+				float initialX = getArguments().getFloat(ARGS_SCREEN_WIDTH) - initialOutAnimationStartX + getTextWidth();
 
 				// The distance left to travel is scaled by the elapsed fraction of the resume
-				// animation. For example, 500 px remaining, 1000 ms elapsed and a 5000 ms duration
-				// give 100.
-				initialX = (elapsedTime * initialX) / animationDuration;
+				// animation and added to the offset the pass resumed from. For example, 500 px
+				// remaining, 1000 ms elapsed and a 5000 ms duration add 100.
+				initialX = initialOutAnimationStartX + (elapsedTime * initialX) / animationDuration;
 
 				getArguments().putFloat(ARGS_INITIAL_X, initialX);
 				L.d(TAG, "Initial x is: " + getArguments().getFloat(ARGS_INITIAL_X));
@@ -308,6 +304,8 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 		// Any earlier progress tracker is removed first so that repeated calls from onResume and
 		// onConfigurationChanged never run two trackers at once.
 		mHandler.removeCallbacks(initialXUpdateRunnable);
+		initialOutAnimationStartTime = 0;
+		outAnimationStartTime = 0;
 
 		L.d(LiveTickerFragment.class.getSimpleName(), "initViewParameters");
 		WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
@@ -340,6 +338,7 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 				initialAnimationDuration = (long) (((getArguments().getFloat(ARGS_SCREEN_WIDTH) - getArguments().getFloat(ARGS_INITIAL_X)) * 5) + ((getTextValue().length() * 2000) / 10));
 			}
 			getArguments().putLong(ARGS_INITIAL_ANIMATION_DURATION, initialAnimationDuration);
+			initialOutAnimationStartX = getArguments().getFloat(ARGS_INITIAL_X);
 
 		} else {
 			getArguments().putLong(ARGS_INITIAL_ANIMATION_DURATION, 0);
