@@ -58,7 +58,8 @@ implements View.OnClickListener
 	public void onResume() 
 	{
 		super.onResume();
-		button.setOnClickListener(this);
+		if (button != null)
+			button.setOnClickListener(this);
 	}
 	
 	
@@ -67,7 +68,8 @@ implements View.OnClickListener
 	public void onPause() 
 	{
 		super.onPause();
-		button.setOnClickListener(null);
+		if (button != null)
+			button.setOnClickListener(null);
 	}
 
 
