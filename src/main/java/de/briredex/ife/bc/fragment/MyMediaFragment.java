@@ -338,6 +338,8 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<String
 																			@Override
 																			public void onResponse(Boolean isOrdered) 
 																			{
+																				if (getActivity() == null)
+																					return;
 																				// A false answer and a failed request both lead to
 																				// the not-bought dialog for this position.
 																				if (isOrdered.booleanValue())
@@ -373,7 +375,9 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<String
 			@Override
 			public void run()
 			{
-				((AbstractBase) getActivity()).showVideoNotBoughtDialog(position);
+				AbstractBase activity = (AbstractBase) getActivity();
+				if (activity != null)
+					activity.showVideoNotBoughtDialog(position);
 			}
 		});
 	}
