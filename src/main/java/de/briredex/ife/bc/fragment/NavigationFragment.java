@@ -158,9 +158,9 @@ public abstract class NavigationFragment extends BaseFragment implements Respons
 
         L.i("originalCopy size is: " + originalCopy.size());
         L.i("result size is: " + result.size());
-        // Equal sizes mean no entry was removed, so the adapter keeps its items and is only
-        // refreshed.
-        if (result.size() == originalCopy.size()) {
+        // Equal sizes mean no entry was removed; if the adapter already holds every entry, it
+        // keeps its items and is only refreshed.
+        if (result.size() == originalCopy.size() && (adapter instanceof AdapterCoverflow ? ((AdapterCoverflow) adapter).getRealCount() : adapter.getCount()) == result.size()) {
             L.i("Result site is the same as original size");
             adapter.notifyDataSetChanged();
         } else {
@@ -843,7 +843,9 @@ public abstract class NavigationFragment extends BaseFragment implements Respons
                     break;
                 }
 
-                ((TextMessageDialogBase) getActivity()).showUnexpectedErrorDialog();
+                if (getActivity() != null) {
+                    ((TextMessageDialogBase) getActivity()).showUnexpectedErrorDialog();
+                }
                 break;
             default:
                 // NONE
