@@ -125,7 +125,7 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
 				if ( vsm.videoPlayerManifest != null ) {
 					L.d(getClass().getSimpleName(), "video state with id[" + model.getId() + "] have manifest loaded with url[" + vsm.videoPlayerManifest.Url + "]" );
 					FE.favorites.setVideoPresentAtId(model.getId(), true);
-					enableControls();
+					if (FE.AVoD_ON) enableControls();
 					L.i("Adding item to adapter:  response == " + response + "; index == " + index );
 					adapter.addItem(response, index);
 					hideLoading();
@@ -149,7 +149,7 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
     				VideoStateModel videoStateModel = FE.getVideoStateModelForId(id);  			
     				videoStateModel.videoPlayerManifest = response;
     				FE.favorites.setVideoPresentAtId(id, true);
-    				enableControls();
+    				if (FE.AVoD_ON) enableControls();
 				}
 				L.i("Adding item to adapter:  response == " + id + "; index == " + index );
 				adapter.addItem(id, index);
@@ -308,7 +308,7 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
 		 		// not-bought dialog for the clicked position, posted to the shared handler.
 		 		FE.getApplicationQueue().add( new FavoriteVideoItemListRequest(collection().get(position).getCurrentId(), new Response.Listener<Boolean>() {
 					public void onResponse(Boolean response) {
-						if (response){
+						if (response && getActivity() != null){
 							 startPlaybackFromFavorites(collection().get(position).getCurrentId());
 						}
 					}
@@ -317,7 +317,8 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
 					public void onErrorResponse(VolleyError error) {
 						AbstractBase.handler.post(new Runnable() {             	  
 				  			public void run() {
-				  				((AbstractBase)getActivity()).showVideoNotBoughtDialog(position) ;
+				  				AbstractBase ab = (AbstractBase)getActivity();
+				  				if (ab != null) ab.showVideoNotBoughtDialog(position) ;
 				  	     	  }
 				  		});
 					}
@@ -392,7 +393,7 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
    		 	if(price>0){
    		 		FE.getApplicationQueue().add( new FavoriteVideoItemListRequest(collection().get(0).getCurrentId(), new Response.Listener<Boolean>() {
 					public void onResponse(Boolean response) {
-						if (response){
+						if (response && getActivity() != null){
 							startPlaybackFromFavorites(collection().get(0).getCurrentId());
 						}
 					}
@@ -400,7 +401,8 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
 					public void onErrorResponse(VolleyError error) {
 						AbstractBase.handler.post(new Runnable() {             	  
 				  			public void run() {
-				  				((AbstractBase)getActivity()).showVideoNotBoughtDialog(0) ;
+				  				AbstractBase ab = (AbstractBase)getActivity();
+				  				if (ab != null) ab.showVideoNotBoughtDialog(0) ;
 				  	     	  }
 				  		});    						
 					}
