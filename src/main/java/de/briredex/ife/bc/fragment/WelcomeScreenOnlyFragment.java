@@ -109,7 +109,7 @@ public class WelcomeScreenOnlyFragment extends Fragment {
     private void updateView() {
         // Guards against onResume running before the loader has delivered, when theme resources
         // are not ready yet.
-        if (resourcesLoaded) {
+        if (resourcesLoaded && getView() != null) {
             textView.setTextColor(ThemeManager.getColor(getResources(),
                     "color.welcome.only.text",
                     R.color.color_welcome_only_text));
@@ -118,8 +118,7 @@ public class WelcomeScreenOnlyFragment extends Fragment {
                     "color.welcome.only.link.text",
                     R.color.color_welcome_only_link_text));
 
-            // Relies on getView() being non-null, which holds once onCreateView has returned the
-            // view.
+            // getView() is non-null here; it is checked above.
             ImageView bg = (ImageView) getView().findViewById(R.id.bg);
             ThemeManager.setImageViewDrawable(getResources(), bg,
                     "welcome_only", R.drawable.theme_welcome_only);
