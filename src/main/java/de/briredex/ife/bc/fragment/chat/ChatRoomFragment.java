@@ -850,14 +850,14 @@ public class ChatRoomFragment extends BaseChatFragment implements OnScrollListen
 			} else {
 				// The keyboard is forced open only while the sliding pane is closed, so it never
 				// covers the open user list.
-				if(!slidingLayout.isOpen()) {
+				if(slidingLayout == null || !slidingLayout.isOpen()) {
 					imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
 					v.requestFocus();
 					getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 			}
 		} else {
-			if(!slidingLayout.isOpen()) {
+			if(slidingLayout == null || !slidingLayout.isOpen()) {
 				imm.showSoftInput(messageInput, InputMethodManager.SHOW_FORCED);
 				messageInput.requestFocus();
 				getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
