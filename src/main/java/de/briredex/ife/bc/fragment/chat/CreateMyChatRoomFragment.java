@@ -1,5 +1,6 @@
 package de.briredex.ife.bc.fragment.chat;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -105,6 +106,7 @@ public class CreateMyChatRoomFragment extends JoinMyChatRoomFragment {
      */
     public void onClick(View v) {
         if (v.getId() == R.id.accept) {
+            final Context appContext = getActivity().getApplicationContext();
         	final String usr = CreateMyChatRoomFragment.this.username.getText().toString();
         	final String chatName = chatRoom.getText().toString();
             String desc = CreateMyChatRoomFragment.this.description.getText().toString();
@@ -113,7 +115,7 @@ public class CreateMyChatRoomFragment extends JoinMyChatRoomFragment {
             		usr, new Response.Listener<MyChatRoomModel>() {
                         @Override
                         public void onResponse(MyChatRoomModel chatRoomModel) {
-                            FE.chatManager.setUsername(getActivity(), usr);
+                            FE.chatManager.setUsername(appContext, usr);
                             FE.chatManager.setActiveChatRoomId(chatRoomModel.ChatRoomID);
                             FE.chatManager.setActiveChatRoom(chatRoomModel);
                             if (listener != null) {

@@ -152,13 +152,14 @@ public class JoinChatRoomFragment extends BaseChatFragment implements TextWatche
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.accept) {
+            final Context appContext = getActivity().getApplicationContext();
             // First asks whether this client is already in the room. A response counts as joined
             // only when its FrontendID equals this client id. Any other response does nothing.
             FE.getApplicationQueue().add(new GetChatClientRequest(FE.chatManager.activeChatRoomId(), FE.clientId(), new Response.Listener<ChatClientModel>() {
                 @Override
                 public void onResponse(ChatClientModel response) {
                     if(response != null && FE.clientId().equals(response.FrontendID)) {
-                        FE.chatManager.setUsername(getActivity().getApplicationContext(), username.getText().toString());
+                        FE.chatManager.setUsername(appContext, username.getText().toString());
                         if (listener != null) {
                             listener.OnJoinToChatRoomCompleted();
                         }
@@ -173,7 +174,7 @@ public class JoinChatRoomFragment extends BaseChatFragment implements TextWatche
                     FE.getApplicationQueue().add(new ChatJoinRequest(FE.chatManager.activeChatRoomId(), username.getText().toString(), new Response.Listener<Boolean>() {
                         @Override
                         public void onResponse(Boolean response) {
-                            FE.chatManager.setUsername(getActivity().getApplicationContext(), username.getText().toString());
+                            FE.chatManager.setUsername(appContext, username.getText().toString());
                             if (listener != null) {
                                 listener.OnJoinToChatRoomCompleted();
                             }
