@@ -117,6 +117,9 @@ public class JoinMyChatRoomFragment extends JoinChatRoomFragment {
             FE.getApplicationQueue().add(new ChatJoinRequest(FE.chatManager.activeChatRoomId(), username.getText().toString(), description.getText().toString(), new Response.Listener<Boolean>(){
                 @Override
                 public void onResponse(Boolean response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     ((ChatActivity) getActivity()).waitingForAcceptance =  true;
                     ((ChatActivity) getActivity()).acceptanceId = FE.chatManager.activeChatRoomId();
                     // A missing active room only leaves acceptanceName unset. The other waiting
@@ -136,6 +139,9 @@ public class JoinMyChatRoomFragment extends JoinChatRoomFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), "Unable send my chat join request", Toast.LENGTH_SHORT).show();
                     // Re-enables accept so the user can send the request again after a failure.
                     accept.setEnabled(true);
