@@ -294,8 +294,8 @@ public class ShopPopupOrderReviewFragment extends ShopPopupBaseFragment {
 		try {
 			// The flight date string is expected to end in a 22-character suffix after a leading
 			// dd.MM.yyyy date; stripping it leaves only the day part. A string shorter than 22
-			// characters makes substring throw StringIndexOutOfBoundsException, which the
-			// ParseException catch does not handle, so onCreateView would fail.
+			// characters makes substring throw StringIndexOutOfBoundsException, which is
+			// handled like a parse failure.
 			flightDate = new SimpleDateFormat("dd.MM.yyyy", Locale.US)
 					.parse((FE.flightDate().substring(0,
 							FE.flightDate().length() - 22)));
@@ -312,6 +312,8 @@ public class ShopPopupOrderReviewFragment extends ShopPopupBaseFragment {
 			L.d("ShopPopupBaseFragment", "CurrentFlightDay2: "
 					+ flightDate);
 		} catch (final ParseException e) {
+
+		} catch (final StringIndexOutOfBoundsException e) {
 
 		}
 
@@ -361,6 +363,11 @@ public class ShopPopupOrderReviewFragment extends ShopPopupBaseFragment {
 				"shop.agreement.terms.title"));
 		termsBody.setText(Helper.getLanguageResource(getActivity(),
 				R.string.shop_agreement_terms, "shop.agreement.terms"));
+
+		totalValue = (TextView) view.findViewById(R.id.shop_label_total_value);
+		totalLabel = (TextView) view.findViewById(R.id.shop_label_total);
+		finalValue = (TextView) view.findViewById(R.id.shop_label_final_value);
+		finalLabel = (TextView) view.findViewById(R.id.shop_label_final);
 
 		try {
 			final JSONObject data = ((ShopActivity) getActivity())
@@ -484,18 +491,13 @@ public class ShopPopupOrderReviewFragment extends ShopPopupBaseFragment {
 				}
 			}
 
-			totalValue = (TextView) view.findViewById(R.id.shop_label_total_value);
-			totalLabel = (TextView) view.findViewById(R.id.shop_label_total);
 			totalValue.setText(Helper.formatDouble(Double.parseDouble(data.getString("TotalPrice"))));
 			totalLabel.setText(Helper.getLanguageResource(getActivity(),
 					R.string.shop_total_lable, "shop.total.lable"));
 
-			finalValue = (TextView) view.findViewById(R.id.shop_label_final_value);
-			finalLabel = (TextView) view.findViewById(R.id.shop_label_final);
 			// The final amount is TotalPrice plus Taxes plus ShippingCosts, e.g. 40.00 + 7.60 +
 			// 5.00 gives 52.60. All three keys must be present and numeric even for onboard-only
-			// orders; otherwise the exception skips the final row and leaves finalValue and
-			// finalLabel unassigned.
+			// orders; otherwise the exception skips the final row and leaves it empty.
 			finalValue.setText(Helper.formatDouble(Double.parseDouble(data
 					.getString("TotalPrice"))
 					+ Double.parseDouble(data.getString("Taxes"))
