@@ -533,8 +533,8 @@ public class ShopPopupProductEditFragment extends ShopPopupBaseFragment implemen
             for (BundleProductModel product : FE.getProductListByBundleId(getDataModel().getId())) {
                 checkedAmounts.put(
                         product.id,
-                        FE.shopManager.getTotalProductCountInCart(getShoppingCartRow().getId()) - getShoppingCartRow().getCount() + readVal);
-                L.i(TAG, "Product ID : " + product.id + "Gets amount" + FE.shopManager.getTotalProductCountInCart(getShoppingCartRow().getId()));
+                        FE.shopManager.getTotalProductCountInCart(product.id) - getShoppingCartRow().getCount() + readVal);
+                L.i(TAG, "Product ID : " + product.id + "Gets amount" + FE.shopManager.getTotalProductCountInCart(product.id));
             }
         } else {
             checkedAmounts.put(
@@ -611,6 +611,9 @@ public class ShopPopupProductEditFragment extends ShopPopupBaseFragment implemen
 	 * after the localized error prefix, and the cart is left untouched.
 	 */
 	private void onGetAmountResponse(final String response, int readVal) {
+		if (getActivity() == null) {
+			return;
+		}
 		if ("OK".equals(response)) {
 
             if (getShoppingCartRow().getId().contains("/Bundle/") && FE.getProductListByBundleId(getShoppingCartRow().getId()).size() > 0) {
