@@ -63,6 +63,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
     private ImageView cartIcon;
     private CartItemsAdapter cartItemsAdapter;
     private JSONObject reviewInfo;
+    private final List<String> loaderRowIds = new ArrayList<String>();
 
     public static ShoppingCartFragment newInstance() {
         ShoppingCartFragment frag = new ShoppingCartFragment();
@@ -243,7 +244,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
             cartItems.setAdapter(cartItemsAdapter);
 
             shopEmpty.setVisibility(View.GONE);
+            loaderRowIds.clear();
             for (int i = 0; i < FE.shopManager.rowSize(); i++) {
+                loaderRowIds.add(FE.shopManager.getShoppingCartRow(i).getId());
                 Bundle args = new Bundle();
                 args.putString("de.briredex.ife.keys.extra.navigation.id", FE.shopManager.getShoppingCartRow(i).getId());
                 // Each cart row gets its own loader, with the row index as the loader id.
@@ -468,6 +471,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
     private void onGetAmountResponse(final String response, final boolean isOpenTab) {
         // Only an exact "OK" body starts payment. Any other body is appended to the localized
         // error text and shown as a message.
+        if (getActivity() == null) {
+            return;
+        }
         if ("OK".equals(response)) {
             ((ShopActivity) getActivity()).startPayment(isOpenTab);
         } else {
@@ -476,6 +482,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
             AbstractBase.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     String message = Helper.getLanguageResource(getActivity(), R.string.shop_order_error, "shop.order.error") + response;
 
                     ((AbstractBase) getActivity()).showShopTextMessageDialogFragment(message);
@@ -508,10 +517,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
             int code = ((BaseLoader) loader).code;
 
             // Drops the row when the load did not return 200 or the cached model is not loaded.
-            // The loader id is the row index from onActivityCreated, so the index only matches
-            // while no earlier row has been removed.
+            // The loader id is the row index from onActivityCreated; it maps to the row's id,
+            // whose current index is looked up before removal.
             if ((code != 200) || !FE.getDataModelFromCache(s).isLoaded()) {
-                FE.shopManager.removeShoppingCartRowByIndexWithoutQuantity(loader.getId());
+                String rowId = loaderRowIds.get(loader.getId());
+                for (int i = 0; i < FE.shopManager.rowSize(); i++) {
+                    if (rowId.equals(FE.shopManager.getShoppingCartRow(i).getId())) {
+                        FE.shopManager.removeShoppingCartRowByIndexWithoutQuantity(i);
+                        break;
+                    }
+                }
             }
 
             // if shoppingmanager has no carts reset the shopping cart
