@@ -37,11 +37,12 @@ public class FavoriteVideoItemListLoader extends BaseLoader<FavoriteVideoItemLis
     private static final String TAG = "FavoriteVideoItemListLoader";
     
     /**
-     * One instance per loader; checkFirstItem writes status and error into it, and
+     * A new instance per load; checkFirstItem writes status and error into it, and
      * loadInBackground fills startId and list before returning it.
      */
     private FavoriteVideoItemListModel response = new FavoriteVideoItemListModel();
     private int first;
+    private final int startFirst;
 
     /**
      * Default constructor with Context as parameter.
@@ -54,6 +55,7 @@ public class FavoriteVideoItemListLoader extends BaseLoader<FavoriteVideoItemLis
     public FavoriteVideoItemListLoader(Context context, int first) {
         super(context);
         this.first = first;
+        this.startFirst = first;
     }
 
     @Override
@@ -64,6 +66,8 @@ public class FavoriteVideoItemListLoader extends BaseLoader<FavoriteVideoItemLis
     @Override
     public FavoriteVideoItemListModel loadInBackground() {
         L.d(TAG, TAG + ".loadInBackground");
+        response = new FavoriteVideoItemListModel();
+        first = startFirst;
 
         String startId = null;
         // The loop runs once per favorite and moves first forward by one whenever its item is not
