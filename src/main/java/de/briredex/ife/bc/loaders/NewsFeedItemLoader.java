@@ -167,17 +167,16 @@ public class NewsFeedItemLoader extends BaseLoader<List<FeedItem>> {
         	try{
         		String dateText = Helper.getFirstItemValue(Helper.getResultByXpath(entryList.item(counter), "./updated/text()"));
         		final SimpleDateFormat newFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
-        		// hh is the 12-hour field, so with lenient parsing 2013-05-04T15:30:00Z is read as
-        		// 3 PM. The time is also written with hh, as 03:30, which loses AM/PM. The Z is
-        		// matched as literal text, so the timestamp is read in the device time zone.
-        		final SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.US);
+        		// HH is the 24-hour field. The Z is matched as literal text, so the time is shown
+        		// as written in the feed (UTC), as NewsFeedItemRequest does.
+        		final SimpleDateFormat oldFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         		
         		L.i(TAG, "Date string is " + dateText);
         		
         		// For example, 2013-05-04T15:30:00Z gives the date 04.05.2013.
         		item.date = newFormat.format(oldFormat.parse(dateText));
         		
-        		item.time = new SimpleDateFormat("hh:mm", Locale.US).format(new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.US).parse(dateText));
+        		item.time = new SimpleDateFormat("HH:mm", Locale.US).format(oldFormat.parse(dateText));
         		
         	} catch(Exception e){
         		L.w(TAG, "Error parsing/formatting updated");
