@@ -89,6 +89,7 @@ public class ProductLoader extends ContentItemLoader {
 		// loaded so it will not be fetched again.
 		if(href != null && href.length() != 0 && shouldLoadMixtureList)
 		{
+			model.setLoaded(false);
 			String id = StringHelper.getTypeAndFilenameFromId(href);
 			L.i(TAG, "cleaned url: "+id);
 			URL = UrlManager.I.getNavigationUrl(id, StringHelper.getDynamicPrefixFromPath(href));
