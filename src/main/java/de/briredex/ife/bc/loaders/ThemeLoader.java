@@ -115,13 +115,14 @@ public class ThemeLoader extends BaseLoader<Boolean> {
 
 		File dir = new File(FE.FRONTEND_THEME_PATH);
 
-		// When the folder already exists it is deleted but not recreated here, so writing relies
-		// on the folders that the archive's own directory entries create.
+		// When the folder already exists it is deleted and recreated empty here; subfolders rely
+		// on the archive's own directory entries.
 		if (!dir.exists()) {
 			dir.mkdirs();
 		} else {
 			L.d(TAG, "file: " + dir.getAbsolutePath() + "  already exists and will be deleted");
 			Helper.deleteRecursive(dir);
+			dir.mkdirs();
 		}
 
 		String inputPathToFolder = FE.FRONTEND_THEME_PATH;
