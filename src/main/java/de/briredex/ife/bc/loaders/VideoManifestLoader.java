@@ -133,6 +133,10 @@ public class VideoManifestLoader extends BaseLoader<ManifestModel> {
 
 		NodeList list = null;
 
+		ManifestModel fresh = new ManifestModel();
+		fresh.Url = model.Url;
+		model = fresh;
+
 		// Load Streams
 		try {
 			list = Helper.getResultByXpath(doc, "//SmoothStreamingMedia/StreamIndex");
@@ -165,8 +169,8 @@ public class VideoManifestLoader extends BaseLoader<ManifestModel> {
 					} catch (Exception e) {
 					}
 					
-					// Streams are appended to a model that lives as long as the loader, so a
-					// second load on the same instance would add duplicates.
+					// Streams are appended to a model created fresh for each load, so a
+					// second load on the same instance starts from an empty list.
 					model.Streams.add(streamModel);
 				}
 			}
