@@ -243,9 +243,17 @@ public enum BitmapManager
             // The token parameter string is appended straight onto the url. The cache key is the
             // url without it.
             InputStream input = new URL(url + UrlManager.I.getTokenParameter()).openStream();
-            Bitmap img = BitmapFactory.decodeStream(input, null, this.defaultBitmapOptions);
+            Bitmap img;
+            try
+            {
+               img = BitmapFactory.decodeStream(input, null, this.defaultBitmapOptions);
+            }
+            finally
+            {
+               input.close();
+            }
 
-            if (isScale)
+            if (isScale && img != null)
             {
                // Scaling to an exact width×height ignores aspect ratio. For example, 400×300
                // scaled to 100×100 is distorted.
