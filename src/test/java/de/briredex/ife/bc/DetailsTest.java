@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.HTMLAppActivity;
 import de.briredex.ife.bc.fragment.DetailsUnknownFragment;
+import de.briredex.ife.bc.manager.EventManager;
 import de.briredex.ife.bc.network.ContentItemRequest;
 import de.briredex.ife.bc.network.OrderAddRequest;
 import de.briredex.ife.bc.network.additional.NetworkHelper;
@@ -228,6 +231,18 @@ public class DetailsTest extends PortalTestCase {
 		String sent = String.join("", portal.telemetry());
 		assertTrue(sent, sent.contains("\"QuestionID\",\"Value\":\"q1\"},{\"Key\":\"AnswerIDs\",\"Value\":\"a1\""));
 		assertTrue(sent, sent.contains("\"QuestionID\",\"Value\":\"q2\"},{\"Key\":\"AnswerIDs\",\"Value\":\"a5\""));
+	}
+
+	@Test
+	public void aLogMessageWithQuotesReachesTheTelemetrySinkAsJson() throws Exception {
+		String message = "Failed to read \"seat\" from C:\\cache";
+		EventManager.I.registerErrorLogWithMessage(message);
+		waitFor("the log at the telemetry sink", () -> String.join("", portal.telemetry()).contains("Failed to read"));
+		for (String sent : portal.telemetry()) {
+			if (sent.contains("Failed to read")) {
+				assertTrue(sent, new JSONTokener(sent).nextValue().toString().contains(JSONObject.quote(message)));
+			}
+		}
 	}
 
 	@Test

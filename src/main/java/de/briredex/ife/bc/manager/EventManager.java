@@ -53,7 +53,12 @@ public enum EventManager {
                 // starts a new interval.
                 lastSend = cal.getTimeInMillis();
 
-                String jsonMessage = prepairJSONArray();
+                final int sentCount;
+                String jsonMessage;
+                synchronized (messageBuffer) {
+                    sentCount = messageBuffer.size();
+                    jsonMessage = prepairJSONArray();
+                }
                 // Nothing was buffered, so no re-check is scheduled. The next executeTaskWithData
                 // posts the poster again.
                 if (jsonMessage.equals("")) {
@@ -70,7 +75,9 @@ public enum EventManager {
 
                 // The buffer is cleared even when the send threw or Scm() was null, so those
                 // messages are dropped, not retried.
-                messageBuffer.clear();
+                synchronized (messageBuffer) {
+                    messageBuffer.subList(0, sentCount).clear();
+                }
             } else {
                 // Too early to send: checks again in one second, so buffered messages wait up to
                 // one interval plus about a second.
@@ -132,14 +139,14 @@ public enum EventManager {
                         + "[{\"Key\":\"IP\",\"Value\":\"%s\"},"
                         + "{\"Key\":\"Timestamp\",\"Value\":\"%s\"},"
                         + "{\"Key\":\"EventType\",\"Value\":\"%s\"},"
-                        + "{\"Key\":\"Data\",\"Value\":\"%s\"}],"
+                        + "{\"Key\":\"Data\",\"Value\":%s}],"
                         + "\"CreatorTimestamp\":\"%s\",\"ID\":%s}",
                 FE.clientId(),
                 FE.FRONTEND_AGENT,
                 findIpAdress(),
                 Helper.timeStamp(),
                 eventFriendlyName,
-                data,
+                JSONObject.quote(data),
                 Helper.timeStamp(),
                 String.valueOf(mid));
         executeTaskWithData(json);
@@ -154,10 +161,10 @@ public enum EventManager {
 
         String json = String.format("{\"Recipients\":\"%s\",\"MessagePath\":\"%s/Log\",\"Properties\":"
                         + "[{\"Key\":\"Timestamp\",\"Value\":\"%s\"},"
-                        + "{\"Key\":\"%s\",\"Value\":\"%s\"}],"
+                        + "{\"Key\":\"%s\",\"Value\":%s}],"
                         + "\"CreatorTimestamp\":\"%s\",\"ID\":%s}",
                 FE.clientId(), FE.FRONTEND_AGENT,
-                Helper.timeStamp(), mode, message,
+                Helper.timeStamp(), mode, JSONObject.quote(message),
                 Helper.timeStamp(), String.valueOf(mid));
 
         executeTaskWithData(json);
@@ -252,11 +259,13 @@ public enum EventManager {
     }
 
     /**
-     * Called from any thread, but the list is not synchronized while poster reads and clears it on
-     * the handler thread.
+     * Called from any thread. Access to the list is synchronized on the list, as poster reads and
+     * clears it on the handler thread.
      */
     private void executeTaskWithData(String json) {
-        messageBuffer.add(json);
+        synchronized (messageBuffer) {
+            messageBuffer.add(json);
+        }
         handler.post(poster);
     }
 
