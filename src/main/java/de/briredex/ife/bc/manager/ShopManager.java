@@ -243,14 +243,13 @@ public class ShopManager {
         for(int intPosition = 0; intPosition < itemsInCart.size(); intPosition++){
             ShoppingCartRow row = itemsInCart.get(intPosition);
 
-            // Every row with this id is checked, so if several rows match without mixtures each of
-            // them gets the count added.
+            // Only the first row with this id and without mixtures gets the count added.
             if(productId.equals(row.id)){
                 // if there is a productRow already without mixture, we increase the quantity
                 //if there is only a row with a mixture, we create a new row.
                 //If there are no mixtures and no no_mixture row, we create a new row.
 
-                if (mixtures == null){
+                if (mixtures == null && (row.mixtures == null || row.mixtures.size() == 0)){
 
                     row.setCount(row.getCount() + count);
 
@@ -266,6 +265,7 @@ public class ShopManager {
                     }
 
                     rowFound = true;
+                    break;
                 }
 
             }
@@ -384,19 +384,13 @@ public class ShopManager {
             if(row.productType == 4) type = "Coupon";
             EventManager.I.eventRegisterAnalytics(String.format("%s, %s, %s, %d", row.id, type, row.getProductTitle(), row.count), EnumAnalyticsEventType.SHOP_CART_REMOVE);
 
-            //Decrease the product count for a simple product down to zero
-            while (itemsAmountsInCart.get(row.getId()) > 0){
-                int currentValue = itemsAmountsInCart.get(row.getId());
-                itemsAmountsInCart.put(row.getId(), currentValue - 1);
-            }
+            //Decrease the product count for a simple product by the row count
+            this.decreaseProductCountInCart(row.getId(), row.getCount());
 
             if(row.mixtures != null && row.mixtures.size() > 0 ){
                 for(String mixture : row.mixtures){
                     //Decrease the total mixture count for every mixture in this row
-                    while (itemsAmountsInCart.get(mixture) > 0){
-                        int currentValue = itemsAmountsInCart.get(mixture);
-                        itemsAmountsInCart.put(mixture, currentValue - 1);
-                    }
+                    this.decreaseProductCountInCart(mixture, row.getCount());
                 }
             }
 
@@ -404,10 +398,7 @@ public class ShopManager {
             if(row.productType == EnumShopItemType.BUNDLE.type() && FE.getProductListByBundleId(row.id).size() > 0){
 
                 for(BundleProductModel bundleProduct : FE.getProductListByBundleId(row.id)){
-                    while (itemsAmountsInCart.get(bundleProduct.id) > 0){
-                        int currentValue = itemsAmountsInCart.get(bundleProduct.id);
-                        itemsAmountsInCart.put(bundleProduct.id, currentValue - 1);
-                    }
+                    this.decreaseProductCountInCart(bundleProduct.id, row.getCount());
                 }
             }
 
