@@ -33,7 +33,7 @@ public class BaseModel {
                     return basemodel1.Title.compareToIgnoreCase(basemodel2.Title);
                 }
             }
-            return 0;
+            return (basemodel1.Title == null ? 0 : 1) - (((BaseModel) object2).Title == null ? 0 : 1);
         }
     };
 
@@ -47,7 +47,7 @@ public class BaseModel {
                     return basemodel1.Subtitle.compareToIgnoreCase(basemodel2.Subtitle);
                 }
             }
-            return 0;
+            return (basemodel1.Subtitle == null ? 0 : 1) - (((BaseModel) object2).Subtitle == null ? 0 : 1);
         }
     };
 

@@ -26,8 +26,7 @@ public class NavigationModel extends BaseModel {
 			"l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z", "#" };
 
 	/**
-	 * Orders by contentType ignoring case; if either side has no contentType the pair counts as
-	 * equal, so such items keep their relative order in a stable sort.
+	 * Orders by contentType ignoring case; items without a contentType come first.
 	 */
 	public static Comparator<Object> COMPARE_BY_TYPE = new Comparator<Object>() {
 
@@ -38,7 +37,7 @@ public class NavigationModel extends BaseModel {
 					return ((NavigationModel) lhs).contentType.compareToIgnoreCase(((NavigationModel) rhs).contentType);
 				}
 			}
-			return 0;
+			return (((NavigationModel) lhs).contentType == null ? 0 : 1) - (((NavigationModel) rhs).contentType == null ? 0 : 1);
 		}
 
 	};
