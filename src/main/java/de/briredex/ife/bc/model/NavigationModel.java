@@ -167,8 +167,8 @@ public class NavigationModel extends BaseModel {
 						temp.add(p);
 					}
 				} else if (f.currentFilterIndex == SYMBOLS.length - 1) {
-					// A value that starts with a digit passes here; an empty value throws.
-					if (Character.isDigit(filterVal.charAt(0))) {
+					// A value that starts with a digit passes here; an empty value is dropped.
+					if (filterVal.length() > 0 && Character.isDigit(filterVal.charAt(0))) {
 						temp.add(p);
 					}
 				}
