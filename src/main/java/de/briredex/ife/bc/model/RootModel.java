@@ -67,13 +67,13 @@ public class RootModel extends BaseModel {
 		L.d("RootModelOutput:");
 		L.d("mUnformated: " + mUnformated); 
 		int i = 0;
-		for (String t : mLanguages) {
+		for (String t : mLanguages != null ? mLanguages : new String[0]) {
 			L.d("Language " + i + ": " + t);
 			i += 1;
 		}
 		i = 0;
-		// Throws if no languages were set, because mCountries is then null.
-		for (String t : mCountries) {
+		// mCountries is null if no languages were set.
+		for (String t : mCountries != null ? mCountries : new String[0]) {
 			L.d("Country " + i + ": " + t);
 			i += 1;
 		}
