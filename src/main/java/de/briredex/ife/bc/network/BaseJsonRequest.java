@@ -39,7 +39,7 @@ public abstract class BaseJsonRequest<T> extends Request<T> {
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             T model = handleResponseModel(getMapper().readValue(json, responseClass));
             return Response.success(model, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class FavoriteVideoItemListRequest extends JsonRequest<Boolean>
         String xml;
         try
         {
-            xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(xml);
             L.i(TAG, jsonObject.toString(2));
 

@@ -39,7 +39,7 @@ public class GetThemeNameRequest extends JsonRequest<String>
         String xml;
         try
         {
-            xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(xml);
             L.i(TAG, jsonObject.toString(2));
             // Returns an empty string when no Theme key is present. When several Theme entries

@@ -50,7 +50,7 @@ public class OrderAddRequest extends JsonRequest<JSONArray> {
 
         try {
 
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jObject = new JSONObject(jsonString);
 
             L.i(TAG, jObject.toString(2));

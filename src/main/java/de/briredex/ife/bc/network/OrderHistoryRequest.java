@@ -88,7 +88,7 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
 
         try {
 
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             
             L.i(TAG, json);
             JSONObject jsonObject = new JSONObject(json);

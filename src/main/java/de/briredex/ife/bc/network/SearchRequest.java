@@ -55,7 +55,7 @@ public class SearchRequest extends JsonRequest<List<String>> {
     protected Response<List<String>> parseNetworkResponse(NetworkResponse response) {
 
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
             JSONObject jsonObject = new JSONObject(json);
 

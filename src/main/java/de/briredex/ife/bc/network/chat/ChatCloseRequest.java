@@ -35,9 +35,9 @@ public class ChatCloseRequest extends JsonRequest<Boolean> {
     @Override
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         try {
-            // Decodes the body with the charset from the response headers; an unsupported charset
-            // ends in a ParseError.
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // Decodes the body with the charset from the response headers, or UTF-8 when none is
+            // given; an unsupported charset ends in a ParseError.
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
 

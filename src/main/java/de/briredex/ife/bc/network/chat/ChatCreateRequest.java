@@ -54,7 +54,7 @@ public class ChatCreateRequest extends JsonRequest<MyChatRoomModel> {
         model = new MyChatRoomModel();
 
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
 

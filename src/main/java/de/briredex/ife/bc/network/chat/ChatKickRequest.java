@@ -35,7 +35,7 @@ public class ChatKickRequest extends JsonRequest<Boolean>{
     @Override
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
 

@@ -38,7 +38,7 @@ public class ChatUnLockRequest extends JsonRequest<Boolean> {
         try {
             String jsonString = new String(
                     response.data,
-                    HttpHeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
             // A missing "Properties" array throws JSONException and is reported as a ParseError. A

@@ -39,7 +39,7 @@ public class GetChatClientsCountRequest extends JsonRequest<Integer> {
         try {
             String jsonString = new String(
                     response.data,
-                    HttpHeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
             for (int i = 0; i < jsonObject.getJSONArray("Properties").length(); i++) {

@@ -38,7 +38,7 @@ public class ShopOrderCancelRequest extends JsonRequest<Boolean> {
     @Override
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jObj = new JSONObject(jsonString);
             L.i(TAG, jObj.toString(2));
 

@@ -49,7 +49,7 @@ public class ShopOrderObjectRequest extends JsonRequest<JSONObject> {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jObj = new JSONObject(jsonString);
             L.i(TAG, jObj.toString(2));
             boolean isSuccess = false;

@@ -50,7 +50,7 @@ public class ShopPaymentSetRequest extends JsonRequest<JSONArray> {
     @Override
     protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jObj = new JSONObject(jsonString);
             L.i(TAG, jObj.toString(2));
 

@@ -55,7 +55,7 @@ public class ShopUpdateAddressRequest extends JsonRequest<JSONObject> {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jObj = new JSONObject(jsonString);
             L.i(TAG, jObj.toString(2));
 

@@ -42,7 +42,7 @@ public class ShopUpdateReceiptRequest extends JsonRequest<JSONObject> {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             JSONObject jObj = new JSONObject(jsonString);
             L.i(TAG, jObj.toString(2));
 

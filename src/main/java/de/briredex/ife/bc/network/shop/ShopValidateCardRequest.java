@@ -35,7 +35,7 @@ public class ShopValidateCardRequest extends JsonRequest<Boolean> {
     @Override
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
             JSONObject json = new JSONObject(jsonString);
             L.i(TAG, json.toString(2));
