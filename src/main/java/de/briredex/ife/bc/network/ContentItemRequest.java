@@ -96,6 +96,9 @@ public class ContentItemRequest extends BaseFeedItemRequest implements ContentIt
         if (volleyError.networkResponse != null && !(volleyError instanceof ContentItemError)) {
             return new ContentItemError(volleyError.networkResponse, responseObject);
         }
+        if (!(volleyError instanceof ContentItemError)) {
+            return new ContentItemError(volleyError, responseObject);
+        }
         return volleyError;
     }
 
