@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -290,7 +292,7 @@ public class GetAmountRequest extends JsonRequest<String>
         }
 
         // This runs inside parseNetworkResponse, on the network dispatcher thread, and each nested
-        // request blocks until it finishes. If every dispatcher thread is already waiting here,
+        // request blocks until it finishes or its timeout passes. If every dispatcher thread is already waiting here,
         // the nested requests cannot run.
         if (mProducts != null && mProducts.size() > 0) processOthersItemLoading(message);
 
@@ -303,7 +305,7 @@ public class GetAmountRequest extends JsonRequest<String>
     private String processFirstProduct(NetworkResponse response) throws UnsupportedEncodingException, JSONException
     {
         String xml;
-        xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+        xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
         L.i(TAG, xml);
         JSONObject jsonObject = new JSONObject(xml);
@@ -394,11 +396,13 @@ public class GetAmountRequest extends JsonRequest<String>
             mFuture = RequestFuture.newFuture();
             // Each nested request uses the single-product constructor, which has no remaining
             // list, so it checks only its own product and does not recurse further.
-            mRequestQueue.add(new GetAmountRequest(product, mCounts, mAddExtra, mFuture, mFuture));
+            GetAmountRequest request = new GetAmountRequest(product, mCounts, false, mFuture, mFuture);
+            mRequestQueue.add(request);
             String result = null;
             try {
-                result = mFuture.get();
-            } catch (InterruptedException | ExecutionException e) {
+                result = mFuture.get(request.getTimeoutMs(), TimeUnit.MILLISECONDS);
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                request.cancel();
                 L.i(TAG, "Exeption during processing Future for product id: " + product);
             }
 
@@ -424,10 +428,12 @@ public class GetAmountRequest extends JsonRequest<String>
     private String getProductTitle(String product) {
        if (FE.getDataModelFromCache(product) == null) {
            mFuture = RequestFuture.newFuture();
-           mRequestQueue.add(new ContentItemRequest(product, mFuture, mFuture));
+           ContentItemRequest request = new ContentItemRequest(product, mFuture, mFuture);
+           mRequestQueue.add(request);
            try {
-               mFuture.get();
-           } catch (InterruptedException | ExecutionException e) {
+               mFuture.get(request.getTimeoutMs(), TimeUnit.MILLISECONDS);
+           } catch (InterruptedException | ExecutionException | TimeoutException e) {
+               request.cancel();
                L.i(TAG, "Exeption during getting item content: " + product);
            }
        }
