@@ -20,6 +20,8 @@ import de.briredex.ife.bc.network.additional.NoRetryPolicy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -196,7 +198,7 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
 
                     } else {
 
-                        // Blocks this thread until the linked request ends; one empty title fails
+                        // Blocks this thread until the linked request ends or times out; one empty title fails
                         // the whole response, yet the rest are still loaded.
                         boolean loadSuccess = processItemLoading(item);
                         if (!loadSuccess) {
@@ -248,7 +250,7 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
     }
 
     /**
-     * Waits with no timeout; a new future is made per call because a finished one returns its old
+     * Waits up to the linked request's timeout; a new future is made per call because a finished one returns its old
      * result at once. An error result throws ExecutionException, which the parse turns into a
      * ParseError.
      */
@@ -258,7 +260,13 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
         OrderHistoryLinkedRequest orderHistoryLinkedRequest = new OrderHistoryLinkedRequest(mix.id, mFuture, mFuture);
         mRequestQueue.add(orderHistoryLinkedRequest);
 
-        String title = mFuture.get();
+        String title;
+        try {
+            title = mFuture.get(orderHistoryLinkedRequest.getTimeoutMs(), TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            orderHistoryLinkedRequest.cancel();
+            return false;
+        }
         if (title == null || title.length() == 0) {
             return false;
         }
