@@ -114,7 +114,12 @@ public class RootRequest extends ContentItemRequest {
 
         // Trailer lists load one after another, each blocking this thread; a failed one is only
         // logged.
-        String loadingResponse = trailerFuture.get();
+        String loadingResponse;
+        try {
+            loadingResponse = trailerFuture.get();
+        } catch (ExecutionException e) {
+            loadingResponse = null;
+        }
 
         if (TextUtils.isEmpty(loadingResponse)) {
             L.w("Future", "trailers for instance[" + child.getId() + "] not loaded.");
