@@ -588,7 +588,7 @@ public class ScmRequest extends BaseXmlRequest<Scm> {
                                             attributes.getNamedItem("validLengths") :
                                             attributes.getNamedItem("validLenghts")).getNodeValue()
                             ));
-                        } catch (InvalidParameterException ex) {
+                        } catch (InvalidParameterException | NullPointerException ex) {
                             // one card was not parsed correctly
                             // but we shall not fail all the cards because of one
                         }
