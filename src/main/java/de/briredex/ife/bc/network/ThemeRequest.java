@@ -51,13 +51,14 @@ public class ThemeRequest extends Request<Boolean> {
 
         File themeDirectory = new File(FE.FRONTEND_THEME_PATH);
         if (!themeDirectory.exists()) {
-            // When the directory already exists it is deleted and not recreated here. Entries are
+            // When the directory already exists it is deleted and then recreated. Entries are
             // written with FileOutputStream, which does not create parent directories, so files
             // whose directory entry is not listed earlier in the ZIP fail with an IOException.
             themeDirectory.mkdirs();
         } else {
             L.d(TAG, "file: " + themeDirectory.getAbsolutePath() + "  already exists and will be deleted");
             Helper.deleteRecursive(themeDirectory);
+            themeDirectory.mkdirs();
         }
 
         ZipEntry zipEntry;
