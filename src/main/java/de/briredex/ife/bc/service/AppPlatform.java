@@ -1070,7 +1070,7 @@ public class AppPlatform extends Service {
 							if(messageLength == 0){
 								L.w(TAG, "message lenght == " + messageLength);								
 								continue;
-							} else if(messageLength > 10000000){
+							} else if(messageLength < 0 || messageLength > 10000000){
 								L.w(TAG, "Received unsupported message length over 10MB - closing stream " + messageLength);
 								continue;
 							}
