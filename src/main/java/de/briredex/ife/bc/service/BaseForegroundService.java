@@ -24,6 +24,7 @@ public abstract class BaseForegroundService extends Service {
 
         //Show a notification while service is running.
         Notification mNotification = new NotificationCompat.Builder(this, ANDROID_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle(getString(R.string.application_name))
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setAutoCancel(true)
