@@ -110,15 +110,35 @@ public class AudioPlaybackTest extends PortalTestCase {
 		assertEquals(1f, player.getLeftVolume(), 0.001f);
 	}
 
+	@Test
+	public void aPauseWhileTheTrackPreparesHoldsItUntilTheNextToggle() {
+		tapTrackOfTheAlbum(0, -1);
+		assertEquals(State.Preparing, FE.audioPlayerState());
+		sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		runStartedService();
+		player.invokePreparedListener();
+		assertEquals(State.Paused, FE.audioPlayerState());
+		sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		runStartedService();
+		waitFor("the track to play", () -> player.getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(State.Playing, FE.audioPlayerState());
+	}
+
 	/** Opens the album from the main navigation and taps a track, which then plays. */
 	private Details openAlbumAndTapTrack(int position) {
+		Details details = tapTrackOfTheAlbum(position, 50);
+		waitFor("the track to play", () -> player != null && player.getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(State.Playing, FE.audioPlayerState());
+		return details;
+	}
+
+	/** Opens the album from the main navigation and taps a track; the service starts preparing it. */
+	private Details tapTrackOfTheAlbum(int position, int preparationDelay) {
 		Details details = openAlbum(openItem(Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get(), "Entertainment", Navigation.class));
-		makeTracksPlayable(details, 1500);
+		makeTracksPlayable(details, 1500, preparationDelay);
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = shadow);
 		tapTrack(details, position);
 		runStartedService();
-		waitFor("the track to play", () -> player != null && player.getState() == ShadowMediaPlayer.State.STARTED);
-		assertEquals(State.Playing, FE.audioPlayerState());
 		return details;
 	}
 

@@ -156,13 +156,18 @@ public abstract class PortalTestCase {
 
 	/** The host's player finds the album's media that the portal serves (the first track's at least) playable, each lasting duration ms. */
 	protected static void makeTracksPlayable(Details album, int duration) {
+		makeTracksPlayable(album, duration, 50);
+	}
+
+	/** As above, with the time the player takes to prepare a track; below 0 it stays preparing until the test prepares it. */
+	protected static void makeTracksPlayable(Details album, int duration, int preparationDelay) {
 		List<String> tracks = FE.getDataModelFromCache(album.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID)).getChildrenList();
 		for (int i = 0; i < tracks.size(); i++) {
 			String href = FE.getDataModelFromCache(tracks.get(i)).getHrefByRelAndTitle("enclosure", "Media");
 			boolean served = new File("stubs/data/media", href).isFile();
 			assertTrue("the portal serves the first track's media", served || i > 0);
 			if (served) {
-				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UrlManager.I.getImageUrl(href)), new ShadowMediaPlayer.MediaInfo(duration, 50));
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(UrlManager.I.getImageUrl(href)), new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
 			}
 		}
 	}

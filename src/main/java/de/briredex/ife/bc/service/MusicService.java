@@ -268,8 +268,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // creates it)
         L.d(TAG, "debug: Creating service");
         isRunning = true;
-        // The lock is only created here. preparePlayer acquires it and relaxResources releases it,
-        // so it is held only while a track prepares or plays.
+        // The lock is only created here. preparePlayer and a resume from pause acquire it and
+        // relaxResources releases it, so it is held only while a track prepares or plays.
         mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL,
                 "BoardConnect audio player");
 
@@ -536,6 +536,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // 'foreground service' state.
             changeState(State.Playing);
             setUpAsForeground(mSongTitle + " (playing)");
+            if (!mWifiLock.isHeld())
+                mWifiLock.acquire();
             configAndStartMediaPlayer();
         }
     }
@@ -832,9 +834,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     void playPrevTrack() {
         L.d(TAG, "prev track method fired");
-        // Only the upper bound is checked. An index of -1 from a rewind past the first favorite
-        // reaches getCurrentTrack as it is.
-        if (FE.getCurrentAudioCollectionState().currentTrackIndex >= FE.getCurrentAudioCollectionState().count()) {
+        // Both bounds are checked. An index of -1 from a rewind past the first favorite
+        // stops playback like running off the end.
+        if (FE.getCurrentAudioCollectionState().currentTrackIndex >= FE.getCurrentAudioCollectionState().count()
+                || FE.getCurrentAudioCollectionState().currentTrackIndex < 0) {
             if (mPlayer != null) {
                 processStopRequest(true);
             }
@@ -954,6 +957,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 setupPlayback(FE.getMusicServiceTrack());
             }
 
+        } else {
+            FE.audioPlayerShouldStartPlaybackAfterTrackChange = false;
+            changeState(State.Paused);
+            relaxResources(false);
         }
     }
 
@@ -1047,6 +1054,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (isFavorites())
             FE.favorites.setAudioTrackPresentAtId(FE.getCurrentAudioCollectionState().currentTrackId(), false);
 
+        changeState(State.Stopped);
         selectTrack(true);
         playNextTrack();
         // Returning true stops MediaPlayer from also calling onCompletion, which would advance a
