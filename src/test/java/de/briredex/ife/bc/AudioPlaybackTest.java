@@ -26,7 +26,7 @@ import de.briredex.ife.bc.service.MusicService;
 import de.briredex.ife.bc.service.MusicService.State;
 
 /**
- * Issue 10: audio from an audio collection's Details through MusicService. The stand-in's album has two
+ * Audio from an audio collection's Details through MusicService. The stand-in's album has two
  * playable tracks and a third whose media file the portal lacks.
  */
 public class AudioPlaybackTest extends PortalTestCase {
@@ -76,7 +76,7 @@ public class AudioPlaybackTest extends PortalTestCase {
 		runStartedService();
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals(State.Playing, FE.audioPlayerState());
-		// issue 19: the Play, Previous and Next keys come without a track index; Play then takes the
+		// the Play, Previous and Next keys come without a track index; Play then takes the
 		// track after the paused one, as the service's no-index branch selects
 		sendMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		runStartedService();

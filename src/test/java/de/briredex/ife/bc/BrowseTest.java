@@ -30,7 +30,7 @@ import de.briredex.ife.bc.fragment.DetailsVideoFragment;
 import de.briredex.ife.bc.fragment.SearchListFragment;
 import de.briredex.ife.bc.library.wheelview.WheelView;
 
-/** Issue 7: browse, filter and search from the main navigation. */
+/** Browse, filter and search from the main navigation. */
 public class BrowseTest extends PortalTestCase {
 
 	@After

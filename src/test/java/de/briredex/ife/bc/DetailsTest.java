@@ -26,7 +26,7 @@ import de.briredex.ife.bc.network.ContentItemRequest;
 import de.briredex.ife.bc.network.OrderAddRequest;
 import de.briredex.ife.bc.network.additional.NetworkHelper;
 
-/** Issue 8: each content type opened from its id through Details (or HTMLAppActivity), as the catalogue does. */
+/** Each content type opened from its id through Details (or HTMLAppActivity), as the catalogue does. */
 public class DetailsTest extends PortalTestCase {
 
 	private static boolean sStarted;

@@ -40,7 +40,7 @@ import de.briredex.ife.bc.model.MyMediaItem;
 import de.briredex.ife.bc.service.MusicService;
 import de.briredex.ife.bc.service.MusicService.State;
 
-/** Issue 11: favourites and My Media, kept in the app's files across a restart. */
+/** Favourites and My Media, kept in the app's files across a restart. */
 public class FavoritesTest extends PortalTestCase {
 
 	@Test

@@ -14,7 +14,7 @@ import android.content.Intent;
 import de.briredex.ife.bc.activity.ForcedVideoPlayerActivity;
 import de.briredex.ife.bc.activity.Navigation;
 
-/** Issue 9: a forced video from the crew runs up to the licence error path. */
+/** A forced video from the crew runs up to the licence error path. */
 public class ForcedVideoTest extends PortalTestCase {
 
 	@Test

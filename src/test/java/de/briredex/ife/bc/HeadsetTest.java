@@ -22,7 +22,7 @@ import de.briredex.ife.bc.activity.Navigation;
 import de.briredex.ife.bc.service.HeadsetService;
 import de.briredex.ife.bc.service.MusicService;
 
-/** Issue 16: the headset and volume guard (the stand-in's SCM has VolumeControl on; the host has no headset). */
+/** The headset and volume guard (the stand-in's SCM has VolumeControl on; the host has no headset). */
 public class HeadsetTest extends PortalTestCase {
 
 	private ServiceController<MusicService> music;

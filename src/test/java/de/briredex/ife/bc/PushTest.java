@@ -13,7 +13,7 @@ import de.briredex.ife.bc.activity.Navigation;
 import de.briredex.ife.bc.helper.Helper;
 
 /**
- * Issue 14 (base of the Push*Test classes; its helpers serve HeadsetTest too): what the crew and the portal push to a passenger on the main navigation. One test per class: the
+ * Base of the Push*Test classes (its helpers serve HeadsetTest too): what the crew and the portal push to a passenger on the main navigation. One test per class: the
  * screens startToNavigation() leaves keep their push channel bound, so a second test in the JVM would get each
  * push twice.
  */

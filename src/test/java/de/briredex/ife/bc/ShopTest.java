@@ -28,7 +28,7 @@ import de.briredex.ife.bc.enums.EnumShopFragmentType;
 import de.briredex.ife.bc.enums.EnumShopOrderStatus;
 import de.briredex.ife.bc.helper.Helper;
 
-/** Issue 12: the shop, from a product's Details through the cart to the payment, against the stand-in shop. */
+/** The shop, from a product's Details through the cart to the payment, against the stand-in shop. */
 public class ShopTest extends PortalTestCase {
 
 	private Navigation mNav;

@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.briredex.ife.bc.activity.Navigation;
 
-/** Issue 16: a theme that fails gives the built-in look (its own class: see ThemeTest). */
+/** A theme that fails gives the built-in look (its own class: see ThemeTest). */
 public class ThemeFallbackTest extends PortalTestCase {
 
 	@After

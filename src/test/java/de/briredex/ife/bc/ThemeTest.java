@@ -21,7 +21,7 @@ import de.briredex.ife.bc.activity.App;
 import de.briredex.ife.bc.activity.Navigation;
 
 /**
- * Issue 16: the portal's theme (stubs/data/theme) on the screens, from start-up and from a CurrentTheme push.
+ * The portal's theme (stubs/data/theme) on the screens, from start-up and from a CurrentTheme push.
  * One test: the push restarts App through a receiver kept for the process, which a second test would not have.
  */
 public class ThemeTest extends PortalTestCase {

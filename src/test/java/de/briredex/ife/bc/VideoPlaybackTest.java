@@ -37,7 +37,7 @@ import de.briredex.ife.bc.manager.UrlManager;
 import de.briredex.ife.bc.model.AdvertisementsModel;
 import de.briredex.ife.bc.service.MusicService;
 
-/** Issue 9: every video runs up to SingleVideoFragment's licence error path. */
+/** Every video runs up to SingleVideoFragment's licence error path. */
 public class VideoPlaybackTest extends PortalTestCase {
 
 	@Test
