@@ -267,11 +267,10 @@ public class HSSDownload implements Serializable
 	}
 
 	/**
-	 * Stored as given, with no check. The parameter name suggests a digest is passed as the
-	 * folder.
+	 * Stored as given, with no check.
 	 */
-	void setDownloadFolder(String digest) {
-		mDownloadFolder = digest;
+	void setDownloadFolder(String folder) {
+		mDownloadFolder = folder;
 	}
 	
 	/**

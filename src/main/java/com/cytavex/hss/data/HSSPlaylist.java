@@ -128,7 +128,7 @@ public class HSSPlaylist
 
     public interface HSSPlaylistListener
     {
-        void onCurrentPlaylistItemChanged(final HSSPlaylistItem p0);
+        void onCurrentPlaylistItemChanged(final HSSPlaylistItem item);
 
         void onPlaylistChanged();
     }

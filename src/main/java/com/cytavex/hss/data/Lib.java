@@ -126,8 +126,8 @@ public class Lib implements Serializable {
         mPath = path;
     }
 
-    public void setHasAlwaysSameUrl(boolean nsu) {
-        mUrlFromLibList = nsu;
+    public void setHasAlwaysSameUrl(boolean alwaysSameUrl) {
+        mUrlFromLibList = alwaysSameUrl;
     }
 
     public boolean hasAlwaysSameUrl() {

@@ -963,7 +963,7 @@ public class Request implements Runnable {
 			}
 		}
 
-		int lastProgress = 0;
+		int progressStep = 0;
 
 		this.dataProcessor = null;
 
@@ -977,7 +977,7 @@ public class Request implements Runnable {
 
 		// see if comping with gzip encoding
 		Header encoding = response.getFirstHeader("Content-Encoding");
-		long totalRead = 0;
+		long bytesRead = 0;
 		long previousTotal = 0;
 		this.rawBytesRead = 0;
 
@@ -1045,14 +1045,14 @@ public class Request implements Runnable {
 			// are we limiting bandwidth?
 			if (bandwidthLimit > 0 || this.dataProcessor != null || this.progressListener != null) {
 				long diff = 0;
-				int previousTotal2 = 0;
+				int bytesSinceProgress = 0;
 
 				start = System.currentTimeMillis();
 				now = start;
 
 				RQMLog.d("Request", "will start reading from input stream method 2");
 
-				while ((totalRead = inputStream.read(buffer, 0, chunkSize)) >= 0
+				while ((bytesRead = inputStream.read(buffer, 0, chunkSize)) >= 0
 						&& this.requestStatus != STATUS_CANCELLED) {
 					// calculate the bandwidth
 					now = System.currentTimeMillis();
@@ -1067,25 +1067,25 @@ public class Request implements Runnable {
 					try {
 
 						if (this.dataProcessor != null) {
-							this.dataProcessor.onMoreDataAvailable(buffer, 0, (int) totalRead);
+							this.dataProcessor.onMoreDataAvailable(buffer, 0, (int) bytesRead);
 						} else {
-							this.outputStream.write(buffer, 0, (int) totalRead);
+							this.outputStream.write(buffer, 0, (int) bytesRead);
 						}
 
 						if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
-							totalRead = rawBytesRead - previousTotal;
+							bytesRead = rawBytesRead - previousTotal;
 							previousTotal = rawBytesRead;
 						}
 
-						this.downloadedSize = this.downloadedSize + totalRead;
-						toDownload = toDownload - totalRead;
-						previousTotal2 += totalRead;
+						this.downloadedSize = this.downloadedSize + bytesRead;
+						toDownload = toDownload - bytesRead;
+						bytesSinceProgress += bytesRead;
 
 						// notify the progress listener if there is one
-						if (this.progressListener != null && (previousTotal2 > lastProgress || toDownload == 0)) {
-							lastProgress = this.progressListener.onProgressChanged(this.id, this.downloadedSize,
+						if (this.progressListener != null && (bytesSinceProgress > progressStep || toDownload == 0)) {
+							progressStep = this.progressListener.onProgressChanged(this.id, this.downloadedSize,
 									this.downloadedSize + toDownload);
-							previousTotal2 = 0;
+							bytesSinceProgress = 0;
 
 							// Aborting the http request makes the next read fail, which ends the
 							// loop even though the status check in the while condition alone would
@@ -1142,16 +1142,16 @@ public class Request implements Runnable {
 
 			} else {
 				RQMLog.d("Request", "will start reading from input stream");
-				while ((totalRead = inputStream.read(buffer, 0, chunkSize)) >= 0
+				while ((bytesRead = inputStream.read(buffer, 0, chunkSize)) >= 0
 						&& this.requestStatus != STATUS_CANCELLED) {
 					try {
-						this.outputStream.write(buffer, 0, (int) totalRead);
+						this.outputStream.write(buffer, 0, (int) bytesRead);
 						if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
-							totalRead = rawBytesRead - previousTotal;
+							bytesRead = rawBytesRead - previousTotal;
 							previousTotal = rawBytesRead;
 						}
 
-						this.downloadedSize = this.downloadedSize + totalRead;
+						this.downloadedSize = this.downloadedSize + bytesRead;
 					} catch (IOException e) {
 						this.httpRequest.abort();
 
@@ -1295,12 +1295,11 @@ public class Request implements Runnable {
 	}
 
 	/**
-	 * The limit is compared against a rate in bytes per millisecond in readResponse, despite the
-	 * parameter name. A value of 0 or less disables limiting for all requests, since the field is
-	 * static.
+	 * The limit is compared against a rate in bytes per millisecond in readResponse. A value of 0
+	 * or less disables limiting for all requests, since the field is static.
 	 */
-	public static void limitBandwidth(int bytesPerSecond) {
-		bandwidthLimit = bytesPerSecond;
+	public static void limitBandwidth(int bytesPerMillisecond) {
+		bandwidthLimit = bytesPerMillisecond;
 
 	}
 

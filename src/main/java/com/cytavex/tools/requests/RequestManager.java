@@ -679,32 +679,32 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public int onProgressChanged(int requestId, long length, long bytesDownloaded) {
+	public int onProgressChanged(int requestId, long downloaded, long total) {
 		ArrayList<IRequestProgressListener> listeners;
-		// -1 means no listener asked for a timeout change, and it is returned when there are no
+		// -1 means no listener asked for a progress step, and it is returned when there are no
 		// listeners.
-		int timeout = -1;
+		int progressStep = -1;
 		synchronized(progressListeners) {
 			if(progressListeners.isEmpty()) {
-				return timeout;
+				return progressStep;
 			}
 			// copy the listeners so they are called outside the lock
 			listeners = new ArrayList<IRequestProgressListener>(progressListeners.values());
 		}
 		for(IRequestProgressListener listener: listeners) {
-			// Every listener is called. The last non-negative value wins, so a timeout of 5
+			// Every listener is called. The last non-negative value wins, so a step of 5
 			// followed by 10 gives 10.
-			int newTimeout = listener.onProgressChanged(requestId, length, bytesDownloaded);
-			if(newTimeout >= 0)
-				timeout = newTimeout;
+			int nextStep = listener.onProgressChanged(requestId, downloaded, total);
+			if(nextStep >= 0)
+				progressStep = nextStep;
 		}
-		return timeout;
+		return progressStep;
 	}
 	
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean onRedirectionPossible(int requestId, int statusCode, String newLocation) {
+	public boolean onRedirectionPossible(int requestId, int redirectCount, String newLocation) {
 		ArrayList<IRequestRedirectionListener> listeners;
 		synchronized(redirectionListeners) {
 			// Redirects are allowed by default when nobody listens.
@@ -717,7 +717,7 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 		}
 		for(IRequestRedirectionListener listener: listeners) {
 			// Any listener can veto. Listeners after the first false are not called.
-			if(!listener.onRedirectionPossible(requestId, statusCode, newLocation))
+			if(!listener.onRedirectionPossible(requestId, redirectCount, newLocation))
 				return false;
 		}
 		return true;
