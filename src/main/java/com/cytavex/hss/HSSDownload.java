@@ -1181,8 +1181,7 @@ public class HSSDownload implements Serializable
 	 */
 	@Override
 	public boolean equals(Object o) {
-		boolean res =  ((o instanceof HSSDownload) && (((HSSDownload)o).getId() == mId));
-		return res;
+		return ((o instanceof HSSDownload) && (((HSSDownload)o).getId() == mId));
 	}
 	
 	byte[] getKeyData() {

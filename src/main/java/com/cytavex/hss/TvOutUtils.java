@@ -131,8 +131,7 @@ final class TvOutUtils implements ServiceConnection
             if(deviceType == 0)
             {
                 Method isTvOutEnabled = tvOutClass.getMethod("isHdmiEnabled");
-                boolean ret = (Boolean)isTvOutEnabled.invoke(tvOutDevice);
-                return ret;
+                return (Boolean)isTvOutEnabled.invoke(tvOutDevice);
             }
 
             // samsung 10
@@ -248,8 +247,7 @@ final class TvOutUtils implements ServiceConnection
             if(deviceType == 0)
             {
                 Method isTvOutEnabled = tvOutClass.getMethod("isEnabled");
-                boolean ret = (Boolean)isTvOutEnabled.invoke(tvOutDevice);
-                return ret;
+                return (Boolean)isTvOutEnabled.invoke(tvOutDevice);
             }
         } catch (SecurityException e) {
         } catch (NoSuchMethodException e) {

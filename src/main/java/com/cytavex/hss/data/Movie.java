@@ -54,14 +54,12 @@ public class Movie implements Serializable {
     }
 
     public boolean canStream() {
-        Object obj = mElements.get(STREAMING);
         // Only the exact string "1" counts; a missing key or any other value means false.
-        return "1".equals(obj);
+        return "1".equals(mElements.get(STREAMING));
     }
 
     public boolean canDownload() {
-        Object obj = mElements.get(DOWNLOAD);
-        return "1".equals(obj);
+        return "1".equals(mElements.get(DOWNLOAD));
     }
 
     /**

@@ -127,7 +127,7 @@ public class HSSDownloadError implements Serializable{
 		// call.
 		if(value==null)
 			value = "<nil>";
-		infos.put(key, (String) value); 
+		infos.put(key, value); 
 	}
 	public void addPayload(byte[] value)
 	{

@@ -52,8 +52,7 @@ public class ETATool {
 			if(s2.bytesDone!=s1.bytesDone){
 				// Remaining bytes times elapsed ms divided by bytes gained gives the time left in
 				// ms; for example 1000 bytes left, with 500 bytes in 2000 ms, gives 4000.
-				long speedBs = (Math.max(0, s2.totalBytes-s2.bytesDone)*(s2.timestamp-s1.timestamp))/(s2.bytesDone-s1.bytesDone);     
-				eta = speedBs;
+				eta = (Math.max(0, s2.totalBytes-s2.bytesDone)*(s2.timestamp-s1.timestamp))/(s2.bytesDone-s1.bytesDone);
 			}
 			
 		}else{

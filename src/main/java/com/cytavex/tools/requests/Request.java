@@ -1229,9 +1229,7 @@ public class Request implements Runnable {
 			// got a redirection response, but no location header
 			throw new ProtocolException("Received redirect response " + response.getStatusLine() + " but no location header");
 		}
-		String newUrl = locationHeader.getValue();
-
-		return newUrl;
+		return locationHeader.getValue();
 	}
 
 	/**
