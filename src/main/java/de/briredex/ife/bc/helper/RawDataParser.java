@@ -82,15 +82,15 @@ public enum RawDataParser {
      *
      * @param dataModel Model to find filter values
      */
-    public void fillFilterValues(DataModel dataModel, String contaDDMediaTypeId) {
+    public void fillFilterValues(DataModel dataModel, String childId) {
         // filters of the data model
         List<FilterModel> filterModelListFromCache = FE.getFilterModelListFromCache(dataModel);
 
         // get cached value
         FilterValueObject filterValueObjectForDataModel =
-                FE.getFilterValueObjectForDataModel(contaDDMediaTypeId);
+                FE.getFilterValueObjectForDataModel(childId);
 
-        // With no cached values for this media type id, the filters are left unchanged.
+        // With no cached values for this child, the filters are left unchanged.
         if (filterValueObjectForDataModel != null) {
             // iterate the list of filterLists
 
