@@ -48,15 +48,15 @@ public class PaymentSetLoader extends BaseLoader<Boolean>{
 
 			JSONArray propertiesList = new JSONArray();
 
-			JSONObject arriJsonObject = new JSONObject();
-			arriJsonObject.put("Key", "OrderID");
-			arriJsonObject.put("Value", FE.orderHistoryManager.orderId());
-			propertiesList.put(arriJsonObject);
+			JSONObject orderIdJsonObject = new JSONObject();
+			orderIdJsonObject.put("Key", "OrderID");
+			orderIdJsonObject.put("Value", FE.orderHistoryManager.orderId());
+			propertiesList.put(orderIdJsonObject);
 				
-			JSONObject sklaveidJsonObject = new JSONObject();
-			sklaveidJsonObject.put("Key", "PaymentType");
-			sklaveidJsonObject.put("Value", "CreditCard");
-			propertiesList.put(sklaveidJsonObject);
+			JSONObject paymentTypeJsonObject = new JSONObject();
+			paymentTypeJsonObject.put("Key", "PaymentType");
+			paymentTypeJsonObject.put("Value", "CreditCard");
+			propertiesList.put(paymentTypeJsonObject);
 
 			JSONObject ccTokenJsonObject = new JSONObject();
 			ccTokenJsonObject.put("Key", "CCToken");

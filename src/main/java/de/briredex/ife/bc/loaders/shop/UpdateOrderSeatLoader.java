@@ -52,15 +52,15 @@ public class UpdateOrderSeatLoader extends BaseLoader<Boolean>{
 
 			JSONArray propertiesList = new JSONArray();
 
-			JSONObject arriJsonObject = new JSONObject();
-			arriJsonObject.put("Key", "SeatNr");
-			arriJsonObject.put("Value", seatNumber);
-			propertiesList.put(arriJsonObject);
+			JSONObject seatNrJsonObject = new JSONObject();
+			seatNrJsonObject.put("Key", "SeatNr");
+			seatNrJsonObject.put("Value", seatNumber);
+			propertiesList.put(seatNrJsonObject);
 				
-			JSONObject sklaveidJsonObject = new JSONObject();
-			sklaveidJsonObject.put("Key", "OrderID");
-			sklaveidJsonObject.put("Value", FE.orderHistoryManager.orderId());
-			propertiesList.put(sklaveidJsonObject);
+			JSONObject orderIdJsonObject = new JSONObject();
+			orderIdJsonObject.put("Key", "OrderID");
+			orderIdJsonObject.put("Value", FE.orderHistoryManager.orderId());
+			propertiesList.put(orderIdJsonObject);
 			
 			message.put("Properties", propertiesList);
 			L.i(TAG, message.toString(2));

@@ -50,15 +50,15 @@ public class UpdateReceiptLoader extends BaseLoader<Boolean>{
 
 			JSONArray propertiesList = new JSONArray();
 
-			JSONObject sklaveidJsonObject = new JSONObject();
-			sklaveidJsonObject.put("Key", "OrderID");
-			sklaveidJsonObject.put("Value", FE.orderHistoryManager.orderId());
-			propertiesList.put(sklaveidJsonObject);
+			JSONObject orderIdJsonObject = new JSONObject();
+			orderIdJsonObject.put("Key", "OrderID");
+			orderIdJsonObject.put("Value", FE.orderHistoryManager.orderId());
+			propertiesList.put(orderIdJsonObject);
 			
-			JSONObject arriJsonObject = new JSONObject();
-			arriJsonObject.put("Key", "Email");
-			arriJsonObject.put("Value", email);
-			propertiesList.put(arriJsonObject);
+			JSONObject emailJsonObject = new JSONObject();
+			emailJsonObject.put("Key", "Email");
+			emailJsonObject.put("Value", email);
+			propertiesList.put(emailJsonObject);
 				
 			message.put("Properties", propertiesList);
 			L.i(TAG, message.toString(2));
