@@ -37,11 +37,8 @@ public class ChatCreateRequest extends JsonRequest<MyChatRoomModel> {
     private MyChatRoomModel model;
     private final static String TAG = "ChatCreateRequest";
 
-    /**
-     * The attachment travels as a Base64 PDF string inside the JSON body.
-     */
-    public ChatCreateRequest(String name, String description, String filesAsPDFBase64, Response.Listener<MyChatRoomModel> listener, Response.ErrorListener errorListener) {
-        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatCreateObject(name, description, filesAsPDFBase64).toString(), listener, errorListener);
+    public ChatCreateRequest(String name, String description, String username, Response.Listener<MyChatRoomModel> listener, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatCreateObject(name, description, username).toString(), listener, errorListener);
 
         // No retries, so a timeout does not create a second room.
         setRetryPolicy(new NoRetryPolicy());

@@ -33,18 +33,18 @@ public class ChatJoinRequest extends JsonRequest<Boolean> {
      */
     private boolean shouldBeAddedToJoinedListAfterCompletion = true;
 
-    public ChatJoinRequest(String chatID, String ownerID, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
-        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatJoinForChatRoomObject(chatID, ownerID).toString(), listener, errorListener);
+    public ChatJoinRequest(String chatID, String username, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatJoinForChatRoomObject(chatID, username).toString(), listener, errorListener);
 
         setRetryPolicy(new NoRetryPolicy());
     }
 
     /**
-     * Takes both a chat ID and a chat room ID; this form builds a different request body from the
-     * two-argument variant.
+     * Also sends a comment for the room owner (left out of the body when empty); a join made this
+     * way is not recorded with the chat manager.
      */
-    public ChatJoinRequest(String chatID, String chatRoomID, String ownerID, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
-        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatJoinForMyChatRoomObject(chatID, chatRoomID, ownerID).toString(), listener, errorListener);
+    public ChatJoinRequest(String chatID, String username, String commentForOwner, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatJoinForMyChatRoomObject(chatID, username, commentForOwner).toString(), listener, errorListener);
 
         shouldBeAddedToJoinedListAfterCompletion = false;
         setRetryPolicy(new NoRetryPolicy());

@@ -44,11 +44,11 @@ public class ChatUnLockRequest extends JsonRequest<Boolean> {
             // A missing "Properties" array throws JSONException and is reported as a ParseError. A
             // later CommandStatus entry overrides an earlier one.
             for (int i = 0; i < jsonObject.getJSONArray("Properties").length(); i++) {
-                JSONObject jsonObject2 = jsonObject.getJSONArray("Properties").optJSONObject(i);
+                JSONObject property = jsonObject.getJSONArray("Properties").optJSONObject(i);
                 // optJSONObject returns null for a non-object element, so a null entry here throws
                 // NullPointerException, which is not caught.
-                if (jsonObject2.optString("Key").equals("CommandStatus")) {
-                    flag = jsonObject2.getString("Value").equals("Success");
+                if (property.optString("Key").equals("CommandStatus")) {
+                    flag = property.getString("Value").equals("Success");
                 }
             }
             // The success value is always true. Failure goes to the error listener, never as

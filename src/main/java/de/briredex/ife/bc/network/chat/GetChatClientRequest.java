@@ -20,15 +20,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches one chat client's details for a chat and room. A model is delivered only when
+ * Fetches one chat client's details within a chat. A model is delivered only when
  * CommandStatus is "Success".
  */
 public class GetChatClientRequest extends JsonRequest<ChatClientModel> {
     private static final String TAG = "GetChatClientRequest";
     private ChatClientModel model;
 
-    public GetChatClientRequest(String ChatID, String RoomID, Response.Listener<ChatClientModel> responseListener, Response.ErrorListener errorListener) {
-        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatClientObject(ChatID, RoomID).toString(), responseListener, errorListener);
+    public GetChatClientRequest(String chatId, String clientId, Response.Listener<ChatClientModel> responseListener, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getChatClientObject(chatId, clientId).toString(), responseListener, errorListener);
         setRetryPolicy(new NoRetryPolicy());
     }
 
@@ -48,14 +48,14 @@ public class GetChatClientRequest extends JsonRequest<ChatClientModel> {
             // Entries are read in order. Success with no ChatRoom entry still succeeds, with a
             // model whose fields stay null.
             for (int i = 0; i < jsonObject.getJSONArray("Properties").length(); i++) {
-                JSONObject jsonObject2 = jsonObject.getJSONArray("Properties").optJSONObject(i);
-                if (jsonObject2.optString("Key").equals("CommandStatus")) {
-                    flag = jsonObject2.getString("Value").equals("Success");
-                } else if (jsonObject2.optString("Key").equals("ChatRoom")) {
-                    String ChatRoomJson = jsonObject2.getString("Value");
+                JSONObject property = jsonObject.getJSONArray("Properties").optJSONObject(i);
+                if (property.optString("Key").equals("CommandStatus")) {
+                    flag = property.getString("Value").equals("Success");
+                } else if (property.optString("Key").equals("ChatRoom")) {
+                    String ChatRoomJson = property.getString("Value");
                     // The room value is a JSON document held in a string, so it is parsed a second
                     // time.
-                    parseChatRoom(ChatRoomJson);
+                    parseChatClient(ChatRoomJson);
                 }
             }
             if (flag) {
@@ -73,20 +73,20 @@ public class GetChatClientRequest extends JsonRequest<ChatClientModel> {
     }
 
     /**
-     * Parse JSON string object with chat room details
+     * Parse JSON string object with chat client details
      * Set all parsed values to model field
      *
-     * @param myChatRoomJson JSON string object with chat room details
+     * @param clientJson JSON string object with chat client details
      */
-    private void parseChatRoom(String myChatRoomJson) {
+    private void parseChatClient(String clientJson) {
         // A malformed room string is only logged. The request can still succeed with an empty
         // model.
         try {
-            JSONObject jsonObject2 = new JSONObject(myChatRoomJson);
+            JSONObject clientObject = new JSONObject(clientJson);
             // A missing key gives null instead of an empty string.
-            model.FrontendID = jsonObject2.optString("FrontendID", null);
-            model.Username = jsonObject2.optString("Username", null);
-            model.AdditionalData = jsonObject2.optString("AdditionalData", null);
+            model.FrontendID = clientObject.optString("FrontendID", null);
+            model.Username = clientObject.optString("Username", null);
+            model.AdditionalData = clientObject.optString("AdditionalData", null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,14 +43,14 @@ public class GetChatClientsCountRequest extends JsonRequest<Integer> {
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
             for (int i = 0; i < jsonObject.getJSONArray("Properties").length(); i++) {
-                JSONObject jsonObject2 = jsonObject.getJSONArray("Properties").optJSONObject(i);
-                if (jsonObject2.optString("Key").equals("CommandStatus")) {
-                    flag = jsonObject2.getString("Value").equals("Success");
-                } else if (jsonObject2.optString("Key").equals("Count")) {
+                JSONObject property = jsonObject.getJSONArray("Properties").optJSONObject(i);
+                if (property.optString("Key").equals("CommandStatus")) {
+                    flag = property.getString("Value").equals("Success");
+                } else if (property.optString("Key").equals("Count")) {
                     // getInt also accepts a numeric string. A value that is not a number throws
                     // JSONException, and the whole reply becomes a ParseError even if the status
                     // was Success.
-                    clientsCount = jsonObject2.getInt("Value");
+                    clientsCount = property.getInt("Value");
                 }
             }
             if (flag) {

@@ -61,11 +61,11 @@ public class GetChatClientsRequest extends JsonRequest<List<ChatClientModel>> {
             JSONObject jsonObject = new JSONObject(jsonString);
             L.i(TAG, jsonObject.toString(2));
             for (int i = 0; i < jsonObject.getJSONArray("Properties").length(); i++) {
-                JSONObject jsonObject2 = jsonObject.getJSONArray("Properties").optJSONObject(i);
+                JSONObject property = jsonObject.getJSONArray("Properties").optJSONObject(i);
                 // optString yields "" for missing keys, so absent entries simply match no branch
                 // instead of throwing.
-                String Key = jsonObject2.optString("Key");
-                String Value = jsonObject2.optString("Value");
+                String Key = property.optString("Key");
+                String Value = property.optString("Value");
                 if (COMMAND_STATUS.equals(Key)) {
                     flag = "Success".equals(Value);
                 } else if (CHAT_CLIENTS.equals(Key)) {
@@ -91,18 +91,18 @@ public class GetChatClientsRequest extends JsonRequest<List<ChatClientModel>> {
         // An empty value leaves the list empty. Success then yields an empty list, not an error.
         if (TextUtils.isEmpty(usersJsonList)) return;
         try {
-            JSONArray jsonObject = new JSONArray(usersJsonList);
+            JSONArray clientArray = new JSONArray(usersJsonList);
 
-            if (jsonObject.length() > 0) {
-                for (int i = 0; i < jsonObject.length(); i++) {
+            if (clientArray.length() > 0) {
+                for (int i = 0; i < clientArray.length(); i++) {
                     // Array elements that are not objects are skipped.
-                    JSONObject jsonObject2 = jsonObject.optJSONObject(i);
-                    if (jsonObject2 != null) {
+                    JSONObject clientObject = clientArray.optJSONObject(i);
+                    if (clientObject != null) {
                         ChatClientModel model = new ChatClientModel();
                         // Missing fields become null, not "".
-                        model.Username = jsonObject2.optString("Username", null);
-                        model.FrontendID = jsonObject2.optString("FrontendID", null);
-                        model.AdditionalData = jsonObject2.optString("AdditionalData", null);
+                        model.Username = clientObject.optString("Username", null);
+                        model.FrontendID = clientObject.optString("FrontendID", null);
+                        model.AdditionalData = clientObject.optString("AdditionalData", null);
                         list.add(model);
                     }
                 }

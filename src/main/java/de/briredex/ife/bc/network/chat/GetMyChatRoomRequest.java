@@ -24,15 +24,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the room owned by the given client, including its member list. The room is delivered
+ * Fetches the given chat room, including its member list. The room is delivered
  * only when CommandStatus is "Success".
  */
 public class GetMyChatRoomRequest extends JsonRequest<MyChatRoomModel> {
     private static final String TAG = "GetMyChatRoomRequest";
     private MyChatRoomModel model;
 
-    public GetMyChatRoomRequest(String clientId, Response.Listener<MyChatRoomModel> responseListener, Response.ErrorListener errorListener) {
-        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getMyChatRoomObject(clientId).toString(), responseListener, errorListener);
+    public GetMyChatRoomRequest(String chatId, Response.Listener<MyChatRoomModel> responseListener, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, UrlManager.I.getChatUrl(), NetworkHelper.getMyChatRoomObject(chatId).toString(), responseListener, errorListener);
         setRetryPolicy(new NoRetryPolicy());
     }
 
@@ -49,11 +49,11 @@ public class GetMyChatRoomRequest extends JsonRequest<MyChatRoomModel> {
             L.i(TAG, jsonObject.toString(2));
             boolean flag = false;
             for (int i = 0; i < jsonObject.getJSONArray("Properties").length(); i++) {
-                JSONObject jsonObject2 = jsonObject.getJSONArray("Properties").optJSONObject(i);
-                if (jsonObject2.optString("Key").equals("CommandStatus")) {
-                    flag = jsonObject2.getString("Value").equals("Success");
-                } else if (jsonObject2.optString("Key").equals("MyChatRoom")) {
-                    String ChatRoomJson = jsonObject2.getString("Value");
+                JSONObject property = jsonObject.getJSONArray("Properties").optJSONObject(i);
+                if (property.optString("Key").equals("CommandStatus")) {
+                    flag = property.getString("Value").equals("Success");
+                } else if (property.optString("Key").equals("MyChatRoom")) {
+                    String ChatRoomJson = property.getString("Value");
                     // The room comes as a JSON object encoded inside a string value.
                     parseChatRoom(ChatRoomJson);
                 }
@@ -82,23 +82,23 @@ public class GetMyChatRoomRequest extends JsonRequest<MyChatRoomModel> {
         try {
             // This is parsed before the model is replaced, so a malformed string leaves the
             // previous model untouched.
-            JSONObject jsonObject2 = new JSONObject(myChatRoomJson);
+            JSONObject roomObject = new JSONObject(myChatRoomJson);
 
             //---- create new chat model entity ----
             this.model = new MyChatRoomModel();
             //---- set own chat details ----
-            model.ChatRoomID = jsonObject2.optString("ChatRoomID", null);
-            model.Name = jsonObject2.optString("Name", null);
-            model.Description = jsonObject2.optString("Description", null);
-            model.OwnerID = jsonObject2.optString("OwnerID", null);
+            model.ChatRoomID = roomObject.optString("ChatRoomID", null);
+            model.Name = roomObject.optString("Name", null);
+            model.Description = roomObject.optString("Description", null);
+            model.OwnerID = roomObject.optString("OwnerID", null);
             // Defaults to unlocked when the flag is absent.
-            model.IsLocked = jsonObject2.optBoolean("IsLocked", false);
+            model.IsLocked = roomObject.optBoolean("IsLocked", false);
 
             //---- parse and set user list for current chat ----
             List<ChatClientModel> temp = new ArrayList<>();
             // The client list is nested as a real array here, unlike GetChatClientsRequest, where
             // it is a string.
-            JSONArray chatClientsArray = jsonObject2.optJSONArray("ChatClients");
+            JSONArray chatClientsArray = roomObject.optJSONArray("ChatClients");
             if (chatClientsArray != null && chatClientsArray.length() > 0) {
                 for (int j = 0; j < chatClientsArray.length(); j++) {
                     // Array elements that are not objects are skipped.
