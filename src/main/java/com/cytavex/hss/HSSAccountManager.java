@@ -195,7 +195,7 @@ public class HSSAccountManager {
 
 			//		HSSRequestListener interface implementation	
 		@Override
-		public final void onHSSRequestComplete(final int requestId, final byte[] returnedData, final String url)
+		public final void onHSSRequestComplete(final int requestId, final byte[] returnedData, final String alternateName)
 		{
 			// The request manager is shared, so results for other request ids are ignored.
 			if (pendingRequestId == requestId)

@@ -340,7 +340,7 @@ public class HSSConnectionManager implements HSSRequestListener
     }
 
 	@Override
-	public void onHSSRequestComplete(int id, byte[] data, String category) 
+	public void onHSSRequestComplete(int id, byte[] data, String alternateName) 
 	{
 		if(confirmationRequestId != id)
 			return;

@@ -384,11 +384,11 @@ public class HSSDownloadManager implements IRequestStateChangeListener {
 	}
 
 	@Override
-	public void onRequestStarted(int requestId, String hostname) {
+	public void onRequestStarted(int requestId, String filePath) {
 	}
 
 	@Override
-	public void onRequestError(int requestId, RequestErrors error, String servername, byte[] messageData, Header[] headers) {
+	public void onRequestError(int requestId, RequestErrors error, String errorMessage, byte[] messageData, Header[] headers) {
 		HSSDownload download = takeRequest(requestId);
 		if (download == null) {
 			return;
@@ -399,7 +399,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener {
 	}
 
 	@Override
-	public void onRequestComplete(int requestId, byte[] messageData, String servername, Header[] headers) {
+	public void onRequestComplete(int requestId, byte[] messageData, String filePath, Header[] headers) {
 		HSSDownload download = takeRequest(requestId);
 		if (download == null) {
 			return;

@@ -51,7 +51,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	private XmlRequestBuilder requestBuilder = null;
 	private SecurityManager errorReporter = null;
 	private Lib currentLib = null;
-	private LibRequestSettingsHandler certStore = null;
+	private LibRequestSettingsHandler libRequestSettings = null;
 	private boolean loaded = false;
 	static boolean redownloadPending = false;
 
@@ -73,7 +73,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		errorReporter = SecurityManager.getInstance();
 		loadState();
 		this.context = this.agent.appContext;
-		certStore = new LibRequestSettingsHandler(context, params.certStoreResource);
+		libRequestSettings = new LibRequestSettingsHandler(context, params.certStoreResource);
 		synchronized (this) {
 			loaded = true;
 		}
@@ -83,7 +83,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			redownloadLibs();
 			return;
 		}
-		if (this.agent.getParams().downloadLibsRightAway && !hasAllLibs2()) {
+		if (this.agent.getParams().downloadLibsRightAway && !hasAllLibs()) {
 			launchLibs();
 		}
 	}
@@ -124,7 +124,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 						try {
 							ObjectInputStream ois = new ObjectInputStream(bais);
 							libs = (List<Lib>) ois.readObject();
-							if (hasAllLibs2()) {
+							if (hasAllLibs()) {
 								status = 3;
 							} else {
 								status = 0;
@@ -190,7 +190,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		}
 	}
 
-	final boolean hasAllLibs2() {
+	final boolean hasAllLibs() {
 		if (HSSAgent.hasLocalCertificates())
 			return true;
 		if (libs != null && loaded) {
@@ -262,13 +262,13 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 	private Lib findLib(String name) {
 		if (libs == null) {
-			if (hasAllLibs2()) {
+			if (hasAllLibs()) {
 				// we should have it here !
 				loadState();
 			}
 			return null;
 		}
-		if (hasAllLibs2() && libs.isEmpty()) {
+		if (hasAllLibs() && libs.isEmpty()) {
 			loadState();
 		}
 		synchronized (libs) {
@@ -291,7 +291,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 
 	public int loadLibrary(String name) {
 		// find the matching lib
-		if (!hasAllLibs2())
+		if (!hasAllLibs())
 			return 0;
 		Lib l = findLib(name);
 		if (l == null)
@@ -344,10 +344,10 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			return;
 		synchronized (libs) {
 			if (libs != null) {
-				HashMap<String, String> v = new HashMap<String, String>();
-				v.put("e", "hsssdk");
-				v.put("m", "drm-certicates-removed");
-				HSSStatsManager.getInstance().addLineToStats(1, v);
+				HashMap<String, String> params = new HashMap<String, String>();
+				params.put("e", "hsssdk");
+				params.put("m", "drm-certicates-removed");
+				HSSStatsManager.getInstance().addLineToStats(1, params);
 				for (Lib l : libs) {
 					try {
 						if (l.getPath() != null)
@@ -443,7 +443,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 						+ libDownloadRequestId);
 			} else {
 				downloadManager.registerStateChangeListener(this);
-				libDownloadRequestId = downloadManager.addRequest(tmpFileName, currentLib.getUrl(), 0, null, 0, certStore, true, headers);
+				libDownloadRequestId = downloadManager.addRequest(tmpFileName, currentLib.getUrl(), 0, null, 0, libRequestSettings, true, headers);
 				HSSLog.d("HSSLibraryManager", "launched download of current lib with name " + currentLib.getName() + ", reqId : "
 						+ libDownloadRequestId);
 			}
@@ -455,7 +455,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	}
 
 	@Override
-	public void onHSSRequestComplete(int id, byte[] data, String action) {
+	public void onHSSRequestComplete(int id, byte[] data, String alternateName) {
 		if (id == libListRequestId || id == libUrlRequestId) {
 			// we got the response xml string
 			// parse

@@ -34,7 +34,7 @@ public class HSSPlayreadyHelper {
     public boolean isIndividualized() {
         // Both checks are needed: the libraries must be present and the device certificate
         // template must already be stored.
-        return HSSLibraryManager.getInstance().hasAllLibs2() && CryptoManager.getInstance().hasEncryptedFile("devcerttemplate.dat");
+        return HSSLibraryManager.getInstance().hasAllLibs() && CryptoManager.getInstance().hasEncryptedFile("devcerttemplate.dat");
     }
 
     /**

@@ -102,7 +102,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	// references to the managers
 	protected HSSAuthentManager mAuthentManager = null;
 	private RequestManager requestManager = null;
-	private XmlRequestBuilder requestTracker = null;
+	private XmlRequestBuilder requestBuilder = null;
 	private HSSAgent agent;
 	private int hssErrorCount = 0;
 	private ErrorInfo lastError = null;
@@ -158,7 +158,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 		securityManager = SecurityManager.getInstance();
 		requestManager = RequestManager.getInstance();
 		requestManager.registerStateChangeListener(this);
-		requestTracker = new XmlRequestBuilder();
+		requestBuilder = new XmlRequestBuilder();
 		serviceRequestQueue = new LinkedBlockingQueue<ServiceRequest>();
 		
 		requestSettings = new HSSDefaultRequestSettings(agent.appContext, agent.getParams().certStoreResource);
@@ -918,13 +918,13 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	   
 	/**
 	 * get the content to send for a given hss request 
-	 * @param reqJson
+	 * @param request
 	 * @return
 	 */
-	synchronized protected byte[] getContentForHSSRequest(HSSRequest reqJson) throws DeviceIdUnavailableException {
+	synchronized protected byte[] getContentForHSSRequest(HSSRequest request) throws DeviceIdUnavailableException {
 
 		
-		if(reqJson.type != 0)
+		if(request.type != 0)
 			return "".getBytes();
 		
 		StringBuffer content = new  StringBuffer(); 
@@ -1068,21 +1068,21 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			// check if an error is reported
 			if(((status >>> 31) & 0x1L) == 1)  {
 
-				boolean iE = ((status >>> 30) & 0x1L) == 1;
-				ErrorInfo errI = null;
+				boolean updateRequired = ((status >>> 30) & 0x1L) == 1;
+				ErrorInfo errorInfo = null;
 				
-				if(iE) { // an update is required
+				if(updateRequired) { // an update is required
 
 					
-					errI = new ErrorInfo(1, 0, null);
-					cancellRequestsWithError(false, errI);
+					errorInfo = new ErrorInfo(1, 0, null);
+					cancellRequestsWithError(false, errorInfo);
 					
 					scheduleUpdateRequest();
 				}
 				// a security action is required
 				else if(((status >>> 29) & 0x1L) == 1) {
-					errI = new ErrorInfo(2, 0, null);
-					cancellRequestsWithError(false, errI);
+					errorInfo = new ErrorInfo(2, 0, null);
+					cancellRequestsWithError(false, errorInfo);
 					
 					scheduleSecurityRequest();
 				}
@@ -1090,11 +1090,11 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 				else {
 
 
-					errI = new ErrorInfo(4, (int) (status & 0xFFFF), null);
-					cancellRequestsWithError(false, errI);
+					errorInfo = new ErrorInfo(4, (int) (status & 0xFFFF), null);
+					cancellRequestsWithError(false, errorInfo);
 				}
 			 
-				return errI;
+				return errorInfo;
 			} else { // else continue but handle result
 
 				if(((status >>> 30) & 0x1L) == 1) {
@@ -1107,12 +1107,12 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 					scheduleSecurityRequest();
 				}
 				
-				ErrorInfo errI = null;
+				ErrorInfo errorInfo = null;
 				
 				if(((status >>> 28) & 0x1L) == 1) {
 					// terminate the request then request re-activation
 					scheduleActivationRequest();
-					errI = new ErrorInfo(5, 0, "activation required");
+					errorInfo = new ErrorInfo(5, 0, "activation required");
 					
 				}
 				
@@ -1131,31 +1131,31 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 					mAuthentManager.clearNonce();
 					break;
 				case 4: // identification unknwon
-					errI = new ErrorInfo(12, 0, null);
+					errorInfo = new ErrorInfo(12, 0, null);
 					break;
 				case 5: //identification failed
-					errI = new ErrorInfo(12, 1, null);
+					errorInfo = new ErrorInfo(12, 1, null);
 					break;
 				case 6: // geoloc error could not get location
-					errI = new ErrorInfo(3, 0, null); 
+					errorInfo = new ErrorInfo(3, 0, null); 
 					hssErrorCount = MAX_HSS_ERRORS + 1;
 					break;
 				case 7: // request signature error
-					errI = new ErrorInfo(10, 0, null);
+					errorInfo = new ErrorInfo(10, 0, null);
 					break;
 				case 8: // application signature error
-					errI = new ErrorInfo(11, 0, null);
+					errorInfo = new ErrorInfo(11, 0, null);
 					hssErrorCount = MAX_HSS_ERRORS + 1;
 					securityManager.reportEvent(12, "Server refused the app");
 					break;
 				}
 				
-				if(errorCode != 0 && errI == null) { // if the error was not handled above
-					errI = new ErrorInfo(4, errorCode, null);
+				if(errorCode != 0 && errorInfo == null) { // if the error was not handled above
+					errorInfo = new ErrorInfo(4, errorCode, null);
 					
 				}
 				
-				return errI;
+				return errorInfo;
 			}
 			
 		}
@@ -1252,7 +1252,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 		
 		
 		@Override
-		public void onRequestStarted(int id, String requestType) {
+		public void onRequestStarted(int id, String filePath) {
 			
 			
 		}
@@ -1260,7 +1260,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 
 
 		@Override
-		public void onRequestComplete(int id, byte[] bytes, String mimeType,
+		public void onRequestComplete(int id, byte[] bytes, String filePath,
 				Header[] headers, Request requestObject) {
 
             if ((currentRequestToken & 0xFFFFFFFFL) != id) {
@@ -1307,8 +1307,8 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 				
 				HSSLog.i("HSSRequestManager", "this was a HSS request");
 				
-				int reqId = (int)((currentRequestToken & 0xFF00000000L) >>> 32);
-				HSSRequest r = new HSSRequest(reqId);
+				int requestType = (int)((currentRequestToken & 0xFF00000000L) >>> 32);
+				HSSRequest r = new HSSRequest(requestType);
 				
 				// if no error at header processing time, process HSS request.
 				if(error == null) {
@@ -1440,14 +1440,14 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			
 			boolean isHss = (currentRequestToken & 0x2000000000000000L) == 0x2000000000000000L;
 			
-			int reqId = -1;
+			int requestType = -1;
 			
 			if(isHss) {
 				
 				HSSLog.i("HSSRequestManager", "this was a HSS request - error");
 				
-				reqId = (int)((currentRequestToken & 0xFF00000000L) >>> 32);
-				HSSRequest r = new HSSRequest(reqId);
+				requestType = (int)((currentRequestToken & 0xFF00000000L) >>> 32);
+				HSSRequest r = new HSSRequest(requestType);
 				
 				increaseHSSErrorCount();
 

@@ -400,14 +400,14 @@ public class HSSServiceManager {
 
         // The returned id is the local send time in milliseconds, not the request manager's id.
         // Two heartbeats in the same millisecond share an id.
-        long requestId = System.currentTimeMillis();
+        long heartbeatId = System.currentTimeMillis();
         synchronized (heartbeatRequests) {
             // Unlike the other calls, this one passes an extra argument of 2 to the request
             // manager.
-            int reqId = requestManager.addServiceRequest("heartbit-right", "redline/clear", null, params, null, null, 2);
-            heartbeatRequests.put(reqId, requestId);
+            int requestId = requestManager.addServiceRequest("heartbit-right", "redline/clear", null, params, null, null, 2);
+            heartbeatRequests.put(requestId, heartbeatId);
         }
-        return requestId;
+        return heartbeatId;
     }
 
     /**
@@ -646,7 +646,7 @@ public class HSSServiceManager {
         private static final String OK = "ok";
 
         @Override
-        public final void onHSSRequestComplete(int aId, byte[] aBody, String aContentType) {
+        public final void onHSSRequestComplete(int aId, byte[] aBody, String alternateName) {
 
             // The single-request flows (catalog, register, activate, deactivate,
             // deactivate-activate) each keep one id field. The field is reset to -1 before
@@ -734,7 +734,7 @@ public class HSSServiceManager {
                         try {
                             l.onCatalogReceived(null, new HSSError(8,
                                     0, "Parsing error"));
-                        } catch (Exception ігнорирует) {
+                        } catch (Exception ignored) {
                         }
                     }
 
@@ -799,7 +799,7 @@ public class HSSServiceManager {
                         try {
                             l.onRegisterDeviceResult(-1, new HSSError(8,
                                     0, "Parsing error"));
-                        } catch (Exception ігнорирует) {
+                        } catch (Exception ignored) {
                         }
                     }
 
@@ -859,7 +859,7 @@ public class HSSServiceManager {
                         try {
                             l.onActivateDeviceResult(-1, new HSSError(8,
                                     0, "Parsing error"), null, activatedRight);
-                        } catch (Exception ігнорирует) {
+                        } catch (Exception ignored) {
                         }
                     }
 
@@ -917,7 +917,7 @@ public class HSSServiceManager {
                         try {
                             l.onDeactivateAndActivateDeviceResult(-1, new HSSError(8,
                                     0, "Parsing error"), null, deactivateActivateRight);
-                        } catch (Exception ігнорирует) {
+                        } catch (Exception ignored) {
                         }
                     }
 
@@ -974,7 +974,7 @@ public class HSSServiceManager {
                         try {
                             l.onDeactivateDeviceResult(-1, new HSSError(8,
                                     0, "Parsing error"), deactivatedRight);
-                        } catch (Exception ігнорирует) {
+                        } catch (Exception ignored) {
                         }
                     }
 
@@ -1053,7 +1053,7 @@ public class HSSServiceManager {
                             try {
                                 l.onHSSTokenReceived(tokenContentId, null, new HSSError(8,
                                         0, "Parsing error"));
-                            } catch (Exception ігнорирует) {
+                            } catch (Exception ignored) {
                             }
                         }
 
@@ -1073,7 +1073,7 @@ public class HSSServiceManager {
                                 try {
                                     l.onHeartBitComplete(heartbitRequestId, -1, new HSSError(9,
                                             0, "No response status"), null);
-                                } catch (Exception ігнорирует) {
+                                } catch (Exception ignored) {
                                 }
                             }
                         } else {
@@ -1109,7 +1109,7 @@ public class HSSServiceManager {
                             try {
                                 l.onHeartBitComplete(heartbitRequestId, -1, new HSSError(8,
                                         0, "Parsing error"), null);
-                            } catch (Exception ігнорирует) {
+                            } catch (Exception ignored) {
                             }
                         }
 

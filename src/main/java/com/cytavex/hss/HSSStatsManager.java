@@ -450,7 +450,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
     }
 
     @Override
-    public void onRequestError(int requestId, RequestErrors error, String destinationPath, byte[] response, Header[] headers) {
+    public void onRequestError(int requestId, RequestErrors error, String errorMessage, byte[] response, Header[] headers) {
 
         if (requestId == this.requestId) {
             HSSLog.e("HSSStatsManager", "request stat in error");

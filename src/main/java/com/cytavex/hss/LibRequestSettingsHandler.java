@@ -10,7 +10,7 @@ import com.cytavex.tools.requests.handlers.RequestFilePolicies;
  */
 final class LibRequestSettingsHandler extends DefaultRequestSettingsHandler
 {
-	private Context context2;
+	private Context appContext;
 
 	/**
 	 * Constructor
@@ -18,7 +18,7 @@ final class LibRequestSettingsHandler extends DefaultRequestSettingsHandler
 	public LibRequestSettingsHandler(Context context, int requestTimeout)
 	{
 		super(context, requestTimeout);
-		context2 = context.getApplicationContext();
+		appContext = context.getApplicationContext();
 	}
 
 	/* (non-Javadoc)
@@ -28,7 +28,7 @@ final class LibRequestSettingsHandler extends DefaultRequestSettingsHandler
 	public String getDataDirPath()
 	{
 		// Library files go to "lib" under the app files dir, and existing files are overwritten.
-		return context2.getFilesDir().getAbsolutePath() + "/lib";
+		return appContext.getFilesDir().getAbsolutePath() + "/lib";
 	}
 
 	/* (non-Javadoc)

@@ -18,7 +18,7 @@ public class SSMManifestHandler extends DefaultHandler {
 	public byte[]			 				drmHeader;
 
 	private StringBuilder 					currentBuffer = new StringBuilder();
-	private long							tm = 0;
+	private long							nextStartTime = 0;
 
 	private String							streamBase = null;
 	private String							streamType = null;
@@ -27,7 +27,7 @@ public class SSMManifestHandler extends DefaultHandler {
 	private ArrayList<Long>							durations = null;
 	private ArrayList<HSSDownloadPlaylist> 			keeper = null;
 
-	private String	host = null;
+	private String	basePath = null;
 	private int		streamIndex = 0;
 	private int		trackLevel = 0;
 	private int		trackTimeScale = 10000000;
@@ -41,11 +41,11 @@ public class SSMManifestHandler extends DefaultHandler {
 		super();
 
 		Uri uri = Uri.parse(manifestUri);
-		host = uri.getPath();
+		basePath = uri.getPath();
 
-		if(host.lastIndexOf('/') >= 0) {
+		if(basePath.lastIndexOf('/') >= 0) {
 			// keep only dir
-			host = host.substring(0, host.lastIndexOf('/')+1);
+			basePath = basePath.substring(0, basePath.lastIndexOf('/')+1);
 		}
 		else {
 			throw new AssertionError("Manifest must have a .ism in URL");
@@ -77,14 +77,14 @@ public class SSMManifestHandler extends DefaultHandler {
 
 			do {
 				if(start != 0) {
-					tm = start;
+					nextStartTime = start;
 					start = 0;
 				}
 
-				startTimes.add(tm);
+				startTimes.add(nextStartTime);
 				durations.add(d);
 
-				tm += d;
+				nextStartTime += d;
 
 				--n;
 
@@ -107,11 +107,11 @@ public class SSMManifestHandler extends DefaultHandler {
 				}
 			}
 
-			streamPlaylist = String.format("%s%s", host, streamBase);
+			streamPlaylist = String.format("%s%s", basePath, streamBase);
 			keeper = new ArrayList<HSSDownloadPlaylist>();
 			startTimes = new ArrayList<Long>();
 			durations = new ArrayList<Long>();
-			tm = 0;
+			nextStartTime = 0;
 
 		}
 		else if(localName.equalsIgnoreCase("QualityLevel")) {

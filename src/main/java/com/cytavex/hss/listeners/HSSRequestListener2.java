@@ -8,9 +8,10 @@ import java.util.Map;
 public interface HSSRequestListener2
 {
 	/**
-	 * Success callback carrying the response bytes, requested and final URL, headers and request.
+	 * Success callback carrying the response bytes, the alternate name the request was queued with,
+	 * the final URL, headers and request.
 	 */
-	void onHSSRequestComplete(int requestId, byte[] response, String url, String finalUrl, Map<String, String> responseHeaders, Request request);
+	void onHSSRequestComplete(int requestId, byte[] response, String alternateName, String finalUrl, Map<String, String> responseHeaders, Request request);
 	
 	/**
 	 * Failure callback; response bytes and headers are passed alongside the error.

@@ -9,7 +9,7 @@ import org.apache.http.Header;
  * request was created.
  */
 public interface IRequestStateChangeListener {
-	void onRequestStarted(int requestId, String hostname);
-	void onRequestError(int requestId, RequestErrors error, String servername, byte[] messageData, Header[] headers);
-	void onRequestComplete(int requestId, byte[] messageData, String servername, Header[] headers);
+	void onRequestStarted(int requestId, String filePath);
+	void onRequestError(int requestId, RequestErrors error, String errorMessage, byte[] messageData, Header[] headers);
+	void onRequestComplete(int requestId, byte[] messageData, String filePath, Header[] headers);
 }

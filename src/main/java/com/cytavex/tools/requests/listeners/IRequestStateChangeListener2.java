@@ -10,7 +10,7 @@ import org.apache.http.Header;
  * object itself.
  */
 public interface IRequestStateChangeListener2 {
-	void onRequestStarted(int requestId, String hostname);
-	void onRequestError(int requestId, RequestErrors error, String servername, byte[] messageData, Header[] headers, Request request);
-	void onRequestComplete(int requestId, byte[] messageData, String servername, Header[] headers, Request request);
+	void onRequestStarted(int requestId, String filePath);
+	void onRequestError(int requestId, RequestErrors error, String errorMessage, byte[] messageData, Header[] headers, Request request);
+	void onRequestComplete(int requestId, byte[] messageData, String filePath, Header[] headers, Request request);
 }
