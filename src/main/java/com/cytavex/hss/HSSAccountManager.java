@@ -214,12 +214,10 @@ public class HSSAccountManager {
 						if (loginHandler.getResponseStatus() == 0)
 						{
 							//store/replace keys
-							HashMap<String, String> loginKeys = loginHandler.getKeys();
-							keys = loginKeys;
+							keys = loginHandler.getKeys();
 							
 							//store/update external identifier
-							String eI = loginHandler.getExternalId();
-							externalId = eI;
+							externalId = loginHandler.getExternalId();
 							
 							// The loop runs over a copy, so listeners may register or unregister
 							// during the callback.

@@ -189,9 +189,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
             if (inFlightBuffer != null) {
                 appendLine(fullBuffer, inFlightBuffer.toString());
             }
-            String str = fullBuffer.toString();
-
-            FileUtils.saveFile(path, str.getBytes());
+            FileUtils.saveFile(path, fullBuffer.toString().getBytes());
             lastSaveTime = System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,8 +206,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
             // get the base HSS url
             URL url = new URL(HSSAgent.getHssUrl());
             String initialHost = url.getHost();
-            String s = HSSAgent.getHssServiceId();
-            return String.format("https://%s/stat/clear?e=stat&m=set&s=%s", initialHost, s);
+            return String.format("https://%s/stat/clear?e=stat&m=set&s=%s", initialHost, HSSAgent.getHssServiceId());
         } catch (Exception e) {
             return null;
         }
