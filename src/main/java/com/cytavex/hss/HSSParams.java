@@ -80,7 +80,7 @@ public class HSSParams implements Serializable {
      * The default value is 8.<br />
      */
 
-    public int defaultNetworkConstraints = 8;
+    public int defaultNetworkConstraints = HSSConstraintsChecker.CONSTRAINT_ALLOW_ALL;
 
     /**
      * @brief Specify if the HSS native logs should be activated.

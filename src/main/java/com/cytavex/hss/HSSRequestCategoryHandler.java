@@ -29,20 +29,20 @@ public class HSSRequestCategoryHandler extends RequestCategoryHandler {
         categories = new HashMap<>();
 
         //category default
-        RequestCategory cat = new RequestCategory(0, "images", 1);
+        RequestCategory cat = new RequestCategory(CATEGORY_DEFAULT, "images", 1);
         // Map keys must match the ids given to RequestCategory and the CATEGORY_ constants, or
         // lookups by id return the wrong entry.
-        categories.put(0, cat);
+        categories.put(CATEGORY_DEFAULT, cat);
 
         //category xml
-        cat = new RequestCategory(1, "xml");
+        cat = new RequestCategory(CATEGORY_XML, "xml");
         // Built without a thread count, so its thread number is whatever RequestCategory defaults
         // to.
-        categories.put(1, cat);
+        categories.put(CATEGORY_XML, cat);
 
         //category movie
-        cat = new RequestCategory(2, "Movies", numberOfThreadsForDownloads);
-        categories.put(2, cat);
+        cat = new RequestCategory(CATEGORY_MOVIE, "Movies", numberOfThreadsForDownloads);
+        categories.put(CATEGORY_MOVIE, cat);
     }
 
 
@@ -55,7 +55,7 @@ public class HSSRequestCategoryHandler extends RequestCategoryHandler {
     @Override
     public int getDefaultCategoryId() {
         // return the default category for requests, not dedicated categories
-        return 0;
+        return CATEGORY_DEFAULT;
     }
 
     @Override

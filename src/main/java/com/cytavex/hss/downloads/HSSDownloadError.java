@@ -186,8 +186,8 @@ public class HSSDownloadError implements Serializable{
 				}catch (Exception e) {
 				}
 			}
-			// The error message is recorded only when the request status equals 3.
-			if(request.getRequestStatus()==3 && request.getRequestErrorMessage()!=null)
+			// The error message is recorded only when the request status is STATUS_ERROR.
+			if(request.getRequestStatus()==Request.STATUS_ERROR && request.getRequestErrorMessage()!=null)
 				infos.put(HSS_DOWNLOAD_ERROR_EXTRA_NSERROR_DESCRIPTION, request.getRequestErrorMessage());
 		}catch (Exception e) {
 		}
@@ -199,73 +199,73 @@ public class HSSDownloadError implements Serializable{
 		// Any type outside 0 to 22 falls back to the OTHER label.
 		String t = "OTHER";
 		switch (type) {
-		case 0:
+		case HSS_DOWNLOAD_ERROR_DATA_CORRUPTED:
 			t = "DATA_CORRUPTED";
 			break;
-		case 1:
+		case HSS_DOWNLOAD_ERROR_NETWORK:
 			t = "NETWORK";
 			break;
-		case 2:
+		case HSS_DOWNLOAD_ERROR_MEMORY:
 			t = "MEMORY";
 			break;
-		case 3:
+		case HSS_DOWNLOAD_ERROR_FILE_ACCESS:
 			t = "FILE_ACCESS";
 			break;
-		case 4:
+		case HSS_DOWNLOAD_ERROR_FILE_MISSING:
 			t = "FILE_MISSING";
 			break;
-		case 5:
+		case HSS_DOWNLOAD_ERROR_OTHER:
 			t = "OTHER";
 			break;
-		case 6:
+		case HSS_DOWNLOAD_ERROR_PLAY_CODE:
 			t = "PLAY_CODE";
 			break;
-		case 7:
+		case HSS_DOWNLOAD_ERROR_PLAY_MESSAGE:
 			t = "PLAY_MESSAGE";
 			break;
-		case 8:
+		case HSS_DOWNLOAD_ERROR_WRONG_PARAMETERS:
 			t = "WRONG_PARAMETER";
 			break;
-		case 9:
+		case HSS_DOWNLOAD_ERROR_SLICE:
 			t = "SLICE";
 			break;
-		case 10:
+		case HSS_DOWNLOAD_ERROR_MAIN:
 			t = "MAIN";
 			break;
-		case 11:
+		case HSS_DOWNLOAD_ERROR_DRM_INFO_NOT_FOUND:
 			t = "DRM_INFO_NOT_FOUND";
 			break;
-		case 12:
+		case HSS_DOWNLOAD_ERROR_LICENSE_INSTALL_FAILED:
 			t = "LICENSE_INSTALL_FAILED";
 			break;
-		case 13:
+		case HSS_DOWNLOAD_ERROR_LICENSE_EXPIRED:
 			t = "LICENSE_EXPIRED";
 			break;
-		case 14:
+		case HSS_DOWNLOAD_ERROR_DRM_AGENT:
 			t = "DRM_AGENT";
 			break;
-		case 15:
+		case HSS_DOWNLOAD_ERROR_DRM_CERTIFICATES:
 			t = "DRM_CERTIFICATES";
 			break;
-		case 16:
+		case HSS_DOWNLOAD_ERROR_FINGERPRINT:
 			t = "FINGERPRINT";
 			break;
-		case 17:
+		case HSS_DOWNLOAD_ERROR_PUBLIC_KEY_MISSING:
 			t = "PUBLIC_KEY_MISSING";
 			break;
-		case 18:
+		case HSS_DOWNLOAD_ERROR_DRM_NOT_SUPPORTED:
 			t = "DRM_NOT_SUPPORTED";
 			break;
-		case 19:
+		case HSS_DOWNLOAD_ERROR_DEVICE_BLOCKED:
 			t = "DEVICE_BLOCKED";
 			break;
-		case 20:
+		case HSS_DOWNLOAD_ERROR_LICENSE_REQUEST_FAILED:
 			t = "LICENSE_REQUEST_FAILED";
 			break;
-		case 21:
+		case HSS_DOWNLOAD_ERROR_DRM_KID_MISMATCH:
 			t = "DRM_KID_MISMATCH";
 			break;
-		case 22:
+		case HSS_DOWNLOAD_ERROR_LICENSE_FORMAT_INVALID:
 			t = "LICENSE_FORMAT_INVALID";
 			break;
 		}

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cytavex.hss.HSSAgent;
+import com.cytavex.hss.HSSConnectionManager;
 import com.cytavex.hss.HSSLog;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	    		// A bearer code of 0 right after the broadcast is rechecked up to 3 times, 2
 	    		// seconds apart; only an OS broadcast resets the count, so the delayed replays
 	    		// cannot extend it.
-	    		if(bearerCode==0 && ++deferredCheckCount<=3 && handler!=null){
+	    		if(bearerCode==HSSConnectionManager.CODE_CONNECTION_OFF && ++deferredCheckCount<=3 && handler!=null){
 	    			HSSLog.d(TAG, "check connection again in 2 seconds");
 	    			Message message = handler.obtainMessage(1, intent);
 					handler.sendMessageDelayed(message, 2000);
@@ -97,7 +98,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	    	    
 	    		// Code 6 is reported on every event, even when unchanged; other codes are reported
 	    		// only when they differ from the last one sent.
-	    		if (bearerCode == 6
+	    		if (bearerCode == HSSConnectionManager.CODE_CONNECTION_WIFI
 	    				|| bearerCode != lastBearerCode){
 	    			
 	    			// Listeners are copied first so a callback may register or unregister without
@@ -117,7 +118,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	    		}
 	    	} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && intent.getAction().equals("android.os.action.DEVICE_IDLE_MODE_CHANGED")){
 	    		int bearerCode = HSSAgent.getConnectionManager().getBearerCode();
-	    		if(bearerCode==0 && ++deferredCheckCount<=3 && handler!=null){
+	    		if(bearerCode==HSSConnectionManager.CODE_CONNECTION_OFF && ++deferredCheckCount<=3 && handler!=null){
 	    			HSSLog.d(TAG, "doze mode changed, check connection again in 2 seconds");
 	    			Message message = handler.obtainMessage(1, intent);
 					handler.sendMessageDelayed(message, 2000);

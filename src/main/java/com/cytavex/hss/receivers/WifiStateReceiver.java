@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.cytavex.hss.HSSAgent;
+import com.cytavex.hss.HSSConnectionManager;
 import com.cytavex.hss.HSSLog;
 
 /***
@@ -25,7 +26,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 	    		int bearerCode = HSSAgent.getConnectionManager().getBearerCode();    	    
 	    		// This receiver keeps its own lastBearerCode, separate from the one kept by
 	    		// ConnectionChangeReceiver.
-	    		if (bearerCode == 6
+	    		if (bearerCode == HSSConnectionManager.CODE_CONNECTION_WIFI
 	    				|| bearerCode != lastBearerCode){
 	    			
 	    			// A value of -1 means ConnectionChangeReceiver has not yet reported anything,

@@ -34,7 +34,7 @@ public class RQMLog {
 	
 	public static void e(String tag, String msg) {
 		// Only error messages reach logcat, and only while level is above NO_LOG.
-		if(level > 0)
+		if(level > NO_LOG)
 			Log.e(tag, msg);
 	}
 

@@ -848,9 +848,9 @@ public class Request implements Runnable {
 	 * output stream if forceAbort is set
 	 */
 	public void cancel(boolean forceAbort) {
-		// 4 is STATUS_CANCELLED. Once it is set, changeStatus ignores every later status, so the
-		// request cannot leave the cancelled state.
-		changeStatus(4);
+		// Once STATUS_CANCELLED is set, changeStatus ignores every later status, so the request
+		// cannot leave the cancelled state.
+		changeStatus(STATUS_CANCELLED);
 
 		if (forceAbort && this.httpRequest != null) {
 			this.httpRequest.abort();

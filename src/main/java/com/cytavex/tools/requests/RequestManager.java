@@ -318,8 +318,8 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 	 * @return the id of the request (> 0), or -1 if the request could not be created
 	 */
 	public int addRequest(String name, String url) {
-		// Method 0 with no parameters.
-		return addRequest(name, url, 0, null);
+		// A GET with no parameters.
+		return addRequest(name, url, Request.HTTP_GET_REQUEST, null);
 	}
 	
 	/**
@@ -346,8 +346,8 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 			ArrayList<Request> copy = new ArrayList<Request>(requests.values());
 			for(Request request : copy) {
 				synchronized(request) {
-					// cancel the request unless active requests are kept or its status is 0
-					if(!keepActive && request.getRequestStatus() != 0) {
+					// cancel the request unless active requests are kept or it is still waiting
+					if(!keepActive && request.getRequestStatus() != Request.STATUS_WAITING) {
 						request.cancel(interruptConnection);
 					}
 				}
@@ -385,10 +385,10 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 		synchronized(request) {
 			executorService.cancelRequest(requestId, false);
 			
-			// Status 0 requests were still queued, so the cancelled status is set directly. This
+			// Waiting requests were still queued, so the cancelled status is set directly. This
 			// fires the cancel callbacks.
-			if(request.getRequestStatus() == 0) {
-				request.changeStatus(4);
+			if(request.getRequestStatus() == Request.STATUS_WAITING) {
+				request.changeStatus(Request.STATUS_CANCELLED);
 				// because the request was removed from the executor...
 				return false;
 			} else {
@@ -411,7 +411,7 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 	public void onRequestStateChanged(final Request request, int state) {
 		RQMLog.d("RequestManager", "request status changed to " + state);
 		switch(state) {
-		case 1: // started
+		case Request.STATUS_RUNNING: // started
 			// if only one thread for callbacks is expected, send events on our thread
 			if(oneThreadForCallbacks) {
 				// The Runnable captures the request, so listeners read its state when the handler
@@ -476,7 +476,7 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 			}
 			break;
 		
-		case 2: // completed
+		case Request.STATUS_COMPLETE: // completed
 			// The request is removed from the manager maps and from the executor before listeners
 			// run, so a listener can re-add the same url+name as a new request.
 			synchronized(this) {
@@ -548,7 +548,7 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 			}
 			break;
 			
-		case 3: // failed
+		case Request.STATUS_ERROR: // failed
 			// A failure frees the url+name key the same way a completion does.
 			synchronized(this) {
 				requests.remove(request.getId());
@@ -611,7 +611,7 @@ public class RequestManager  implements IRequestListener, IRequestProgressListen
 			}
 			break;
 			
-		case 4: // cancelled
+		case Request.STATUS_CANCELLED: // cancelled
 			// The executor is not touched here. cancelRequest and cancelAllRequests have already
 			// removed the request from it.
 			synchronized(this) {
