@@ -20,27 +20,26 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 /**
- * Parses a feed whose entries become children of the cached model named by the config string, then
- * marks that model loaded whatever the outcome.
+ * Parses a feed whose entries become children of the cached model named by parentId, then marks
+ * that model loaded whatever the outcome.
  */
 public class LinkedRequest extends BaseFeedItemRequest {
 
 
-    public LinkedRequest(String id, String config, Response.Listener<String> listener,
+    public LinkedRequest(String listUrl, String parentId, Response.Listener<String> listener,
                          Response.ErrorListener errorListener) {
-        this(id
-                , config
+        this(listUrl
+                , parentId
                 , true, listener, errorListener);
     }
 
     /**
-     * The config string is kept in responseObject and later used as the cache key of the parent
-     * model.
+     * parentId is kept in responseObject and later used as the cache key of the parent model.
      */
-    public LinkedRequest(String id, String config, boolean shouldCache,
+    public LinkedRequest(String listUrl, String parentId, boolean fullId,
                          Response.Listener<String> listener, Response.ErrorListener errorListener) {
-            super(id, shouldCache, listener, errorListener);
-            responseObject = config;
+            super(listUrl, fullId, listener, errorListener);
+            responseObject = parentId;
     }
 
     @Override

@@ -26,16 +26,16 @@ public class ProductRequest extends ContentItemRequest {
      */
     public boolean shouldLoadSubitems = true;
 
-    public ProductRequest(String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(url, listener, errorListener);
+    public ProductRequest(String id, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(id, listener, errorListener);
     }
 
     public ProductRequest(String url, String idToLoad, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(url, idToLoad, listener, errorListener);
     }
 
-    public ProductRequest(String url, boolean assignedFromCallFragment, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(url, assignedFromCallFragment, listener, errorListener);
+    public ProductRequest(String id, boolean fullId, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(id, fullId, listener, errorListener);
     }
 
     @Override

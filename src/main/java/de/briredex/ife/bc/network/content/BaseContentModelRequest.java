@@ -55,8 +55,8 @@ public abstract class BaseContentModelRequest<T> extends com.android.volley.Requ
         this(id, true, null, type, listener, errorListener);
     }
 
-    protected BaseContentModelRequest(String id, boolean checkForAuthCode, Map<String, String> headers, EnumAtomType type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, createUrl(id, checkForAuthCode), errorListener);
+    protected BaseContentModelRequest(String id, boolean fullId, Map<String, String> headers, EnumAtomType type, Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, createUrl(id, fullId), errorListener);
         this.headers = headers;
         this.listener = listener;
         this.id = id;
@@ -64,9 +64,9 @@ public abstract class BaseContentModelRequest<T> extends com.android.volley.Requ
         startTime = System.nanoTime();
     }
 
-    private static String createUrl(String id, boolean checkForAuthCode) {
+    private static String createUrl(String id, boolean fullId) {
         if (id != null) {
-            if (checkForAuthCode) {
+            if (fullId) {
                 return UrlManager.I.getNavigationUrl(StringHelper.getTypeAndFilenameFromId(id), StringHelper.getDynamicPrefixFromPath(id));
             } else {
                 return UrlManager.I.getDirtyNavigationUrl(id);
