@@ -21,28 +21,28 @@ public abstract class AbstractLoader extends BaseLoader<String> {
 		super(context);
 	}
 
-	public AbstractLoader(Context context, String i_nId) {
+	public AbstractLoader(Context context, String id) {
 		super(context);
-		if (i_nId != null) {
-			ID = i_nId;
-			String itemTypeAndFileName = StringHelper.getTypeAndFilenameFromId(i_nId);
-			URL = UrlManager.I.getNavigationUrl(itemTypeAndFileName, StringHelper.getDynamicPrefixFromPath(i_nId));
+		if (id != null) {
+			ID = id;
+			String itemTypeAndFileName = StringHelper.getTypeAndFilenameFromId(id);
+			URL = UrlManager.I.getNavigationUrl(itemTypeAndFileName, StringHelper.getDynamicPrefixFromPath(id));
 			this.type = getTypeById(itemTypeAndFileName);
 		}
 
 	}
 
-	public AbstractLoader(Context context, String i_nId, boolean fullId) {
+	public AbstractLoader(Context context, String id, boolean fullId) {
 		super(context);
-		if (i_nId != null) {
-			ID = i_nId;
+		if (id != null) {
+			ID = id;
 			String itemTypeAndFileName = null;
 			if (fullId) {
-				itemTypeAndFileName = StringHelper.getTypeAndFilenameFromId(i_nId);
-				URL = UrlManager.I.getNavigationUrl(itemTypeAndFileName, StringHelper.getDynamicPrefixFromPath(i_nId));
+				itemTypeAndFileName = StringHelper.getTypeAndFilenameFromId(id);
+				URL = UrlManager.I.getNavigationUrl(itemTypeAndFileName, StringHelper.getDynamicPrefixFromPath(id));
 			} else {
-				itemTypeAndFileName = i_nId;
-				URL = UrlManager.I.getDirtyNavigationUrl(i_nId);
+				itemTypeAndFileName = id;
+				URL = UrlManager.I.getDirtyNavigationUrl(id);
 			}
 
 			this.type = getTypeById(itemTypeAndFileName);
@@ -62,23 +62,23 @@ public abstract class AbstractLoader extends BaseLoader<String> {
 		}
 	}
 
-	protected DataModelType getTypeById(String i_nItemTypeAndFileName) {
-		return BaseFragment.getDataModelTypeByTypeName(StringHelper.getTypeFromId(i_nItemTypeAndFileName));
+	protected DataModelType getTypeById(String itemTypeAndFileName) {
+		return BaseFragment.getDataModelTypeByTypeName(StringHelper.getTypeFromId(itemTypeAndFileName));
 	}
 
-	protected DataModel getModelInstanceByIdOrCreateNew(String i_Id) {
-		return FE.getModelInstanceByIdOrCreateNew(i_Id);
+	protected DataModel getModelInstanceByIdOrCreateNew(String id) {
+		return FE.getModelInstanceByIdOrCreateNew(id);
 	}
 
-	protected void putModelIntoCache(DataModel i_Model) {
-		FE.putDataModelInCache(i_Model);
+	protected void putModelIntoCache(DataModel model) {
+		FE.putDataModelInCache(model);
 	};
 
-	protected boolean isModelInCache(String i_Id) {
-		return FE.doesDataModelCacheHasModel(i_Id);
+	protected boolean isModelInCache(String id) {
+		return FE.doesDataModelCacheHasModel(id);
 	}
 
-	protected boolean setLoaded() {
+	protected boolean shouldMarkLoaded() {
 		return true;
 	}
 

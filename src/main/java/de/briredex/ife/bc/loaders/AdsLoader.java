@@ -120,8 +120,8 @@ public class AdsLoader extends AbstractLoader {
 		return ID;
 	}
 
-	private boolean hasAds(DataModel i_nlModel) {
-		return i_nlModel.getHrefByRelAndTitle("ads", "Advertisements") != null;
+	private boolean hasAds(DataModel model) {
+		return model.getHrefByRelAndTitle("ads", "Advertisements") != null;
 	}
 
 	private String getAdsUrl(DataModel model) {

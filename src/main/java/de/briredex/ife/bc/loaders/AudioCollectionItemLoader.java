@@ -39,8 +39,8 @@ public class AudioCollectionItemLoader extends ContentItemLoader {
 		super(context, id);
 	}
 
-	public AudioCollectionItemLoader(Context context, String id, String title) {
-		super(context, id, title);
+	public AudioCollectionItemLoader(Context context, String id, String parentId) {
+		super(context, id, parentId);
 	}
 
 	@Override
@@ -63,13 +63,13 @@ public class AudioCollectionItemLoader extends ContentItemLoader {
 			model.setIsContentItem(true);
 			RawDataParser.parseFilterValuesForModel(model);
 
-			String higherQualityID = model.getHrefByRelAndTitle("alternate", EnumAtomType.AUDIO_COLLECTION.getType());
-            if(TextUtils.isEmpty(higherQualityID)) {
+			String trackListHref = model.getHrefByRelAndTitle("alternate", EnumAtomType.AUDIO_COLLECTION.getType());
+            if(TextUtils.isEmpty(trackListHref)) {
                 model.setLoaded(true);
                 return ID;
             }
             
-            String itemTypeAndFileName = StringHelper.getTypeAndFilenameFromId(higherQualityID);
+            String itemTypeAndFileName = StringHelper.getTypeAndFilenameFromId(trackListHref);
 			URL = UrlManager.I.getNavigationUrl(itemTypeAndFileName, StringHelper.getDynamicPrefixFromPath(model.getId()));
 			long startTime = System.nanoTime();
 			DefaultHttpClient httpclient = AsiHttpRequestManager.getClient();
@@ -123,7 +123,7 @@ public class AudioCollectionItemLoader extends ContentItemLoader {
 		return ID;
 	}
 
-	protected void parseTrackList(HttpEntity i_Entity, DataModel i_Parent) {
+	protected void parseTrackList(HttpEntity entity, DataModel parent) {
 		L.i(TAG, "AudioCollectionItemLoader.parseChildList");
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -132,7 +132,7 @@ public class AudioCollectionItemLoader extends ContentItemLoader {
 		Document doc;
 		try {
 			builder = factory.newDocumentBuilder();
-			doc = builder.parse(new InputSource(i_Entity.getContent()));
+			doc = builder.parse(new InputSource(entity.getContent()));
 			doc.getDocumentElement().normalize();
 		} catch (Exception e) {
 			return;
@@ -171,7 +171,7 @@ public class AudioCollectionItemLoader extends ContentItemLoader {
 					child.setId(tmpEntryId.getTextContent());
 					child.setDataModelType(getTypeById(child.getId()));
 					child.setTitle(tmpEntryTitle.getTextContent());
-					i_Parent.addChild(child.getId());
+					parent.addChild(child.getId());
 					putModelIntoCache(child);
 				} catch (Exception e) {
 					setExceptionMessage(e, child.getId());
@@ -179,13 +179,13 @@ public class AudioCollectionItemLoader extends ContentItemLoader {
 
 			}
 		}
-		L.i(TAG, "AudioCollectionItemLoader.parseChildList.Children list size: " + i_Parent.getChildrenList().size());
-		i_Parent.setLoaded(true);
+		L.i(TAG, "AudioCollectionItemLoader.parseChildList.Children list size: " + parent.getChildrenList().size());
+		parent.setLoaded(true);
 
 	}
 
 	@Override
-	protected boolean setLoaded() {
+	protected boolean shouldMarkLoaded() {
 		return false;
 	}
 

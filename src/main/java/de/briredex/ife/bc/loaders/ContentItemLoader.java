@@ -28,7 +28,8 @@ import org.xml.sax.SAXException;
 /**
  * Loads one catalog item (an atom entry) into the cached DataModel of its id: title, links and the
  * content object of its type (parsed as ContentItemRequest does). The id is returned, the HTTP
- * status is left in code. Subclasses that load more afterwards return false from setLoaded().
+ * status is left in code. Subclasses that load more afterwards return false from
+ * shouldMarkLoaded().
  */
 public class ContentItemLoader extends AbstractLoader {
 
@@ -131,7 +132,7 @@ public class ContentItemLoader extends AbstractLoader {
 		}
 		putModelIntoCache(model);
 
-		if (setLoaded()) {
+		if (shouldMarkLoaded()) {
 			model.setLoaded(true);
 		}
 	}

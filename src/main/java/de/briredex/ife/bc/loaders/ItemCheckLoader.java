@@ -53,18 +53,19 @@ public class ItemCheckLoader extends AbstractLoader {
 	}
 
 	/**
-	 * Custom constructor with Context, id and recursion as parameters
+	 * Custom constructor with Context, id and fullId as parameters
 	 * 
 	 * @param context
 	 *            Context
 	 * @param id
 	 *            model id.
-	 * @param recursive
-	 *            recursion parameter, for specifing recursion is required or
-	 *            not.
+	 * @param fullId
+	 *            true: the URL is built from the type, file name and dynamic
+	 *            prefix of the id; false: the id is appended to the catalog
+	 *            URL as it is.
 	 */
-	public ItemCheckLoader(Context context, String id, boolean recursive) {
-		super(context, id, recursive);
+	public ItemCheckLoader(Context context, String id, boolean fullId) {
+		super(context, id, fullId);
 	}
 
 	@Override

@@ -35,8 +35,8 @@ public class NavigationItemLoader extends ContentItemLoader {
   public String loadInBackground() {
     L.i(TAG, "NavigationItemLoader.loadInBackground");
 
-    // The base content load runs first. Because setLoaded returns false here, the base load does
-    // not count as this loader's loaded state, and the navigation flags below still get set.
+    // The base content load runs first. Because shouldMarkLoaded returns false here, the base load
+    // does not count as this loader's loaded state, and the navigation flags below still get set.
     super.loadInBackground();
 
     DataModel model = this.getModelInstanceByIdOrCreateNew(ID);
@@ -76,7 +76,7 @@ public class NavigationItemLoader extends ContentItemLoader {
   }
   
   @Override
-  protected boolean setLoaded() {
+  protected boolean shouldMarkLoaded() {
 	return false;
   }
   

@@ -244,8 +244,8 @@ public class ProductLoader extends ContentItemLoader {
 
 		for (int i = 0; i < listOfChildren.getLength(); i++) {
 			try {
-				String ID = Helper.getFirstItemValue(Helper.getResultByXpath(listOfChildren.item(i),"./id/text()"));
-				childDataModel = getModelInstanceByIdOrCreateNew(ID);
+				String childId = Helper.getFirstItemValue(Helper.getResultByXpath(listOfChildren.item(i),"./id/text()"));
+				childDataModel = getModelInstanceByIdOrCreateNew(childId);
 				childDataModel.setIsContentItem(true);
 				childDataModel.setIsNavigation(false);
 	            childDataModel.setIsCatalog(false);
@@ -317,7 +317,7 @@ public class ProductLoader extends ContentItemLoader {
 	}
 
 	@Override
-	protected boolean setLoaded() {
+	protected boolean shouldMarkLoaded() {
 		return false;
 	}
 

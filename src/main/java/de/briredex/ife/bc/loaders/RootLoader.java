@@ -126,7 +126,7 @@ public class RootLoader extends ContentItemLoader {
 	}
 
 	@Override
-	protected boolean setLoaded() {
+	protected boolean shouldMarkLoaded() {
 		return false;
 	}
 
