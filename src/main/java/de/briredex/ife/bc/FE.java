@@ -1367,14 +1367,14 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 	}
 
 	/**
-	 * Empties the whole data model cache and the filter caches. When isWsFailResponse is set, it
-	 * keeps "root.xml" and its direct children. When needCarts is set, it keeps every product in
-	 * the cart together with its children.
+	 * Empties the whole data model cache and the filter caches. When keepRootModels is set, it
+	 * keeps "root.xml" and its direct children. When keepCartModels is set, it keeps every product
+	 * in the cart together with its children.
 	 */
-	private static void clearModelsCache(boolean isWsFailResponse, boolean needCarts) {
+	private static void clearModelsCache(boolean keepRootModels, boolean keepCartModels) {
 		List<DataModel> rootModels = null;
 		List<DataModel> cartModels = null;
-		if (isWsFailResponse) {
+		if (keepRootModels) {
 			rootModels = new ArrayList<DataModel>();
 			DataModel root = dataModelCache.get("root.xml");
 			if (root != null) {
@@ -1389,7 +1389,7 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 				}
 			}
 		}
-		if (needCarts) {
+		if (keepCartModels) {
 			cartModels = new ArrayList<DataModel>();
 			String[] cartIds = FE.shopManager.getAllProductIdsInCart();
 			for (String id : cartIds) {
@@ -1414,14 +1414,14 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		// can only be read back from the local lists.
 		dataModelCache.clear();
 		FE.clearFiltersMap();
-		if (needCarts && cartModels != null) {
+		if (keepCartModels && cartModels != null) {
 			for (DataModel model : cartModels) {
 				dataModelCache.put(model.getId(), model);
 			}
 		}
 		// Root models are put back after the cart models, so a root entry wins if both share an
 		// id.
-		if (isWsFailResponse) {
+		if (keepRootModels) {
 			for (DataModel model : rootModels) {
 				dataModelCache.put(model.getId(), model);
 			}
@@ -1464,11 +1464,11 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		mSessionId = sessionId;
 	}
 
-	public static void setInstance(String regionName) {
-		if (regionName != null) {
-			L.i("currentInstance selected: " + regionName);
+	public static void setInstance(String instanceId) {
+		if (instanceId != null) {
+			L.i("currentInstance selected: " + instanceId);
 		}
-		mCurrentInstance = regionName;
+		mCurrentInstance = instanceId;
 	}
 
 	public static void setLang(Context context, LanguageModel lang, boolean affectDeviceLang) {
