@@ -235,7 +235,7 @@ public class HSSAccountManager {
 					// Parse failures go through the error path, which resets the pending id and
 					// reports LOGIN_ERROR_HSS with error code 8. The id below is only reset if it still matches.
 					if (pendingRequestId == requestId)
-						requestListener.onHSSRequestError(requestId, new HSSError(8, 0, e.getMessage()));
+						requestListener.onHSSRequestError(requestId, new HSSError(HSSError.INTERNAL_ERROR, 0, e.getMessage()));
 				}
 				//resetting requestID (either connection fails or identifier received)
 				if (pendingRequestId == requestId)

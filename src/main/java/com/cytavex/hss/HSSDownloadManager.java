@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cytavex.hss.downloads.HSSDownloadError;
 import com.cytavex.hss.downloads.HSSDownloadState;
 import com.cytavex.hss.downloads.HSSDownloadStatus;
+import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.RequestManager;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestStateChangeListener;
@@ -345,7 +346,7 @@ public class HSSDownloadManager implements IRequestStateChangeListener {
 		// an existing partial file is resumed
 		HSSDownloadRequestSettings settings = new HSSDownloadRequestSettings(mContext, 3, folder.getAbsolutePath(), false, false, false);
 		synchronized (mRunningRequests) {
-			int requestId = requestManager.addRequest(fileName, url, 0, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, settings, false, headers);
+			int requestId = requestManager.addRequest(fileName, url, Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_MOVIE, settings, false, headers);
 			mRunningRequests.put(requestId, download);
 			HSSLog.d("HSSDownloadManager", "download " + download.getId() + " started, request " + requestId);
 		}

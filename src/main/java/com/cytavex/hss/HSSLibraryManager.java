@@ -5,10 +5,12 @@ import android.text.TextUtils;
 
 import com.cytavex.hss.data.HSSError;
 import com.cytavex.hss.data.Lib;
+import com.cytavex.hss.data.SecurityEvent;
 import com.cytavex.hss.listeners.HSSRequestListener;
 import com.cytavex.hss.xml.URLHandler;
 import com.cytavex.tools.data.utils.FileUtils;
 import com.cytavex.tools.data.utils.PrefFile;
+import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.RequestManager;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestStateChangeListener;
@@ -108,7 +110,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 							SecurityManager
 									.getInstance()
 									.reportEvent(
-											3,
+											SecurityEvent.REASON_CORRUPTED,
 											"HSSLibraryManager could not load its preferences");
 						}
 					}
@@ -178,7 +180,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 					if (!CryptoManager.getInstance().saveFile(bos.toByteArray(), "HSSLibsList")) {
 						HSSLog.e("HSSLibraryManager", "Could not save lib list");
 						if (SecurityManager.getInstance() != null) {
-							SecurityManager.getInstance().reportEvent(3,
+							SecurityManager.getInstance().reportEvent(SecurityEvent.REASON_CORRUPTED,
 									"could not save data");
 						}
 					}
@@ -276,7 +278,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				if (l.getName().equals(name))
 					return l;
 				else {
-					if (l.getType() == 98 && l.getSobNames() != null) {
+					if (l.getType() == Lib.TYPE_SOB && l.getSobNames() != null) {
 						String[] sobNames = l.getSobNames();
 						for (String s : sobNames) {
 							if (s.equals(name))
@@ -296,7 +298,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		Lib l = findLib(name);
 		if (l == null)
 			return 0;
-		if (l.getType() == 98) {
+		if (l.getType() == Lib.TYPE_SOB) {
 			HSSLog.e("HSSLibraryManager", "SOB no longer supported!");
 			return 0;
 		}
@@ -374,7 +376,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 	boolean isLibInSob(String name) {
 		Lib l = findLib(name);
 		if (l != null)
-			return l.getType() == 98;
+			return l.getType() == Lib.TYPE_SOB;
 		return false;
 	}
 
@@ -436,14 +438,14 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 			headers.put("X-Lgy-Hss-A", HSSAuthentManager.getInstance().getStoredDeviceUuid());
 			headers.put("X-Lgy-Hss-Device-Id", HSSAuthentManager.getInstance().getDeviceId());
 			currentLib.setStartTime(System.currentTimeMillis());
-			if (currentLib.getType() == 2) {
+			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				downloadManager.registerStateChangeListener(this);
-				libDownloadRequestId = downloadManager.addRequest(tmpFileName, currentLib.getUrl(), 0, null, 0, headers);
+				libDownloadRequestId = downloadManager.addRequest(tmpFileName, currentLib.getUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_DEFAULT, headers);
 				HSSLog.d("HSSLibraryManager", "launched download of current lib with name " + currentLib.getName() + ", reqId : "
 						+ libDownloadRequestId);
 			} else {
 				downloadManager.registerStateChangeListener(this);
-				libDownloadRequestId = downloadManager.addRequest(tmpFileName, currentLib.getUrl(), 0, null, 0, libRequestSettings, true, headers);
+				libDownloadRequestId = downloadManager.addRequest(tmpFileName, currentLib.getUrl(), Request.HTTP_GET_REQUEST, null, HSSRequestCategoryHandler.CATEGORY_DEFAULT, libRequestSettings, true, headers);
 				HSSLog.d("HSSLibraryManager", "launched download of current lib with name " + currentLib.getName() + ", reqId : "
 						+ libDownloadRequestId);
 			}
@@ -578,7 +580,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 		if (requestId == libDownloadRequestId) {
 			HSSLog.d("HSSLibraryManager", "download of lib " + currentLib.getName() + " completed");
 			String md5 = null;
-			if (currentLib.getType() == 2) {
+			if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 				md5 = CUtils.hash(bytes, "MD5");
 			} else {
 				try {
@@ -594,7 +596,7 @@ class HSSLibraryManager implements HSSRequestListener, IRequestStateChangeListen
 				running = false;
 				broadcastStatus(4);
 			} else {
-				if (currentLib.getType() == 2) {
+				if (currentLib.getType() == Lib.TYPE_DRM_CERT) {
 					// save file into crypto manager
 					CryptoManager cmgr = CryptoManager.getInstance();
 					HSSLog.d("HSSLibraryManager", "saving lib " + currentLib.getName() + " into crypto manager");

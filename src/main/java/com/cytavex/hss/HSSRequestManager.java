@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.cytavex.hss.data.HSSRequest;
 import com.cytavex.hss.data.HSSUpdate;
+import com.cytavex.hss.data.SecurityEvent;
 import com.cytavex.hss.exceptions.DeviceIdUnavailableException;
 import com.cytavex.hss.listeners.HSSRequestListener;
 import com.cytavex.hss.listeners.HSSRequestListener2;
@@ -295,7 +296,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			if(data == null) {
 				data = manager.loadFile("hssReqManData", true);
 				if(data == null && SecurityManager.getInstance() != null) {
-					SecurityManager.getInstance().reportEvent(3, "HSSRequestManager could not load its preferences");
+					SecurityManager.getInstance().reportEvent(SecurityEvent.REASON_CORRUPTED, "HSSRequestManager could not load its preferences");
 				}
 			}
 			
@@ -410,7 +411,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 
 		
 		// if an update is pending, do not send service requests
-		if(pendingUpdate != null && pendingUpdate.getStatusCode() == 1) {
+		if(pendingUpdate != null && pendingUpdate.getStatusCode() == HSSUpdate.STATUS_UPDATE_MANDATORY) {
 			
 			HSSLog.e("HSSRequestManager", "update pending");			
 			// if there are requests pending : cancel
@@ -681,8 +682,8 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			// the request type is kept in bits 32 to 39 of the token
 			reqId |= ((long)request.type) << 32;
 			requestSettings.setKeepInMemory(true);
-			reqId |= requestManager.addRequest(request.getName(), url, content == null ? 0 : 1, 
-					finalContent, 0, requestSettings, true, headers);
+			reqId |= requestManager.addRequest(request.getName(), url, content == null ? Request.HTTP_GET_REQUEST : Request.HTTP_POST_REQUEST, 
+					finalContent, HSSRequestCategoryHandler.CATEGORY_DEFAULT, requestSettings, true, headers);
 
 			currentRequestToken = reqId;
 		
@@ -843,8 +844,8 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 		
 		// send the request
 		reqId |= requestManager.addRequest(nextRequest.alternateName == null ? nextRequest.name
-				: nextRequest.alternateName, url, nextRequest.body == null ? 0 : 1,
-				nextRequest.mode != MODE_ENCRYPT_NONE ? finalContent : nextRequest.body, 0, requestSettings, true,
+				: nextRequest.alternateName, url, nextRequest.body == null ? Request.HTTP_GET_REQUEST : Request.HTTP_POST_REQUEST,
+				nextRequest.mode != MODE_ENCRYPT_NONE ? finalContent : nextRequest.body, HSSRequestCategoryHandler.CATEGORY_DEFAULT, requestSettings, true,
 				headers);
 
 		currentRequestToken = reqId;
@@ -909,7 +910,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	 */
 	synchronized protected String getUrlForHSSRequest(HSSRequest request) {
 
-		if (request.type == 0) {
+		if (request.type == HSSRequest.CONNECT) {
 			return HSSAgent.getHssUrl() + "/device";
 		}
 		return null;
@@ -924,7 +925,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 	synchronized protected byte[] getContentForHSSRequest(HSSRequest request) throws DeviceIdUnavailableException {
 
 		
-		if(request.type != 0)
+		if(request.type != HSSRequest.CONNECT)
 			return "".getBytes();
 		
 		StringBuffer content = new  StringBuffer(); 
@@ -977,7 +978,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			addCommonHeaders(headers);
 
 			// add specific structures
-			if (request.type == 0) { // add the request type
+			if (request.type == HSSRequest.CONNECT) { // add the request type
 
 				headers.put(HEADER_REQUEST_NAME, request.getName());
 			}
@@ -1009,7 +1010,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			if(mAuthentManager.hasNonce() && !TextUtils.isEmpty(mCUHostName))
 				return null;
 
-			return new HSSRequest(0);
+			return new HSSRequest(HSSRequest.CONNECT);
 		}
 		
 		
@@ -1124,23 +1125,23 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 					break;
 				case 1:
 					break;
-				case 2: // unknown auth 
+				case STATUS_AUTHENTICATION_UNKNOWN: // unknown auth 
 					mAuthentManager.clearNonce();
 					break;
-				case 3: // auth failed 
+				case STATUS_AUTHENTICATION_FAILED: // auth failed 
 					mAuthentManager.clearNonce();
 					break;
-				case 4: // identification unknwon
+				case STATUS_IDENTIFICATION_UNKNOWN: // identification unknwon
 					errorInfo = new ErrorInfo(12, 0, null);
 					break;
-				case 5: //identification failed
+				case STATUS_IDENTIFICATION_FAILED: //identification failed
 					errorInfo = new ErrorInfo(12, 1, null);
 					break;
-				case 6: // geoloc error could not get location
+				case STATUS_GEOLOC_ERROR: // geoloc error could not get location
 					errorInfo = new ErrorInfo(3, 0, null); 
 					hssErrorCount = MAX_HSS_ERRORS + 1;
 					break;
-				case 7: // request signature error
+				case STATUS_REQ_SIGNATURE_ERROR: // request signature error
 					errorInfo = new ErrorInfo(10, 0, null);
 					break;
 				case 8: // application signature error
@@ -1170,7 +1171,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 			try {
 				
 				// case of connect request
-				if(request.type == 0) {
+				if(request.type == HSSRequest.CONNECT) {
 
 					if(!parseHostnameFromResponse(result))
 					{
@@ -1191,7 +1192,7 @@ public class HSSRequestManager implements IRequestStateChangeListener2 {
 				e.printStackTrace();
 
 				error = new ErrorInfo(6, 0, e.getMessage());
-				if(request.type == 0) {
+				if(request.type == HSSRequest.CONNECT) {
 					mCUHostName = null;
 					mAuthentManager.clearNonce();
 				}

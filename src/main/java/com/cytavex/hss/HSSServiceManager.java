@@ -279,7 +279,7 @@ public class HSSServiceManager {
             for (HSSServiceListener l : list) {
                 // Without a request manager, listeners are told synchronously with error kind 8
                 // instead of anything being queued.
-                l.onCatalogReceived(null, new HSSError(8,
+                l.onCatalogReceived(null, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"));
             }
 
@@ -309,7 +309,7 @@ public class HSSServiceManager {
         if (!ensureRequestManager()) {
             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
             for (HSSServiceListener l : list) {
-                l.onHSSTokenReceived(cId, null, new HSSError(8,
+                l.onHSSTokenReceived(cId, null, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"));
             }
 
@@ -374,7 +374,7 @@ public class HSSServiceManager {
             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
             for (HSSServiceListener l : list) {
                 // The id passed here is 0, while the caller receives -1 as the return value.
-                l.onHeartBitComplete(0, -1, new HSSError(8,
+                l.onHeartBitComplete(0, -1, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"), null);
             }
 
@@ -404,7 +404,7 @@ public class HSSServiceManager {
         synchronized (heartbeatRequests) {
             // Unlike the other calls, this one passes an extra argument of 2 to the request
             // manager.
-            int requestId = requestManager.addServiceRequest("heartbit-right", "redline/clear", null, params, null, null, 2);
+            int requestId = requestManager.addServiceRequest("heartbit-right", "redline/clear", null, params, null, null, HSSRequestManager.MODE_ENCRYPT_NONE);
             heartbeatRequests.put(requestId, heartbeatId);
         }
         return heartbeatId;
@@ -448,7 +448,7 @@ public class HSSServiceManager {
         if (!ensureRequestManager()) {
             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
             for (HSSServiceListener l : list) {
-                l.onRegisterDeviceResult(-1, new HSSError(8,
+                l.onRegisterDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"));
             }
 
@@ -514,7 +514,7 @@ public class HSSServiceManager {
         if (!ensureRequestManager()) {
             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
             for (HSSServiceListener l : list) {
-                l.onActivateDeviceResult(-1, new HSSError(8,
+                l.onActivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"), null, null);
             }
 
@@ -563,7 +563,7 @@ public class HSSServiceManager {
         if (!ensureRequestManager()) {
             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
             for (HSSServiceListener l : list) {
-                l.onDeactivateDeviceResult(-1, new HSSError(8,
+                l.onDeactivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"), null);
             }
 
@@ -612,7 +612,7 @@ public class HSSServiceManager {
         if (!ensureRequestManager()) {
             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
             for (HSSServiceListener l : list) {
-                l.onDeactivateAndActivateDeviceResult(-1, new HSSError(8,
+                l.onDeactivateAndActivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                         0, "HSSRequestManager not available"), null, null);
             }
 
@@ -685,7 +685,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onCatalogReceived(null, new HSSError(9,
+                                l.onCatalogReceived(null, new HSSError(HSSError.SERVER_ERROR,
                                         statusCode, "error from server: " + status));
                             } catch (Exception e) {
                             }
@@ -732,7 +732,7 @@ public class HSSServiceManager {
                     List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                     for (HSSServiceListener l : list) {
                         try {
-                            l.onCatalogReceived(null, new HSSError(8,
+                            l.onCatalogReceived(null, new HSSError(HSSError.INTERNAL_ERROR,
                                     0, "Parsing error"));
                         } catch (Exception ignored) {
                         }
@@ -756,7 +756,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onRegisterDeviceResult(-1, new HSSError(9,
+                                l.onRegisterDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR,
                                         0, "No response status"));
                             } catch (Exception ignored) {
                             }
@@ -797,7 +797,7 @@ public class HSSServiceManager {
                     List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                     for (HSSServiceListener l : list) {
                         try {
-                            l.onRegisterDeviceResult(-1, new HSSError(8,
+                            l.onRegisterDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                                     0, "Parsing error"));
                         } catch (Exception ignored) {
                         }
@@ -817,7 +817,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onActivateDeviceResult(-1, new HSSError(9,
+                                l.onActivateDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR,
                                         0, "No response status"), null, activatedRight);
                             } catch (Exception e) {
                             }
@@ -857,7 +857,7 @@ public class HSSServiceManager {
                     List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                     for (HSSServiceListener l : list) {
                         try {
-                            l.onActivateDeviceResult(-1, new HSSError(8,
+                            l.onActivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                                     0, "Parsing error"), null, activatedRight);
                         } catch (Exception ignored) {
                         }
@@ -877,7 +877,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onDeactivateAndActivateDeviceResult(-1, new HSSError(9,
+                                l.onDeactivateAndActivateDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR,
                                         0, "No response status"), null, deactivateActivateRight);
                             } catch (Exception e) {
                             }
@@ -915,7 +915,7 @@ public class HSSServiceManager {
                     List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                     for (HSSServiceListener l : list) {
                         try {
-                            l.onDeactivateAndActivateDeviceResult(-1, new HSSError(8,
+                            l.onDeactivateAndActivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                                     0, "Parsing error"), null, deactivateActivateRight);
                         } catch (Exception ignored) {
                         }
@@ -935,7 +935,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onDeactivateDeviceResult(-1, new HSSError(9,
+                                l.onDeactivateDeviceResult(-1, new HSSError(HSSError.SERVER_ERROR,
                                         0, "No response status"), deactivatedRight);
                             } catch (Exception e) {
                             }
@@ -972,7 +972,7 @@ public class HSSServiceManager {
                     List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                     for (HSSServiceListener l : list) {
                         try {
-                            l.onDeactivateDeviceResult(-1, new HSSError(8,
+                            l.onDeactivateDeviceResult(-1, new HSSError(HSSError.INTERNAL_ERROR,
                                     0, "Parsing error"), deactivatedRight);
                         } catch (Exception ignored) {
                         }
@@ -1037,7 +1037,7 @@ public class HSSServiceManager {
                             List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                             for (HSSServiceListener l : list) {
                                 try {
-                                    l.onHSSTokenReceived(tokenContentId, null, new HSSError(9,
+                                    l.onHSSTokenReceived(tokenContentId, null, new HSSError(HSSError.SERVER_ERROR,
                                             statusCode, "Wrong response status : " + (vLines != null ? vLines[0] : "no response status")));
                                 } catch (Exception e) {
                                 }
@@ -1051,7 +1051,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onHSSTokenReceived(tokenContentId, null, new HSSError(8,
+                                l.onHSSTokenReceived(tokenContentId, null, new HSSError(HSSError.INTERNAL_ERROR,
                                         0, "Parsing error"));
                             } catch (Exception ignored) {
                             }
@@ -1071,7 +1071,7 @@ public class HSSServiceManager {
                             // also lacks a return, unlike its siblings.
                             for (HSSServiceListener l : list) {
                                 try {
-                                    l.onHeartBitComplete(heartbitRequestId, -1, new HSSError(9,
+                                    l.onHeartBitComplete(heartbitRequestId, -1, new HSSError(HSSError.SERVER_ERROR,
                                             0, "No response status"), null);
                                 } catch (Exception ignored) {
                                 }
@@ -1107,7 +1107,7 @@ public class HSSServiceManager {
                         List<HSSServiceListener> list = new ArrayList<HSSServiceListener>(listeners.values());
                         for (HSSServiceListener l : list) {
                             try {
-                                l.onHeartBitComplete(heartbitRequestId, -1, new HSSError(8,
+                                l.onHeartBitComplete(heartbitRequestId, -1, new HSSError(HSSError.INTERNAL_ERROR,
                                         0, "Parsing error"), null);
                             } catch (Exception ignored) {
                             }

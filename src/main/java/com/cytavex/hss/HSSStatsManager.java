@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.cytavex.hss.receivers.ConnectionChangeReceiver;
 import com.cytavex.tools.data.utils.FileUtils;
+import com.cytavex.tools.requests.Request;
 import com.cytavex.tools.requests.RequestManager;
 import com.cytavex.tools.requests.handlers.RequestErrors;
 import com.cytavex.tools.requests.listeners.IRequestStateChangeListener;
@@ -232,7 +233,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
             HashMap<String, String> map = new HashMap<>();
             map.put("X-Lgy-Hss-Sdk-Version", "5.0.20(5b59f8d)");
             // Sends the whole logBuffer; it is replaced only when the server answers "ok".
-            requestId = requestManager.addRequest("stats", buildStatsUrl(), 1, logBuffer.toString().getBytes(), 0, map);
+            requestId = requestManager.addRequest("stats", buildStatsUrl(), Request.HTTP_POST_REQUEST, logBuffer.toString().getBytes(), HSSRequestCategoryHandler.CATEGORY_DEFAULT, map);
         } else {
             if (handler != null) {
                 // Removing first keeps at most one pending send message.
