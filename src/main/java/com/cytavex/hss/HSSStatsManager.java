@@ -78,7 +78,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
                     @Override
                     public final void handleMessage(Message msg) {
                         switch (msg.what) {
-                            // 432 is only handled here; the code shown never posts it.
+                            // 432 is only handled here; nothing in this class posts it.
                             case 432: // save logs
                                 saveLogs();
                                 break;
@@ -198,8 +198,7 @@ public class HSSStatsManager implements ConnectionChangeReceiver.ConnectionChang
     }
 
     private String buildStatsUrl() {
-        // A non-empty statsUrl takes priority; in the shown code it is never assigned, so the URL
-        // is always built.
+        // A non-empty statsUrl takes priority; it is never assigned, so the URL is always built.
         if (!TextUtils.isEmpty(statsUrl)) {
             return statsUrl;
         }

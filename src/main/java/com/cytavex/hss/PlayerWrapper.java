@@ -11,7 +11,7 @@ import com.cytavex.splayer.SPlayerModuleInitHandler;
 
 /**
  * Common interface for the two player back ends. Int-returning control methods use 0 for success
- * and -1 for failure in the shown implementations.
+ * and -1 for failure in the Lgy and native implementations.
  */
 abstract class PlayerWrapper {
 	
@@ -57,8 +57,8 @@ abstract class PlayerWrapper {
 	public abstract void setOnSubtitleEventListener(LgyPlayer.OnSubtitleEventListener listener);
 	public abstract void setIOCallback(long pointer);
 	/**
-	 * Both shown implementations return -1 on failure; the native one returns 0 once asynchronous
-	 * preparation has begun.
+	 * The Lgy and native implementations return -1 on failure; the native one returns 0 once
+	 * asynchronous preparation has begun.
 	 */
 	public abstract int open(String strUrl);
 	/**
