@@ -384,14 +384,14 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
         // not shown.
         int count = 0;
         for (EnumDialogs enumDialogs : EnumDialogs.values()) {
-            AbstractDialog removedDialog = null;
+            AbstractDialog dialog = null;
             try {
-                removedDialog = (AbstractDialog) getDialogByTag(enumDialogs.clss(), enumDialogs.tag());
+                dialog = (AbstractDialog) getDialogByTag(enumDialogs.clss(), enumDialogs.tag());
             } catch (ClassCastException e) {
                 L.w("ClassCastException: can't cast AbstractDialog to " +
                         enumDialogs.clss().getSimpleName());
             }
-            if (removedDialog != null) {
+            if (dialog != null) {
                 count++;
             }
 
@@ -1381,9 +1381,9 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
         if (null != getFragment()) {
             getFragment().PA_ON();
         }
-        SingleVideoFragment playVideo = getForcedVideoFragment();
-        if (null != playVideo) {
-            playVideo.PA_ON();
+        SingleVideoFragment forcedVideoFragment = getForcedVideoFragment();
+        if (null != forcedVideoFragment) {
+            forcedVideoFragment.PA_ON();
         }
 
     }
@@ -1987,9 +1987,9 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeSurveyCancelDialog() {
-        SurveyCancelDialog ecd = (SurveyCancelDialog) getDialogByTag(SurveyCancelDialog.class, "ExitSurveyDialog");
-        if (null != ecd)
-            ecd.dismiss();
+        SurveyCancelDialog surveyCancelDialog = (SurveyCancelDialog) getDialogByTag(SurveyCancelDialog.class, "ExitSurveyDialog");
+        if (null != surveyCancelDialog)
+            surveyCancelDialog.dismiss();
     }
 
     public void showConfirmCancelDialog(String post) {
@@ -1999,9 +1999,9 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeConfirmCancelDialog() {
-        ConfirmCancelDialog licenseErrorDialog = (ConfirmCancelDialog) getDialogByTag(ConfirmCancelDialog.class, "ConfirmCancelDialog");
-        if (null != licenseErrorDialog)
-            licenseErrorDialog.dismiss();
+        ConfirmCancelDialog confirmCancelDialog = (ConfirmCancelDialog) getDialogByTag(ConfirmCancelDialog.class, "ConfirmCancelDialog");
+        if (null != confirmCancelDialog)
+            confirmCancelDialog.dismiss();
     }
 
     /**
@@ -2083,7 +2083,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
      * video played.
      */
     @Override
-    public void onVideoFinished(String itemId, int pos) {
+    public void onVideoFinished(String itemId, int fragmentId) {
         FE.ForcedVideoPlaybackInProgress = false;
         FE.ForcedVideoItemId = null;
         handleForcedVideo();

@@ -68,9 +68,7 @@ public class ChangeIfeItemLoadingActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onLoadFinished(Loader<String> loader, String navigationId) {
-			String itemId = navigationId;
-
+		public void onLoadFinished(Loader<String> loader, String itemId) {
 			AbstractLoader baseLoader = (AbstractLoader) loader;
 
 			// Any code other than 200 only logs; the activity still finishes below.

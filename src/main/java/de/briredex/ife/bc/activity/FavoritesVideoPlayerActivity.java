@@ -413,10 +413,10 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 		List<AdvertisementsModel> allVideoAds = FE.getAdsForId(movieId);
 		if (allVideoAds != null && allVideoAds.size() > 0) {
 			L.i("Video has " + allVideoAds.size() + " ads");
-			List<AdvertisementsModel> mPreRolls = new ArrayList<AdvertisementsModel>();
-			List<AdvertisementsModel> mPostRolls = new ArrayList<AdvertisementsModel>();
-			Map<Long, List<AdvertisementsModel>> mMidRolls = new HashMap<Long, List<AdvertisementsModel>>();
-			List<AdvertisementsModel> mSelectedRolls = new ArrayList<AdvertisementsModel>();
+			List<AdvertisementsModel> preRolls = new ArrayList<AdvertisementsModel>();
+			List<AdvertisementsModel> postRolls = new ArrayList<AdvertisementsModel>();
+			Map<Long, List<AdvertisementsModel>> midRolls = new HashMap<Long, List<AdvertisementsModel>>();
+			List<AdvertisementsModel> selectedRolls = new ArrayList<AdvertisementsModel>();
 
 			// separate ads into several lists per advertisement type
 			for (int i = 0; i < allVideoAds.size(); i++) {
@@ -425,52 +425,52 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 				// model objects were used for an earlier movie.
 				ad.hasJustBeenPlaying = false;
 				if (ad.type == AdvertisementsModel.AdvertisementType.PREROLL) {
-					mPreRolls.add(ad);
+					preRolls.add(ad);
 				} else if (ad.type == AdvertisementsModel.AdvertisementType.MIDROLL) {
-					if (mMidRolls.get(ad.insertPosition) == null) {
-						mMidRolls.put(ad.insertPosition, new ArrayList<AdvertisementsModel>());
+					if (midRolls.get(ad.insertPosition) == null) {
+						midRolls.put(ad.insertPosition, new ArrayList<AdvertisementsModel>());
 					}
-					mMidRolls.get(ad.insertPosition).add(ad);
+					midRolls.get(ad.insertPosition).add(ad);
 				} else if (ad.type == AdvertisementsModel.AdvertisementType.POSTROLL) {
-					mPostRolls.add(ad);
+					postRolls.add(ad);
 				}
 			}
 
 			// Lets handle post rolls
 
-			if (mPostRolls.size() > 0) {
+			if (postRolls.size() > 0) {
 				hasPostRolls = true;
-				videoAds.put(POSTROLL_ADVERTISEMENT_MAP_KEY, findLastPlayedAd(mPostRolls));
-				mPostRolls.clear();
+				videoAds.put(POSTROLL_ADVERTISEMENT_MAP_KEY, findLeastPlayedAd(postRolls));
+				postRolls.clear();
 			}
 
 			// Lets handle Mid rolls
-			if (mMidRolls.size() > 0) {
+			if (midRolls.size() > 0) {
 				hasMidRolls = true;
 				// One ad is chosen per distinct insert position. Positions in the same second
 				// collapse to one SparseArray key, and the ad put last wins.
-				for (long point : mMidRolls.keySet()) {
-					mSelectedRolls.add(findLastPlayedAd(mMidRolls.get(point)));
+				for (long point : midRolls.keySet()) {
+					selectedRolls.add(findLeastPlayedAd(midRolls.get(point)));
 				}
 				// Midroll groups come out of a HashMap in no defined order. The reversal does not
 				// sort them; the SparseArray orders its keys on put anyway.
-				Collections.reverse(mSelectedRolls);
-				for (AdvertisementsModel ad : mSelectedRolls) {
+				Collections.reverse(selectedRolls);
+				for (AdvertisementsModel ad : selectedRolls) {
 					// insertPosition / 1000 is long division, so Math.ceil sees an
 					// already-truncated value and the key is the whole second rounded down, e.g.
 					// 90500 ms gives key 90. onDurationChanged computes its lookup key the same
 					// way, so the two must stay in step or midrolls are never found.
 					videoAds.put((int) Math.ceil(ad.insertPosition / 1000), ad);
 				}
-				mMidRolls.clear();
-				mSelectedRolls.clear();
+				midRolls.clear();
+				selectedRolls.clear();
 			}
 
 			// lets handle pre rolls
-			if (mPreRolls.size() > 0) {
+			if (preRolls.size() > 0) {
 				hasPreRolls = true;
-				videoAds.put(PREROLL_ADVERTISEMENT_MAP_KEY, findLastPlayedAd(mPreRolls));
-				mPreRolls.clear();
+				videoAds.put(PREROLL_ADVERTISEMENT_MAP_KEY, findLeastPlayedAd(preRolls));
+				preRolls.clear();
 			}
 
 			for (int i = 0; i < videoAds.size(); i++) {
@@ -493,7 +493,7 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 	 * once. An empty list leaves minIndex at -1, so callers must only pass lists with at least one
 	 * entry, as generateAdStack does.
 	 */
-	private AdvertisementsModel findLastPlayedAd(List<AdvertisementsModel> sourceAdsList) {
+	private AdvertisementsModel findLeastPlayedAd(List<AdvertisementsModel> sourceAdsList) {
 		L.i("findLeastPlayedAd. Source list size is: " + sourceAdsList.size());
 		// Shuffling first means that among ads with equal lowest play counts, which one wins is
 		// random rather than always the first in list order.
@@ -569,7 +569,7 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 						{
 							// Only ads with a key above the last one started are uncounted. Their
 							// play counts were already incremented when the stack was built in
-							// findLastPlayedAd, and undoing that keeps the least-played rotation
+							// findLeastPlayedAd, and undoing that keeps the least-played rotation
 							// accurate when the user exits early.
 							if(!(currentAdsList().keyAt(i) > lastPlayedAd))
 							{

@@ -46,8 +46,8 @@ public class ForcedVideoPlayerActivity extends AbstractBase implements SingleVid
         }
     }
 
-    private void removeFragment(int fragment) {
-        Fragment toRemove = getSupportFragmentManager().findFragmentById(fragment);
+    private void removeFragment(int containerId) {
+        Fragment toRemove = getSupportFragmentManager().findFragmentById(containerId);
 
         if (toRemove != null) {
             getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).remove(toRemove).commit();
@@ -65,10 +65,10 @@ public class ForcedVideoPlayerActivity extends AbstractBase implements SingleVid
         // Re-applies the selected GUI language after a configuration change. Its "de-DE"-style tag
         // becomes "de_DE" to match Locale.toString.
         if (FE.mSelectedLanguage != null && !conf.locale.toString().equalsIgnoreCase(FE.mSelectedLanguage.guiLanguage.replace("-", "_"))) {
-            String[] timpParts = FE.mSelectedLanguage.guiLanguage.split("-");
-            Locale timpLocal = new Locale(timpParts[0], timpParts.length > 1 ? timpParts[1] : "");
-            Locale.setDefault(timpLocal);
-            conf.locale = timpLocal;
+            String[] localeParts = FE.mSelectedLanguage.guiLanguage.split("-");
+            Locale locale = new Locale(localeParts[0], localeParts.length > 1 ? localeParts[1] : "");
+            Locale.setDefault(locale);
+            conf.locale = locale;
         }
 
         // Layout direction follows the locale only on API 17 and later.
@@ -155,7 +155,7 @@ public class ForcedVideoPlayerActivity extends AbstractBase implements SingleVid
     }
 
     @Override
-    public void onVideoFinished(String itemId, int playbackPosition) {
+    public void onVideoFinished(String itemId, int fragmentId) {
         // Clears the global state first so a later handleForcedVideo does not start the video
         // again.
         FE.ForcedVideoPlaybackInProgress = false;

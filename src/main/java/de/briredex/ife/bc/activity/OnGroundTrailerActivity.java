@@ -94,7 +94,7 @@ public class OnGroundTrailerActivity extends AbstractBase implements
 	}
 
 	@Override
-	public void onVideoFinished(String initialBookmark,final int fragmentId)
+	public void onVideoFinished(String itemId,final int fragmentId)
 	{
 		// When the video ends, its fragment is removed and RESULT_OK is returned to the caller.
 		removeFragment(fragmentId);

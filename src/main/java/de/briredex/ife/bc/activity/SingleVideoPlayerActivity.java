@@ -209,24 +209,24 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 		if (hasRolls) {
 			Fragment receivedFragment = getSupportFragmentManager().findFragmentById(R.id.advertisement_video_fragment);
 
-			AdvertisementsModel videoAdvTemp = adsMap.get(lastPlayedAd);
+			AdvertisementsModel advertisement = adsMap.get(lastPlayedAd);
 			
-			if (videoAdvTemp != null) {
+			if (advertisement != null) {
 			// Duration callbacks can arrive several times within the same second. The flag stops
 			// the ad for that second from starting again. Preroll (-1) and midrolls keep the flag
 			// set. The postroll has it cleared here, so a later call for its key can play that ad
 			// again.
-			if (videoAdvTemp.hasJustBeenPlaying) {
+			if (advertisement.hasJustBeenPlaying) {
 				L.i(TAG, "Advertisement has just been playing");
 				if (lastPlayedAd != POSTROLL_ADVERTISEMENT_MAP_KEY) {
-					videoAdvTemp.hasJustBeenPlaying = true;
+					advertisement.hasJustBeenPlaying = true;
 				} else {
-					videoAdvTemp.hasJustBeenPlaying = false;
+					advertisement.hasJustBeenPlaying = false;
 				}
 
 			} else {
 				L.i(TAG, "Advertisement has not been played yet");
-				videoAdvTemp.hasJustBeenPlaying = true;
+				advertisement.hasJustBeenPlaying = true;
 				// The postroll plays only after the main video has finished, so the main fragment
 				// is removed rather than detached.
 				if (lastPlayedAd == POSTROLL_ADVERTISEMENT_MAP_KEY) {
@@ -242,16 +242,16 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 				if (!(receivedFragment instanceof SingleVideoFragment)) {
 					// The ad fragment is created on first use and reused afterwards with a new
 					// URL.
-					receivedFragment = SingleVideoFragment.instance(videoAdvTemp.videoItemUrl, EnumVideoFragmentType.ADVERTISEMENT, false, videoAdvTemp.skippable);
+					receivedFragment = SingleVideoFragment.instance(advertisement.videoItemUrl, EnumVideoFragmentType.ADVERTISEMENT, false, advertisement.skippable);
 					getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE).add(R.id.advertisement_video_fragment, receivedFragment).commitAllowingStateLoss();
 				} else {
 					attachAdvertisementFragment();
-					((SingleVideoFragment) receivedFragment).updateVideo(videoAdvTemp.videoItemUrl, videoAdvTemp.skippable);
+					((SingleVideoFragment) receivedFragment).updateVideo(advertisement.videoItemUrl, advertisement.skippable);
 				}
 				
 				// A skippable postroll may close the player directly, because the main video is
 				// already done.
-				if (lastPlayedAd == POSTROLL_ADVERTISEMENT_MAP_KEY && videoAdvTemp.skippable) {
+				if (lastPlayedAd == POSTROLL_ADVERTISEMENT_MAP_KEY && advertisement.skippable) {
 					((SingleVideoFragment) receivedFragment).shouldExit = true;
 					}
 				}
@@ -351,7 +351,7 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 			if (postrollAds.size() > 0) {
 				hasPostRolls = true;
 				// Only one postroll is kept, chosen as the least played.
-				adsMap.put(POSTROLL_ADVERTISEMENT_MAP_KEY, findLastPlayedAd(postrollAds));
+				adsMap.put(POSTROLL_ADVERTISEMENT_MAP_KEY, findLeastPlayedAd(postrollAds));
 				postrollAds.clear();
 			}
 
@@ -359,7 +359,7 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 				hasMidRolls = true;
 				Set<Long> timestamps = midRollAdMap.keySet();
 				for (Long timestamp : timestamps) {
-					midrollAds.add(findLastPlayedAd(midRollAdMap.get(timestamp)));
+					midrollAds.add(findLeastPlayedAd(midRollAdMap.get(timestamp)));
 				}
 
 				// check the order here
@@ -377,16 +377,16 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 
 			if (prerollAds.size() > 0) {
 				hasPreRolls = true;
-				adsMap.put(PREROLL_ADVERTISEMENT_MAP_KEY, findLastPlayedAd(prerollAds));
+				adsMap.put(PREROLL_ADVERTISEMENT_MAP_KEY, findLeastPlayedAd(prerollAds));
 				prerollAds.clear();
 			}
 
 			for (int i = 0; i < adsMap.size(); i++) {
-				AdvertisementsModel videoAdvTemp = adsMap.valueAt(i);
+				AdvertisementsModel advertisement = adsMap.valueAt(i);
 				L.d(TAG, "ads collection key[" + i
-						+ "] / value[{title:" + videoAdvTemp.title
-						+ "},{id:" + videoAdvTemp.videoItemUrl
-						+ "},{point:" + videoAdvTemp.insertPosition + "}]");
+						+ "] / value[{title:" + advertisement.title
+						+ "},{id:" + advertisement.videoItemUrl
+						+ "},{point:" + advertisement.insertPosition + "}]");
 			}
 
 			// hasRolls gates addOrAttachAdvertisementFragment and the play-count cleanup on exit.
@@ -397,40 +397,40 @@ public class SingleVideoPlayerActivity extends AbstractBase implements
 	}
 
 	//method shuffles advertisement list and chooses the one that has been played less than other ads.
-	private AdvertisementsModel findLastPlayedAd(List<AdvertisementsModel> sourceList) {
+	private AdvertisementsModel findLeastPlayedAd(List<AdvertisementsModel> sourceList) {
 
 		L.i("findLeastPlayedAd. Source list size is: " + sourceList.size());
 		Collections.shuffle(sourceList);
 
-		int tempMinimum = Integer.MAX_VALUE;
-		int tempIndex = -1;
+		int minPlaybackCount = Integer.MAX_VALUE;
+		int minIndex = -1;
 
 		AdvertisementsModel model = null;
 		
 		for(int i = 0 ; i < sourceList.size(); i++) {
 			
-			// tempIndex is already valid here, because tempMinimum only drops below
+			// minIndex is already valid here, because minPlaybackCount only drops below
 			// Integer.MAX_VALUE after an index has been stored.
-			if(tempMinimum == 0) {
-				FE.adPlaybackCountIncreaseForId(sourceList.get(tempIndex).videoItemUrl);
-				return sourceList.get(tempIndex);
+			if(minPlaybackCount == 0) {
+				FE.adPlaybackCountIncreaseForId(sourceList.get(minIndex).videoItemUrl);
+				return sourceList.get(minIndex);
 			}
 			
 			model = sourceList.get(i);
 			L.i("findLeastPlayedAd. Video title is: " + model.title);
-			L.i("findLeastPlayedAd. minValue[" + tempMinimum
+			L.i("findLeastPlayedAd. minValue[" + minPlaybackCount
 					+ "] vs MinVideo play count["
 					+ FE.getPlayedCountForId(model.videoItemUrl) + "]");
 			
-			if (FE.getPlayedCountForId(model.videoItemUrl) < tempMinimum) {
-				tempMinimum = FE.getPlayedCountForId(model.videoItemUrl);
-				tempIndex = i;
+			if (FE.getPlayedCountForId(model.videoItemUrl) < minPlaybackCount) {
+				minPlaybackCount = FE.getPlayedCountForId(model.videoItemUrl);
+				minIndex = i;
 			}
 		}
 
-		FE.adPlaybackCountIncreaseForId(sourceList.get(tempIndex).videoItemUrl);
+		FE.adPlaybackCountIncreaseForId(sourceList.get(minIndex).videoItemUrl);
 
-		return sourceList.get(tempIndex);
+		return sourceList.get(minIndex);
 
 	}
 

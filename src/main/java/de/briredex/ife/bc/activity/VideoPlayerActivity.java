@@ -412,15 +412,15 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 	protected void onResume() {
 		super.onResume();
 
-		Fragment trailerVideo = getSupportFragmentManager().findFragmentById(
+		Fragment videoFragment = getSupportFragmentManager().findFragmentById(
 				fragmentId);
 
-		if(trailerVideo instanceof SingleVideoFragment){
+		if(videoFragment instanceof SingleVideoFragment){
 
 			if(FE.PublicAnnouncementInProgress){
-				((SingleVideoFragment) trailerVideo).PA_ON();
+				((SingleVideoFragment) videoFragment).PA_ON();
 			}else{
-				((SingleVideoFragment) trailerVideo).PA_OFF();
+				((SingleVideoFragment) videoFragment).PA_OFF();
 			}
 		}
 	}
@@ -431,28 +431,28 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 		// or when AVoD is off.
 		if (!FE.PublicAnnouncementInProgress
 				&& FE.AVoD_ON && !FE.ForcedVideoPlaybackInProgress) {
-			Fragment trailerVideo = getSupportFragmentManager().findFragmentById(fragmentId);
+			Fragment videoFragment = getSupportFragmentManager().findFragmentById(fragmentId);
 			
-			if(trailerVideo != null && trailerVideo.isVisible()){
-				if (((SingleVideoFragment) trailerVideo).shouldExit) {
+			if(videoFragment != null && videoFragment.isVisible()){
+				if (((SingleVideoFragment) videoFragment).shouldExit) {
 					removeFragment(fragmentId);
 					removeFragment(R.id.advertisement_video_fragment);
 					super.onBackPressed();
 				}else{
-					((SingleVideoFragment) trailerVideo).onBackPressed();
+					((SingleVideoFragment) videoFragment).onBackPressed();
 				}
 			}else{
-				trailerVideo = getSupportFragmentManager().findFragmentById(R.id.advertisement_video_fragment);
-				if(trailerVideo != null && trailerVideo.isVisible()){
-					if (((SingleVideoFragment) trailerVideo).shouldExit) {
+				videoFragment = getSupportFragmentManager().findFragmentById(R.id.advertisement_video_fragment);
+				if(videoFragment != null && videoFragment.isVisible()){
+					if (((SingleVideoFragment) videoFragment).shouldExit) {
 						removeFragment(fragmentId);
 						removeFragment(R.id.advertisement_video_fragment);
 						super.onBackPressed();
 					}else{
 						// An advertisement that is not marked to exit only reacts to back when its
 						// skip button argument is set; otherwise back does nothing during the ad.
-						if(((SingleVideoFragment) trailerVideo).getArguments().getBoolean("VideoFragment.show.skip.button") == true){
-							((SingleVideoFragment) trailerVideo).onBackPressed();
+						if(((SingleVideoFragment) videoFragment).getArguments().getBoolean("VideoFragment.show.skip.button") == true){
+							((SingleVideoFragment) videoFragment).onBackPressed();
 						}
 					}
 				}else{
@@ -488,11 +488,11 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 				((SingleVideoFragment) existing).updateVideo(FE.ForcedVideoItemId);
 			} else {
 
-				SingleVideoFragment mVideoFragment = SingleVideoFragment.instance(FE.ForcedVideoItemId, EnumVideoFragmentType.FORCED_VIDEO, false);
+				SingleVideoFragment forcedVideoFragment = SingleVideoFragment.instance(FE.ForcedVideoItemId, EnumVideoFragmentType.FORCED_VIDEO, false);
 
 					getSupportFragmentManager().beginTransaction()
 					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-					.add(R.id.forced_video_fragment, mVideoFragment).commit();
+					.add(R.id.forced_video_fragment, forcedVideoFragment).commit();
 			}
 		}else{
 			if(existing != null){
@@ -671,15 +671,15 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 	@Override
 	protected void AVOD_OFF() {
 		Fragment advertisementFragment = getSupportFragmentManager().findFragmentById(R.id.advertisement_video_fragment);
-		Fragment trailerVideo = getSupportFragmentManager().findFragmentById(fragmentId);
+		Fragment videoFragment = getSupportFragmentManager().findFragmentById(fragmentId);
 		Fragment existing = getSupportFragmentManager().findFragmentById(R.id.forced_video_fragment);
 		
 		// Playing fragments are told about AVoD off at once, even when the dialog itself is
 		// deferred.
 		if(advertisementFragment != null && advertisementFragment.isVisible()){
 			((SingleVideoFragment) advertisementFragment).AVOD_OFF();
-		}else if(trailerVideo != null && trailerVideo.isVisible()){
-			((SingleVideoFragment) trailerVideo).AVOD_OFF();
+		}else if(videoFragment != null && videoFragment.isVisible()){
+			((SingleVideoFragment) videoFragment).AVOD_OFF();
 		}
 		
 		if((existing != null && existing.isVisible()) || FE.PublicAnnouncementInProgress){

@@ -57,7 +57,7 @@ public abstract class AbstractAdapter extends BaseAdapter {
 	private final int colorItemText;
 	protected static final int INVALID_ID = -1;
 
-	protected Drawable d;
+	protected Drawable itemBackground;
 	protected Drawable textblock_bg = null;
 	
 	public AbstractAdapter(Context context, EnumCatalogTypes type)
@@ -87,10 +87,10 @@ public abstract class AbstractAdapter extends BaseAdapter {
 		}
 		
 		if (this.type == EnumCatalogTypes.LIST || this.type == EnumCatalogTypes.IMAGETEXT || this.type == EnumCatalogTypes.TEXT) {
-			d = context.getResources().getDrawable(R.drawable.list_catalog_item_bg);
+			itemBackground = context.getResources().getDrawable(R.drawable.list_catalog_item_bg);
 		}
 		else {
-			d = context.getResources().getDrawable(R.drawable.item_bg);
+			itemBackground = context.getResources().getDrawable(R.drawable.item_bg);
 		}
 		
 		textblock_bg = ThemeManager.getDrawable(context.getResources(), "item_textblock_overlay.9", R.drawable.theme_item_textblock_overlay);
@@ -351,7 +351,7 @@ public abstract class AbstractAdapter extends BaseAdapter {
 		// Every layout assigned in configurateAdapter must contain R.id.item_bg, or the
 		// setImageDrawable call fails with a NullPointerException.
 		ImageView bg = (ImageView) convertView.findViewById(R.id.item_bg);
-		bg.setImageDrawable(d);
+		bg.setImageDrawable(itemBackground);
 		return convertView;
 	}
 

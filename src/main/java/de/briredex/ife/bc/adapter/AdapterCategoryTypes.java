@@ -62,7 +62,7 @@ public class AdapterCategoryTypes extends AbstractAdapter {
             else holder.TextView.setText("");
 
             if (item.isLoaded() && item.getModelType() != null) {
-                final String requestUrl = this.getContentType(item.getModelType(), "Navigationactive");
+                final String contentType = this.getContentType(item.getModelType(), "Navigationactive");
 
                 if (holder.SubTextView != null) {
                     if ((this.type != EnumCatalogTypes.SUB_NAVIGATION && EnumAtomType.AUDIO_COLLECTION.getType().equalsIgnoreCase(item.getModelType())) ||
@@ -101,18 +101,18 @@ public class AdapterCategoryTypes extends AbstractAdapter {
                 }
 
                 if (this.type != EnumCatalogTypes.TEXT) {
-                    final String img = item.getHrefByRelAndTitle("enclosure", requestUrl + imageSize);
+                    final String img = item.getHrefByRelAndTitle("enclosure", contentType + imageSize);
                     if (holder.ImageView != null) {
-                        String requestUrl2;
+                        String imageUrl;
                         if (TextUtils.isEmpty(img)) {
-                            requestUrl2 = this.getCacheKey();
+                            imageUrl = this.getCacheKey();
                         } else {
-                            requestUrl2 = UrlManager.I.getImageUrl(img);
+                            imageUrl = UrlManager.I.getImageUrl(img);
                         }
 
-                        L.i("Loading image with: requestUrl = " + requestUrl2);
-                        holder.ImageView.setImageUrl(requestUrl2, this.mImageLoader);
-                        holder.ImageView.setTag(requestUrl2);
+                        L.i("Loading image with: requestUrl = " + imageUrl);
+                        holder.ImageView.setImageUrl(imageUrl, this.mImageLoader);
+                        holder.ImageView.setTag(imageUrl);
                     } else if (holder.OldImageView != null) {
                         final String imageUrl = UrlManager.I.getImageUrl(img);
                         this.pendingImageUrls.put(holder.OldImageView, imageUrl);

@@ -74,7 +74,7 @@ public class AdapterCoverflow extends AbstractAdapter {
                 }
 
                 if (item.isLoaded()) {
-                    final String requestUrl = this.getContentType(item.getModelType(), item.getModelType());
+                    final String contentType = this.getContentType(item.getModelType(), item.getModelType());
 
                     if (holder.SubTextView != null) {
                         if (!TextUtils.isEmpty(item.getSubTitle())) {
@@ -98,7 +98,7 @@ public class AdapterCoverflow extends AbstractAdapter {
                     }
 
                     if (holder.OldImageView != null) {
-                        final String img = item.getHrefByRelAndTitle("enclosure", requestUrl + imageSize);
+                        final String img = item.getHrefByRelAndTitle("enclosure", contentType + imageSize);
                         final String imageUrl = UrlManager.I.getImageUrl(img);
                         if (TextUtils.isEmpty(img)) {
                             if (holder.OldImageView.getTag() == null || !holder.OldImageView.getTag().equals(this.key)) {

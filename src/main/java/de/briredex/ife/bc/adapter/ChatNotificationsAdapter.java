@@ -83,11 +83,11 @@ public class ChatNotificationsAdapter extends BaseAdapter {
             holder = (Holder) v.getTag();
         }
 
-        MyChatRoomModel nm = getItem(position);
+        MyChatRoomModel room = getItem(position);
 
-        if (nm != null) {
-            holder.title.setText(nm.Name);
-            int unreadCount = FE.chatManager.notificationsCountForChat(nm.ChatRoomID);
+        if (room != null) {
+            holder.title.setText(room.Name);
+            int unreadCount = FE.chatManager.notificationsCountForChat(room.ChatRoomID);
             if (unreadCount == 1) {
                 holder.description.setText(String.format(
                         Helper.getLanguageResource(this.cntx, R.string.chat_notification_unread_message,

@@ -58,8 +58,8 @@ public class DetailsAudioCollecionFragmentAdapter extends AbstractAdapter {
      */
     private GradientDrawable background_current;
 
-    public void setOnFavoriteChangeListener(final OnFavoriteChangeListener _l) {
-        listener = _l;
+    public void setOnFavoriteChangeListener(final OnFavoriteChangeListener listener) {
+        this.listener = listener;
     }
 
     public static interface OnFavoriteChangeListener {
@@ -71,7 +71,7 @@ public class DetailsAudioCollecionFragmentAdapter extends AbstractAdapter {
     /**
      * Theme colors are read once here; a theme change needs a new adapter.
      */
-    public DetailsAudioCollecionFragmentAdapter(final Context context, final String _id) {
+    public DetailsAudioCollecionFragmentAdapter(final Context context, final String collectionId) {
         super(context, null);
 
         color = ThemeManager.getColor(context.getResources(), "color.audio.track",
@@ -99,16 +99,16 @@ public class DetailsAudioCollecionFragmentAdapter extends AbstractAdapter {
         color_current_text = ThemeManager.getColor(context.getResources(),
                 "color.audio.track.current.text", R.color.color_audio_track_current_text);
 
-        ID = _id;
+        ID = collectionId;
     }
 
     @Override
-    public synchronized void addItem(String b, int position) {
+    public synchronized void addItem(String trackId, int position) {
         // The first id added for a position wins; adding a different id at the same position later
         // is ignored.
         synchronized (mItemsLock) {
             if (trackList.get(position) == null) {
-                trackList.append(position, b);
+                trackList.append(position, trackId);
             }
         }
     }
@@ -217,11 +217,11 @@ public class DetailsAudioCollecionFragmentAdapter extends AbstractAdapter {
             DataModel dm = FE.getDataModelFromCache(getItem(position));
             // Fails if the cache returns no model for this id.
             if (dm.isLoaded() && dm.contentObject() instanceof AudioContentModel) {
-                final AudioContentModel acm = (AudioContentModel) dm.contentObject();
+                final AudioContentModel audioContent = (AudioContentModel) dm.contentObject();
                 final AudioData data = new AudioData();
-                data.Artist = acm.Artist;
-                data.Title = acm.Title;
-                data.RuntimeInMilliSeconds = acm.Runtime;
+                data.Artist = audioContent.Artist;
+                data.Title = audioContent.Title;
+                data.RuntimeInMilliSeconds = audioContent.Runtime;
                 itemsCache.put(getItem(position), data);
             }
         }

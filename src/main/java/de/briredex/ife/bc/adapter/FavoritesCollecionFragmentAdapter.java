@@ -49,9 +49,9 @@ public class FavoritesCollecionFragmentAdapter extends BaseAdapter {
         public void OnFavoriteRemovedAtPosition(String id);
     }
 
-    public FavoritesCollecionFragmentAdapter(final Context context, final BaseFavoriteFragment _l) {
+    public FavoritesCollecionFragmentAdapter(final Context context, final BaseFavoriteFragment fragment) {
 
-        listener = _l;
+        listener = fragment;
 
         color = ThemeManager.getColor(context.getResources(), "color.audio.track",
                 R.color.color_audio_track);
@@ -92,18 +92,18 @@ public class FavoritesCollecionFragmentAdapter extends BaseAdapter {
     /**
      * Re-adding an id overwrites its stable id, and the list is refreshed.
      */
-    public synchronized void addItem(String b, int position) {
-        mIdMap.put(b, position);
-        L.d("Drag", "item[" + b + "] added to adapter with position[" + position + "]");
+    public synchronized void addItem(String id, int position) {
+        mIdMap.put(id, position);
+        L.d("Drag", "item[" + id + "] added to adapter with position[" + position + "]");
         notifyDataSetChanged();
     }
 
     /**
      * Does not notify. The caller must refresh the list after removing.
      */
-    public synchronized void removeItem(String b) {
-        if (mIdMap.containsKey(b)) {
-            mIdMap.remove(b);
+    public synchronized void removeItem(String id) {
+        if (mIdMap.containsKey(id)) {
+            mIdMap.remove(id);
         }
     }
 

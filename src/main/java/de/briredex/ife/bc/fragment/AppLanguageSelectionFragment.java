@@ -301,16 +301,16 @@ public class AppLanguageSelectionFragment extends Fragment implements View.OnCli
 
             LanguageModel locale = languages.get(position);
             if (locale != null) {
-                TextView itvOne = ((TextView) convertView.findViewById(R.id.lang_item_text));
-                itvOne.setText(locale.title);
+                TextView titleView = ((TextView) convertView.findViewById(R.id.lang_item_text));
+                titleView.setText(locale.title);
                 // text size shrinks with distance from the selected position
                 if (position - 1 == selectedItem || position + 1 == selectedItem) {
-                    itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 } else if (position - 2 == selectedItem || position + 2 == selectedItem) {
-                    itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 } else if (position == selectedItem)
-                    itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                else itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                else titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             }
             return convertView;
         }
@@ -328,16 +328,16 @@ public class AppLanguageSelectionFragment extends Fragment implements View.OnCli
 
             LanguageModel locale = languages.get(position);
             if (locale != null) {
-                TextView itvOne = ((TextView) convertView.findViewById(R.id.lang_item_text));
-                itvOne.setText(locale.title);
+                TextView titleView = ((TextView) convertView.findViewById(R.id.lang_item_text));
+                titleView.setText(locale.title);
                 // text size shrinks with distance from the selected position
                 if (position - 1 == selectedItem || position + 1 == selectedItem) {
-                    itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 } else if (position - 2 == selectedItem || position + 2 == selectedItem) {
-                    itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 } else if (position == selectedItem)
-                    itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                else itvOne.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                else titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             }
             return convertView;
         }

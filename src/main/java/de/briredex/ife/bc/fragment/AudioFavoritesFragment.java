@@ -502,12 +502,12 @@ public class AudioFavoritesFragment extends BaseFavoriteFragment implements Adap
 			disableControls();
 		}
 		
-		final IntentFilter mFilter = new IntentFilter();
-	    mFilter.addAction(Intent.ACTION_SCREEN_OFF);
-	    mFilter.addAction(Intent.ACTION_USER_PRESENT);
+		final IntentFilter filter = new IntentFilter();
+	    filter.addAction(Intent.ACTION_SCREEN_OFF);
+	    filter.addAction(Intent.ACTION_USER_PRESENT);
 	    // This receiver is registered with the activity, not the LocalBroadcastManager, so it is
 	    // unregistered separately in onPause.
-	    getActivity().registerReceiver(mReceiver, mFilter);
+	    getActivity().registerReceiver(mReceiver, filter);
 		
 		getActivity().invalidateOptionsMenu();
 		

@@ -67,11 +67,11 @@ public abstract class BaseFragment
 		return resultType;
 	}
 
-	public static final Class<?> getClassByDataModelTypeName(String dataModelId)
+	public static final Class<?> getClassByDataModelTypeName(String typeName)
 	{
-		if (contentTypeMap.containsKey(dataModelId))
+		if (contentTypeMap.containsKey(typeName))
 		{
-			return contentTypeMap.get(dataModelId).getClass();
+			return contentTypeMap.get(typeName).getClass();
 		}
 		else
 		{

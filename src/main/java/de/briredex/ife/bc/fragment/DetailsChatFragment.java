@@ -89,8 +89,8 @@ public class DetailsChatFragment extends BaseFragment implements View.OnClickLis
 			createMyChat.setVisibility(View.VISIBLE);
 			
 			//make visible line between buttons
-			View v2 = (View)v.findViewById(R.id.view);
-			v2.setVisibility(View.VISIBLE);
+			View separator = (View)v.findViewById(R.id.view);
+			separator.setVisibility(View.VISIBLE);
 			
 		} else if (EnumAtomType.CHAT_ROOM.equalTo(getDataModel().getDataModelType().getType())) {
 			button.setText(Helper.getLanguageResource(getActivity().getApplicationContext(), R.string.join_chat, "join.chat"));

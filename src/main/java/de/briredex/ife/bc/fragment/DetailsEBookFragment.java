@@ -514,18 +514,18 @@ public class DetailsEBookFragment extends BaseFragment implements
 			
 			try {
 				
-				InputStream mIStream = (new URL(url)).openStream();
+				InputStream stream = (new URL(url)).openStream();
 				
-				BitmapFactory.Options opt2 = new BitmapFactory.Options();
-				opt2.inSampleSize = Math.round(scaleFactor);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = Math.round(scaleFactor);
 				
 				Bitmap decodedBitmap = BitmapFactory.decodeStream(
-						mIStream, null, opt2);
-				L.d(TAG, "decode success with scalefactor: " + opt2.inSampleSize);
+						stream, null, options);
+				L.d(TAG, "decode success with scalefactor: " + options.inSampleSize);
 
 				
-				if (mIStream != null)
-					mIStream.close();
+				if (stream != null)
+					stream.close();
 				
 				return decodedBitmap;
 				

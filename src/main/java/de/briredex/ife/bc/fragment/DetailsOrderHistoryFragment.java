@@ -47,25 +47,25 @@ public class DetailsOrderHistoryFragment extends BaseFragment implements
      * Joins the non-empty mixture titles with ", ". Null or empty titles are skipped.
      */
     public String getMixtureTitles() {
-      List<String> mts = new ArrayList<String>();
+      List<String> mixtureTitles = new ArrayList<String>();
       for (OrderItemRow mixture : mixtures) {
         if (mixture.title != null && mixture.title.length() > 0) {
-          mts.add(mixture.title);
+          mixtureTitles.add(mixture.title);
         }
       }
-      return StringHelper.joinStrings(mts, ", ");
+      return StringHelper.joinStrings(mixtureTitles, ", ");
     }
 
     public String getProductTitles() {
-      List<String> pts = new ArrayList<String>();
+      List<String> productTitles = new ArrayList<String>();
       for (OrderItemRow product : products) {
         if (product.title != null && product.title.length() > 0) {
-          pts.add(product.title);
+          productTitles.add(product.title);
         }
       }
       L.i(TAG, "productTitles: " + products.size());
 
-      return StringHelper.joinStrings(pts, ", ");
+      return StringHelper.joinStrings(productTitles, ", ");
     }
 
     public List<OrderItemRow> mixtures = new ArrayList<OrderItemRow>();

@@ -254,9 +254,9 @@ public class DetailsPostFlightProductFragment extends BaseFragment implements Vi
             // This check runs before the quantity is read, so a cart that already holds in-flight
             // products gets that message even when the amount is invalid.
             if (FE.shopManager.hasInFlightProducts()) {
-                String textMessageDialog = Helper.getLanguageResource(getActivity(), R.string.shop_post_flight_product_add_error, "shop.post.flight.product.add.error");
+                String message = Helper.getLanguageResource(getActivity(), R.string.shop_post_flight_product_add_error, "shop.post.flight.product.add.error");
 
-                ((AbstractBase) getActivity()).showShopTextMessageDialogFragment(textMessageDialog);
+                ((AbstractBase) getActivity()).showShopTextMessageDialogFragment(message);
                 return;
             }
 

@@ -79,7 +79,7 @@ public class DetailsSurveyFragment extends BaseFragment implements
 	private ImageView questionCancel;
 	private EditText surveyAnswerTextField;
 	private static final String KEY_TEXT_ANSWER = "key.text.answer";
-	private LinearLayout ll;
+	private LinearLayout questionSubframe;
 
 	private SurveyModel surveyModel;
 
@@ -117,9 +117,9 @@ public class DetailsSurveyFragment extends BaseFragment implements
 		surveyAnswerTextField.setPadding(10, 10, 10, 10);
 		surveyAnswerTextField.setBackgroundResource(R.drawable.edittext_borders);
 		
-		ll = (LinearLayout) view.findViewById(R.id.survey_question_subframe);
+		questionSubframe = (LinearLayout) view.findViewById(R.id.survey_question_subframe);
 
-		UIUtils.setBackground(ll, ThemeManager.getBackgroundFromColor(
+		UIUtils.setBackground(questionSubframe, ThemeManager.getBackgroundFromColor(
 				this.getActivity(),
 				ThemeManager.getColor(this.getResources(),
 						"shop.payment.background.color",
@@ -400,11 +400,11 @@ public class DetailsSurveyFragment extends BaseFragment implements
 		answers.setVisibility(View.GONE);
 		answers.setOnItemClickListener(null);
 
-		if (ll != null) {
-			ll.removeAllViews();
+		if (questionSubframe != null) {
+			questionSubframe.removeAllViews();
 
-			// Every child of ll is removed here. After this, the survey cannot show questions
-			// again in this view without inflating it again.
+			// Every child of questionSubframe is removed here. After this, the survey cannot show
+			// questions again in this view without inflating it again.
 			final TextView tv = new TextView(this.getActivity()
 					.getApplicationContext());
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources()
@@ -415,14 +415,14 @@ public class DetailsSurveyFragment extends BaseFragment implements
 			tv.setText(thankYouText);
 			tv.setGravity(Gravity.CENTER);
 
-			ll.setGravity(Gravity.CENTER);
+			questionSubframe.setGravity(Gravity.CENTER);
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.setMargins(0, 0, 20, 0);
 			tv.setLayoutParams(layoutParams);
-			ll.addView(tv);
+			questionSubframe.addView(tv);
 			L.i("Survey added textview");
 		}
 

@@ -76,18 +76,18 @@ public class FavoritesListFragment extends ListFragment {
 
 	    private Context context;
 	    private final LayoutInflater inflater;
-	    private int settingsCount;
+	    private int itemCount;
 		
 		public FavoritesListAdapter(Context context) {
 	        this.context = context;
 	        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        // Row count comes from a resource; rows past 1 get empty text.
-	        settingsCount = this.context.getResources().getInteger(R.integer.settings_count);
+	        itemCount = this.context.getResources().getInteger(R.integer.settings_count);
 	    }
 
 		@Override
 		public int getCount() {
-	        return settingsCount;
+	        return itemCount;
 		}
 
 		@Override

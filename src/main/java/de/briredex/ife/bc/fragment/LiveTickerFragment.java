@@ -152,7 +152,7 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 
 				getArguments().putFloat(ARGS_INITIAL_X, initialX);
 				L.d(TAG, "Initial x is: " + getArguments().getFloat(ARGS_INITIAL_X));
-				sv.invalidate();
+				scrollView.invalidate();
 			} else if (outAnimationStartTime != 0) {
 				long elapsedTime = Calendar.getInstance().getTimeInMillis() - outAnimationStartTime;
 				long animationDuration = getArguments().getLong(ARGS_ANIMATION_DURATION);
@@ -161,7 +161,7 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 				float initialX = getArguments().getFloat(ARGS_SCREEN_WIDTH) + getTextWidth();
 				initialX = (elapsedTime * initialX) / animationDuration;
 				getArguments().putFloat(ARGS_INITIAL_X, initialX);
-				sv.invalidate();
+				scrollView.invalidate();
 				L.d(TAG, "Initial x is: " + getArguments().getFloat(ARGS_INITIAL_X));
 			} else {
 				// With neither animation running, the stored position falls back to 0, so a
@@ -222,16 +222,16 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) getTextWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
 		tv.setLayoutParams(params);
 
-		sv = new ScrollView(getActivity());
-		sv.setDrawingCacheEnabled(true);
-		sv.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+		scrollView = new ScrollView(getActivity());
+		scrollView.setDrawingCacheEnabled(true);
+		scrollView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 		FrameLayout.LayoutParams childLayoutParams = new FrameLayout.LayoutParams((int) getTextWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
 		childLayoutParams.gravity = Gravity.CENTER_VERTICAL;
-		sv.addView(tv, childLayoutParams);
+		scrollView.addView(tv, childLayoutParams);
 
 		LinearLayout.LayoutParams parentLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		parentLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-		ll.addView(sv, parentLayoutParams);
+		ll.addView(scrollView, parentLayoutParams);
 
 		exit = (ImageView) v.findViewById(R.id.live_ticker_fragment_exit);
 		exit.setBackgroundColor(getResources().getColor(R.color.live_ticker_background));
@@ -257,8 +257,8 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 
 		transparent.setOnClickListener(this);
 
-		LinearLayout.LayoutParams tparent = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		ll.addView(transparent, tparent);
+		LinearLayout.LayoutParams transparentParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		ll.addView(transparent, transparentParams);
 
 		return v;
 	}
@@ -294,7 +294,7 @@ public class LiveTickerFragment extends Fragment implements View.OnClickListener
 	/**
 	 * Scroll view containing the text in live ticker
 	 */
-	private ScrollView sv;
+	private ScrollView scrollView;
 
 	/**
 	 * Computes the animation durations for the current screen width and starts the scrolling.

@@ -151,9 +151,9 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<String
 										
 										try
 										{
-											String string = model.getHrefByRelAndTitle("enclosure", "SL");
-											if (string != null && string.length() > 0)
-												url = UrlManager.I.getVideoUrl(string);
+											String videoHref = model.getHrefByRelAndTitle("enclosure", "SL");
+											if (videoHref != null && videoHref.length() > 0)
+												url = UrlManager.I.getVideoUrl(videoHref);
 										}
 										catch (Exception e)
 										{
@@ -395,9 +395,9 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<String
 			
 			try
 			{
-				String string = model.getHrefByRelAndTitle("enclosure", "SL");
-				if (string != null && string.length() > 0)
-					url = UrlManager.I.getVideoUrl(string);
+				String videoHref = model.getHrefByRelAndTitle("enclosure", "SL");
+				if (videoHref != null && videoHref.length() > 0)
+					url = UrlManager.I.getVideoUrl(videoHref);
 			}
 			catch (Exception e)
 			{
@@ -577,9 +577,9 @@ implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<String
 		    				{
 		    					try
 		    					{
-		    						String string = model.getHrefByRelAndTitle("enclosure", "SL");
-									if (string != null && string.length() > 0)
-										url = UrlManager.I.getVideoUrl(string);
+		    						String videoHref = model.getHrefByRelAndTitle("enclosure", "SL");
+									if (videoHref != null && videoHref.length() > 0)
+										url = UrlManager.I.getVideoUrl(videoHref);
 								}
 								catch (Exception e) 
 								{

@@ -195,12 +195,12 @@ public class SettingsListFragment extends ListFragment {
 			final TextView search_item_text = (TextView) convertView.findViewById(R.id.search_item_text);
 			search_item_text.setTextColor(ThemeManager.getColor(getResources(), "color.base.dark.text", R.color.color_base_dark_text));
 			
-			int settingsC =  ((SettingFragments)getActivity()).getSettingsCount();
+			int availableSettingsCount =  ((SettingFragments)getActivity()).getSettingsCount();
 			
-			if (position > -1 && position < settingsC){
+			if (position > -1 && position < availableSettingsCount){
 				EnumSettingType settingType = (EnumSettingType) ((SettingFragments) getActivity()).getSettingsList().get(position);
 				L.i(TAG, "Displayed setting is:\t" + settingType.toString());
-				L.i(TAG, "Settings count is: " + settingsC);
+				L.i(TAG, "Settings count is: " + availableSettingsCount);
 				switch(settingType) {
 					case DOMAIN:
 						L.i(TAG, "DOMAIN displayed");

@@ -169,8 +169,8 @@ public class SingleVideoFragment extends Fragment implements OnBufferingUpdateLi
         videoControlsHolder.videoSubtitle.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    public void setVideoDurationListener(VideoDurationListener list) {
-        videoDurationListener = list;
+    public void setVideoDurationListener(VideoDurationListener listener) {
+        videoDurationListener = listener;
     }
 
     public static interface OnVideoFragmentLifeCycle {

@@ -532,20 +532,20 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
 	}
 
     protected void resumePlayingVideo(String selectedId) {        
-        VideoStateModel vsmm = FE.getVideoStateModelForId(selectedId);
-        L.d(getClass().getSimpleName(), "video item [" + selectedId+ "] with url[" + (vsmm != null && vsmm.videoPlayerManifest != null ? vsmm.videoPlayerManifest.Url: "null") + "]" );
+        VideoStateModel videoState = FE.getVideoStateModelForId(selectedId);
+        L.d(getClass().getSimpleName(), "video item [" + selectedId+ "] with url[" + (videoState != null && videoState.videoPlayerManifest != null ? videoState.videoPlayerManifest.Url: "null") + "]" );
                 
         Intent intent = new Intent();
         // The caller must make sure a manifest is loaded for this id, since the video state and
         // its manifest are dereferenced without a check.
-        intent.putExtra( "de.briredex.ife.keys.extra.video.url", vsmm.videoPlayerManifest.Url );
+        intent.putExtra( "de.briredex.ife.keys.extra.video.url", videoState.videoPlayerManifest.Url );
         intent.putExtra( "de.briredex.ife.keys.extra.navigation.id", selectedId);
         intent.putExtra("de.briredex.ife.keys.extra.omit.parent.title", true);
         // The DRM token and data are passed on only for protected manifests.
-        if ( vsmm.videoPlayerManifest.IsProtected ) {
+        if ( videoState.videoPlayerManifest.IsProtected ) {
         	intent.putExtra("de.briredex.ife.keys.extra.video.is.protected", true);
-        	intent.putExtra( "de.briredex.ife.keys.extra.video.drm.token", vsmm.videoPlayerManifest.DRMToken);
-        	intent.putExtra( "de.briredex.ife.keys.extra.video.drm.data", vsmm.videoPlayerManifest.DRMData);
+        	intent.putExtra( "de.briredex.ife.keys.extra.video.drm.token", videoState.videoPlayerManifest.DRMToken);
+        	intent.putExtra( "de.briredex.ife.keys.extra.video.drm.data", videoState.videoPlayerManifest.DRMData);
         }
 
         intent.setClass(getActivity(), FavoritesVideoPlayerActivity.class);
@@ -553,9 +553,9 @@ public class VideoFavoritesFragment extends BaseFavoriteFragment implements Adap
     }
     
     @Override
-	public void OnFavoriteRemovedAtPosition(String position) {
-		L.d(getClass().getSimpleName(), "OnFavoriteRemovedAtPosition called with id: " + position);
-		FE.favorites.removeVideoFromFavorites(position);
+	public void OnFavoriteRemovedAtPosition(String itemId) {
+		L.d(getClass().getSimpleName(), "OnFavoriteRemovedAtPosition called with id: " + itemId);
+		FE.favorites.removeVideoFromFavorites(itemId);
 		// With videos left, the list refreshes. With only audio left, the audio tab is selected
 		// and the callback is notified. With nothing left, the screen closes.
 		if ( FE.favorites.hasVideoFavorites() ) {

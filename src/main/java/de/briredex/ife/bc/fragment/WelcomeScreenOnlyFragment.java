@@ -156,7 +156,7 @@ public class WelcomeScreenOnlyFragment extends Fragment {
         final String TEXT_LINK_START = "[link=";
         final String TEXT_LINK_END = "[/link";
 
-        final String BRACKET_OPEN = "";
+        final String NO_LINK = "";
 
 
         String content = Helper.getLanguageResourceIfAny(getActivity().getApplicationContext(),
@@ -168,7 +168,7 @@ public class WelcomeScreenOnlyFragment extends Fragment {
         int linkEndIdx = 0;
         int lastStringEndIdx = 0;
         boolean boundingLinks = false;
-        String lastLink = BRACKET_OPEN;
+        String lastLink = NO_LINK;
         for (int i = 0; i < content.length(); i++) {
 
             if (content.charAt(i) == DELIMITER.charAt(0)) {
@@ -197,7 +197,7 @@ public class WelcomeScreenOnlyFragment extends Fragment {
                         stringParts.add(pair); // store (string, last link)
                     }
 
-                    lastLink = BRACKET_OPEN;
+                    lastLink = NO_LINK;
                 }
 
             } else if (content.charAt(i) == ']' && boundingLinks) { // end linking
@@ -211,7 +211,7 @@ public class WelcomeScreenOnlyFragment extends Fragment {
 
                 // The closing tag is checked first because "/link" also contains "link".
                 if (str.contains(TEXT_LINK_END.substring(1))) {
-                    lastLink = BRACKET_OPEN;
+                    lastLink = NO_LINK;
                 } else if (str.contains(TEXT_LINK_START.substring(1))){
                     int idx = str.indexOf("=");
                     if (idx >= 0) {

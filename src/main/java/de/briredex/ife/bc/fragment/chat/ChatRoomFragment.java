@@ -478,8 +478,8 @@ public class ChatRoomFragment extends BaseChatFragment implements OnScrollListen
 			}
 			if (!isAdded) {
 				// Each stored request is a pair: index 0 holds the chatID, index 1 the FrontendID.
-				String[] message = {client.chatID, client.FrontendID};
-				requests.add(message);
+				String[] request = {client.chatID, client.FrontendID};
+				requests.add(request);
 				((AbstractBase) getActivity()).showMyChatJoinRequestDialogs();
 			}
 		}

@@ -19,13 +19,13 @@ public class SurveyErrorDialog extends AbstractDialog {
 	 * Must be used instead of the constructor so getTitle has arguments to read.
 	 */
 	public static SurveyErrorDialog getInstance(String title) {
-		SurveyErrorDialog shopDialog = new SurveyErrorDialog();
+		SurveyErrorDialog dialog = new SurveyErrorDialog();
 
 		Bundle args = new Bundle();
 		args.putString(KEY, title);
-		shopDialog.setArguments(args);
+		dialog.setArguments(args);
 
-		return shopDialog;
+		return dialog;
 	}
 
 	private String getTitle() {

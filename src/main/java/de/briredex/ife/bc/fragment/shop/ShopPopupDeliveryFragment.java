@@ -452,16 +452,16 @@ public class ShopPopupDeliveryFragment extends ShopPopupBaseFragment implements 
     public void setSalutationValues(){
         // Each id is looked up as a language resource under the "Salutation." prefix. The log of
         // element 0 below requires at least one salutation id.
-        String[] tempresId = Scm.salutationResourceIDs;
-        String[] tempValues = new String[tempresId.length];
-        for(int i = 0; i < tempresId.length; i++) {
-            L.i("Salutation", "salutations id " + "Salutation."+tempresId[i]);
-            tempValues[i] = Helper.getLanguageResource("Salutation."+tempresId[i]);
-            L.i("Salutation", "salutations value " + tempValues[i]);
+        String[] salutationIds = Scm.salutationResourceIDs;
+        String[] salutations = new String[salutationIds.length];
+        for(int i = 0; i < salutationIds.length; i++) {
+            L.i("Salutation", "salutations id " + "Salutation."+salutationIds[i]);
+            salutations[i] = Helper.getLanguageResource("Salutation."+salutationIds[i]);
+            L.i("Salutation", "salutations value " + salutations[i]);
         }
-        L.i("Salutation", tempValues[0]);
+        L.i("Salutation", salutations[0]);
         // Type 0 tells the adapter to highlight the row held in selectedSalutation.
-        spinnerArrayAdapter = new SpinnerItemsAdapter(getActivity(), android.R.layout.simple_spinner_item, tempValues,0);
+        spinnerArrayAdapter = new SpinnerItemsAdapter(getActivity(), android.R.layout.simple_spinner_item, salutations,0);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         salutation.setAdapter(spinnerArrayAdapter);
     }
@@ -473,21 +473,21 @@ public class ShopPopupDeliveryFragment extends ShopPopupBaseFragment implements 
         // The same localized names array backs both country spinners, so shipping and billing
         // positions refer to the same countries. Logging element 0 requires at least one
         // configured country.
-        String[] tempValues = new String[countries.size() ];
+        String[] countryNames = new String[countries.size() ];
             for (int i=0; i<countries.size(); i++) {
-                tempValues[i] = Helper.getLanguageResource(countries.get(i).resourceId);
+                countryNames[i] = Helper.getLanguageResource(countries.get(i).resourceId);
                 L.i("Country id " + countries.get(i).resourceId);
-                L.i("Country name " + tempValues[i]);
+                L.i("Country name " + countryNames[i]);
             }
         // Type 1 highlights the row in selectedCountry; type 2 on the billing adapter highlights
         // the row in selectedCountryB.
-        countryArrayAdapter = new SpinnerItemsAdapter(getActivity(), android.R.layout.simple_spinner_item, tempValues, 1);
+        countryArrayAdapter = new SpinnerItemsAdapter(getActivity(), android.R.layout.simple_spinner_item, countryNames, 1);
         countryArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         country.setAdapter(countryArrayAdapter);
-        countryArrayAdapterB = new SpinnerItemsAdapter(getActivity(), android.R.layout.simple_spinner_item, tempValues, 2);
+        countryArrayAdapterB = new SpinnerItemsAdapter(getActivity(), android.R.layout.simple_spinner_item, countryNames, 2);
         countryArrayAdapterB.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countryB.setAdapter(countryArrayAdapterB);
-        L.i("Country first " + tempValues[0]);
+        L.i("Country first " + countryNames[0]);
     }
 
     // save the current entries when paused

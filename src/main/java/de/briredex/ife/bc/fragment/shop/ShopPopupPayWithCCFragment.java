@@ -85,28 +85,28 @@ public class ShopPopupPayWithCCFragment extends ShopPopupBaseFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		// Load logo images
-		ImageView maestro = (ImageView) view.findViewById(R.id.maestro);
-		ThemeManager.setImageViewDrawable(getResources(), maestro, "maestro",
+		ImageView logo = (ImageView) view.findViewById(R.id.maestro);
+		ThemeManager.setImageViewDrawable(getResources(), logo, "maestro",
 				R.drawable.theme_payment_card_maestro);
 
-		maestro = (ImageView) view.findViewById(R.id.master);
-		ThemeManager.setImageViewDrawable(getResources(), maestro,
+		logo = (ImageView) view.findViewById(R.id.master);
+		ThemeManager.setImageViewDrawable(getResources(), logo,
 				"mastercard", R.drawable.theme_payment_card_mastercard);
 
-		maestro = (ImageView) view.findViewById(R.id.visa);
-		ThemeManager.setImageViewDrawable(getResources(), maestro, "visa",
+		logo = (ImageView) view.findViewById(R.id.visa);
+		ThemeManager.setImageViewDrawable(getResources(), logo, "visa",
 				R.drawable.theme_payment_card_visa);
 
-		maestro = (ImageView) view.findViewById(R.id.boa);
-		ThemeManager.setImageViewDrawable(getResources(), maestro, "boa",
+		logo = (ImageView) view.findViewById(R.id.boa);
+		ThemeManager.setImageViewDrawable(getResources(), logo, "boa",
 				R.drawable.theme_payment_card_boa);
 
-		maestro = (ImageView) view.findViewById(R.id.western_union);
-		ThemeManager.setImageViewDrawable(getResources(), maestro,
+		logo = (ImageView) view.findViewById(R.id.western_union);
+		ThemeManager.setImageViewDrawable(getResources(), logo,
 				"western_union", R.drawable.theme_payment_card_western_union);
 
-		maestro = (ImageView) view.findViewById(R.id.american_express);
-		ThemeManager.setImageViewDrawable(getResources(), maestro,
+		logo = (ImageView) view.findViewById(R.id.american_express);
+		ThemeManager.setImageViewDrawable(getResources(), logo,
 				"american_express", R.drawable.theme_payment_card_american_express);
 
 		/* Open checkbox */

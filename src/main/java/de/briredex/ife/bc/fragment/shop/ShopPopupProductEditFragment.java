@@ -135,11 +135,11 @@ public class ShopPopupProductEditFragment extends ShopPopupBaseFragment implemen
 		}
 
 		try {
-			String tmpText = getShoppingCartRow().getProductTitle();
+			String title = getShoppingCartRow().getProductTitle();
 			// On phones, a row of type 3 that has products gets their titles added to the popup
 			// title.
 			if (!FE.isTablet() && getShoppingCartRow().getProductType() == 3 && getShoppingCartRow().getProductCount() > 0) {
-				tmpText += " (" + StringHelper.joinStrings(getShoppingCartRow().getProductsTitles(), ", ") + ")";
+				title += " (" + StringHelper.joinStrings(getShoppingCartRow().getProductsTitles(), ", ") + ")";
 			}
 
 			if (EnumShopItemType.POSTFLIGHTPRODUCT.isSameType(getShoppingCartRow().getProductType())) {
@@ -150,7 +150,7 @@ public class ShopPopupProductEditFragment extends ShopPopupBaseFragment implemen
 						R.drawable.theme_onboard);
 			}
 
-			((ShopActivity) getActivity()).popupTitle.setText(tmpText);
+			((ShopActivity) getActivity()).popupTitle.setText(title);
 		} catch (IndexOutOfBoundsException e) {
 			// empty
 		}

@@ -498,11 +498,11 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
      * well keeps a disabled button inert; 0.5 alpha shows it greyed out.
      */
     public void handleShopState(boolean isShopOn) {
-        boolean b = isShopOn && FE.shopManager.size() > 0;
+        boolean canPay = isShopOn && FE.shopManager.size() > 0;
 
-        payButton.setOnClickListener(b ? this : null);
-        payButton.setEnabled(b);
-        payButton.setAlpha(b ? 1f : 0.5f);
+        payButton.setOnClickListener(canPay ? this : null);
+        payButton.setEnabled(canPay);
+        payButton.setAlpha(canPay ? 1f : 0.5f);
     }
 
     private LoaderManager.LoaderCallbacks<String> callback = new LoaderManager.LoaderCallbacks<String>() {

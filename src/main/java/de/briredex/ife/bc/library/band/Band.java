@@ -94,15 +94,15 @@ public class Band extends Gallery {
         // random value rounded to two decimals, independent of the locale's decimal separator
         double random = Double.parseDouble(String.format("%.2f%n", Math.random()).replace(",","."));
 
-        // random lies in 0.00 to 1.00, so df starts at 0 to 130; below 60 it gains 50, ending at
-        // 50 to 130.
-        int df = (int) (random * 130.0);
+        // random lies in 0.00 to 1.00, so depth starts at 0 to 130; below 60 it gains 50, ending
+        // at 50 to 130.
+        int depth = (int) (random * 130.0);
 
-        if (df < 60.0) {
-            df += 50.0;
+        if (depth < 60.0) {
+            depth += 50.0;
         }
 
-        final int finalDF = df;
+        final int finalDF = depth;
 
         mCamera.translate(0.0f, 0.0f, (float) finalDF);
 
