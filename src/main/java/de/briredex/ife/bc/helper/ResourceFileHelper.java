@@ -33,16 +33,16 @@ public enum ResourceFileHelper
       {
         // getAttributes() is called on each node without a check, so every item in the list must
         // be an element node.
-        Node item1 = nodeList.item(i).getAttributes().getNamedItem("minVersion");
-        Node item2 = nodeList.item(i).getAttributes().getNamedItem("maxVersion");
+        Node minVersionNode = nodeList.item(i).getAttributes().getNamedItem("minVersion");
+        Node maxVersionNode = nodeList.item(i).getAttributes().getNamedItem("maxVersion");
         L.i("Language: app version: " + versionname);
         L.i("Language: better = " + betternode);
         // case 1, only maxVersion present
-        if ((item1==null||item1.getNodeValue().equals("")) && item2!=null&&!item2.getNodeValue().equals(""))
+        if ((minVersionNode==null||minVersionNode.getNodeValue().equals("")) && maxVersionNode!=null&&!maxVersionNode.getNodeValue().equals(""))
         {
           L.i("Language: minVersion missing, maxVersion there");
           // if app version below max version and that node has not yet been found, select it
-          if (firstVersionSmallerThanSecond(versionname, item2.getNodeValue())&& betternode<2)
+          if (firstVersionSmallerThanSecond(versionname, maxVersionNode.getNodeValue())&& betternode<2)
           {
             // The chosen node must have a file attribute, or this call throws
             // NullPointerException.
@@ -51,18 +51,18 @@ public enum ResourceFileHelper
           }
         }
         // case 2, only minVersion
-        else if (item1!=null&&!item1.getNodeValue().equals("") && (item2==null||item2.getNodeValue().equals("")))
+        else if (minVersionNode!=null&&!minVersionNode.getNodeValue().equals("") && (maxVersionNode==null||maxVersionNode.getNodeValue().equals("")))
         {
           L.i("Language: minVersion there, maxVersion missing");
           // if min version below app version and that node has not yet been found, select it
-          if (firstVersionSmallerThanSecond(item1.getNodeValue(), versionname)&& betternode<2)
+          if (firstVersionSmallerThanSecond(minVersionNode.getNodeValue(), versionname)&& betternode<2)
           {
             languageResource=nodeList.item(i).getAttributes().getNamedItem("file").getNodeValue();
             betternode=2;
           }
         }
         // case 3, no max nor min version present
-        else if ((item1==null||item1.getNodeValue().equals("")) && (item2==null||item2.getNodeValue().equals("")))
+        else if ((minVersionNode==null||minVersionNode.getNodeValue().equals("")) && (maxVersionNode==null||maxVersionNode.getNodeValue().equals("")))
         {
           L.i("Language: minVersion missing, maxVersion missing");
           // then if no node yet with different merit as 1 has been found, select it
@@ -77,7 +77,7 @@ public enum ResourceFileHelper
         {
           L.i("Language: minVersion there, maxVersion there");
           // if it is compatible with both min and max version, select it
-          if (firstVersionSmallerThanSecond(item1.getNodeValue(), versionname)&& firstVersionSmallerThanSecond(versionname, item2.getNodeValue()))
+          if (firstVersionSmallerThanSecond(minVersionNode.getNodeValue(), versionname)&& firstVersionSmallerThanSecond(versionname, maxVersionNode.getNodeValue()))
           {
             languageResource=nodeList.item(i).getAttributes().getNamedItem("file").getNodeValue();
             break;
@@ -110,14 +110,14 @@ public enum ResourceFileHelper
       // note that there is a fairly complex algorithm to compare versions
       for ( int i = 0; i < nodeList.getLength(); i++)
       {
-        Node item1 = nodeList.item(i).getAttributes().getNamedItem("minVersion");
-        Node item2 = nodeList.item(i).getAttributes().getNamedItem("maxVersion");
+        Node minVersionNode = nodeList.item(i).getAttributes().getNamedItem("minVersion");
+        Node maxVersionNode = nodeList.item(i).getAttributes().getNamedItem("maxVersion");
 
         // case 1, only maxVersion present
-        if ((item1==null||item1.getNodeValue().equals("")) && item2!=null&&!item2.getNodeValue().equals(""))
+        if ((minVersionNode==null||minVersionNode.getNodeValue().equals("")) && maxVersionNode!=null&&!maxVersionNode.getNodeValue().equals(""))
         {
           // if app version below max version and that node has not yet been found, select it
-          if (firstVersionSmallerThanSecond(versionname, item2.getNodeValue())&& betternode<2)
+          if (firstVersionSmallerThanSecond(versionname, maxVersionNode.getNodeValue())&& betternode<2)
           {
             // Unlike language resources, the theme file name comes from the node's text content,
             // not from a file attribute.
@@ -126,17 +126,17 @@ public enum ResourceFileHelper
           }
         }
         // case 2, only minVersion
-        else if (item1!=null&&!item1.getNodeValue().equals("") && (item2==null||item2.getNodeValue().equals("")))
+        else if (minVersionNode!=null&&!minVersionNode.getNodeValue().equals("") && (maxVersionNode==null||maxVersionNode.getNodeValue().equals("")))
         {
           // if min version below app version and that node has not yet been found, select it
-          if (firstVersionSmallerThanSecond(item1.getNodeValue(), versionname)&& betternode<2)
+          if (firstVersionSmallerThanSecond(minVersionNode.getNodeValue(), versionname)&& betternode<2)
           {
             themeFile=nodeList.item(i).getTextContent();
             betternode=2;
           }
         }
         // case 3, no max nor min version present
-        else if ((item1==null||item1.getNodeValue().equals("")) && (item2==null||item2.getNodeValue().equals("")))
+        else if ((minVersionNode==null||minVersionNode.getNodeValue().equals("")) && (maxVersionNode==null||maxVersionNode.getNodeValue().equals("")))
         {
           // then if no node yet with different merit as 1 has been found, select it
           if (betternode<1)
@@ -149,7 +149,7 @@ public enum ResourceFileHelper
         else
         {
           // if it is compatible with both min and max version, select it
-          if (firstVersionSmallerThanSecond(item1.getNodeValue(), versionname)&& firstVersionSmallerThanSecond(versionname, item2.getNodeValue()))
+          if (firstVersionSmallerThanSecond(minVersionNode.getNodeValue(), versionname)&& firstVersionSmallerThanSecond(versionname, maxVersionNode.getNodeValue()))
           {
             // A full min and max match stops the loop and overrides any earlier pick.
             themeFile=nodeList.item(i).getTextContent();

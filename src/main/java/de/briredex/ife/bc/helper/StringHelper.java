@@ -18,19 +18,19 @@ public enum StringHelper {
 	/**
 	 * Split a string by a semicolon to separate parts of a string... and removes spaces before and after each element.
 	 *
-	 * @param imageIDs
+	 * @param text
 	 *            string to split
 	 * @return trimmed parts as array of string or null (for empty or null input string)
 	 */
-	public static String[] splitBySemicolon(final String imageIDs) {
-		return splitBySymbol(imageIDs, ";");
+	public static String[] splitBySemicolon(final String text) {
+		return splitBySymbol(text, ";");
 	}
 
 	/**
 	 * Same as splitBySemicolon with "," as separator; null for null or empty input.
 	 */
-	public static String[] splitByComma(final String imageIDs) {
-		return splitBySymbol(imageIDs, ",");
+	public static String[] splitByComma(final String text) {
+		return splitBySymbol(text, ",");
 	}
 
 	/**
@@ -44,12 +44,11 @@ public enum StringHelper {
 
 			// String.split takes a regular expression, so a separator like "." or "|" would match
 			// wrongly; ";", "," and "/" are literal.
-			String support = origin;
 			// check if splitter symbol is included
-			if (support.contains(split)) {
+			if (origin.contains(split)) {
 
 				// splitt by splitter
-				final String[] output = support.split(split);
+				final String[] output = origin.split(split);
 
 				// removes leading & trailing spaces - maybe this is not needed..
 				for (int i = 0; i < output.length; ++i) {
@@ -59,7 +58,7 @@ public enum StringHelper {
 				return output;
 			} else {
 				// Without the separator the input comes back as one element and is not trimmed.
-				return new String[] { support };
+				return new String[] { origin };
 			}
 		}
 		// Null comes back for both null and "" input, so callers must check before indexing.

@@ -346,9 +346,9 @@ public class Favorites {
 
     public synchronized void setAudioTrackPresentAtId(String id, boolean present) {
         if (id != null && id.length() > 0) {
-            FavoriteItem items = getAudioTrackById(id);
-            if (items != null) {
-                items.present = present;
+            FavoriteItem item = getAudioTrackById(id);
+            if (item != null) {
+                item.present = present;
                 // Audio presence is mirrored into the shuffle state model. Video presence is
                 // stored only on the item.
                 FE.getAudioCollectionStateModelForId("Favorites").setTrackPresence(id, present);
@@ -360,9 +360,9 @@ public class Favorites {
 
     public synchronized void setVideoPresentAtId(String videoId, boolean present) {
         if (videoId != null && videoId.length() > 0) {
-            FavoriteItem items = getVideoById(videoId);
-            if (items != null) {
-                items.present = present;
+            FavoriteItem item = getVideoById(videoId);
+            if (item != null) {
+                item.present = present;
             } else {
                 L.w(getClass().getSimpleName(), " can't set isPresent for video with id[" + videoId + "] not found in favorites");
             }

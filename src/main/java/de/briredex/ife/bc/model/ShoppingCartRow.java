@@ -27,10 +27,10 @@ public class ShoppingCartRow
 	 * otherwise the row keeps type PRODUCT, price 0 and no mixtures, and the given mixture ids are
 	 * dropped.
 	 */
-	public ShoppingCartRow(String i, List<String> mixtureIDs)
+	public ShoppingCartRow(String id, List<String> mixtureIDs)
 	{
 		mixtures = new ArrayList<String>();
-		id = i;
+		this.id = id;
 		if (FE.getDataModelFromCache(id) != null
 				&&
 				FE.getDataModelFromCache(id).isLoaded())
@@ -45,7 +45,7 @@ public class ShoppingCartRow
 			catch (NumberFormatException e)
 			{
 				L.w(this.getClass().getSimpleName(),
-						"error parse price for item: " + i);
+						"error parse price for item: " + id);
 			}
 			if (mixtureIDs != null && mixtureIDs.size() > 0)
 			   mixtures.addAll(mixtureIDs);
@@ -55,9 +55,9 @@ public class ShoppingCartRow
 	/**
 	 * Sets count directly, without touching the shop manager's counters as setCount does.
 	 */
-	public ShoppingCartRow(String i, List<String> mixtureIDs, int count)
+	public ShoppingCartRow(String id, List<String> mixtureIDs, int count)
 	{
-		this(i, mixtureIDs);
+		this(id, mixtureIDs);
 		this.count = count;
 	}
 
