@@ -737,10 +737,10 @@ public class AppPlatform extends Service {
 		parsedProperties.clear();
 	}
 	
-	protected static void stopMusicService(boolean AvodChange, Context context) {
+	protected static void stopMusicService(boolean featureOn, Context context) {
 		
 		// Stop MusicService if needs
-		if(AvodChange==false){					
+		if(featureOn==false){					
 			Intent stop = new Intent(context, MusicService.class);
 			
 			stop.setAction(MusicService.ACTION_STOP);
@@ -792,7 +792,7 @@ public class AppPlatform extends Service {
 		private boolean isRunning = false;
 		private boolean isConnected;
 		private int retryCount = 0;		
-		private long timeFromLastMessage = 0;
+		private long lastMessageTime = 0;
 		
 		private long mFirstReconnectTime = 0;
 		private int mReconnectionCycleCount = -1;
@@ -989,9 +989,9 @@ public class AppPlatform extends Service {
 		public void run() {			
 			while (isRunning) {
 				if (!isConnected && isRunning) {
-					int isConnectionEstablished = connect();
+					int connectResult = connect();
 					
-					if(isConnectionEstablished == 4 || isConnectionEstablished == 1) {
+					if(connectResult == 4 || connectResult == 1) {
 						isConnected = false;
 						isRunning = false;
 						
@@ -1004,7 +1004,7 @@ public class AppPlatform extends Service {
 						// Count the reconnection attempt
 						mReconnectionCycleCount++;
 						
-						timeFromLastMessage = Calendar.getInstance().getTimeInMillis();
+						lastMessageTime = Calendar.getInstance().getTimeInMillis();
 						
 						if(isReconnectMaxCycleReached()) {
 							L.d(TAG, "Max reconnect cycle reached! Disconnecting and showing retry screen.");
@@ -1091,16 +1091,16 @@ public class AppPlatform extends Service {
 							
 							stringMessage = new String(messageBody, "UTF8");
 							
-							timeFromLastMessage = Calendar.getInstance().getTimeInMillis();
+							lastMessageTime = Calendar.getInstance().getTimeInMillis();
 							
 							if(!stringMessage.equals("ping!"))
 								parseMessage(mContext, stringMessage);
 							
 							skipTillLinebreak(); //skip trailing line break
-						}else if(timeFromLastMessage > 0) {
-							long tmp = Calendar.getInstance().getTimeInMillis() - timeFromLastMessage;
+						}else if(lastMessageTime > 0) {
+							long silence = Calendar.getInstance().getTimeInMillis() - lastMessageTime;
 							
-							if(tmp > Scm.getReceiveTimeout()){
+							if(silence > Scm.getReceiveTimeout()){
 								L.d(TAG, "last message was received more then " + Scm.getReceiveTimeout() + " seconds ago...");
 								disconnect();
 								

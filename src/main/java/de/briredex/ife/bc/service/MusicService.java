@@ -294,7 +294,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         // True when the request comes from my media, in which case the stored index, position and
         // duration are restored instead of selecting a track.
-        boolean control = intent.getBooleanExtra("de.briredex.ife.keys.extra.audio.collection.from.mymedia", false);
+        boolean fromMyMedia = intent.getBooleanExtra("de.briredex.ife.keys.extra.audio.collection.from.mymedia", false);
 
         if (action.equals(ACTION_CHANGE_COLLECTION)) {
             String AudioCollectionId = intent.getExtras().getString("de.briredex.ife.keys.extra.navigation.id", "");
@@ -304,7 +304,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // change current collection and playlist, and select track to play
             shouldNotPlay = false;
             tryToGetAudioFocus();
-            if (control) {
+            if (fromMyMedia) {
                 MyMediaItem myMediaItem = FE.myMedia.getById(AudioCollectionId);
                 if (myMediaItem != null) {
                     // Set before the state fields are overwritten so that the progress thread and
@@ -336,7 +336,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             playNextTrack();
         } else if (action.equals(ACTION_TOGGLE_PLAYBACK)) {
             shouldNotPlay = false;
-            if (control) {
+            if (fromMyMedia) {
                 MyMediaItem myMediaItem = FE.myMedia.getById(FE.currentAudioCollectionId());
                 if (myMediaItem != null) {
                     positionShouldBeChanged = true;
