@@ -304,18 +304,18 @@ public class GetAmountRequest extends JsonRequest<String>
 
     private String processFirstProduct(NetworkResponse response) throws UnsupportedEncodingException, JSONException
     {
-        String xml;
-        xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+        String json;
+        json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
-        L.i(TAG, xml);
-        JSONObject jsonObject = new JSONObject(xml);
+        L.i(TAG, json);
+        JSONObject jsonObject = new JSONObject(json);
         L.i(TAG, jsonObject.toString(2));
 
         if (jsonObject instanceof JSONObject) {
 
             JSONArray array = jsonObject.getJSONArray("Properties");
 
-            int newAmount = 0;
+            int serverAmount = 0;
             // Iterate array properties and find amount
             for (int i = 0; i < array.length(); i++)
             {
@@ -324,30 +324,30 @@ public class GetAmountRequest extends JsonRequest<String>
                 // amount is taken as 0.
                 if (array.getJSONObject(i).opt("Key").equals("Amount"))
                 {
-                    newAmount = array.getJSONObject(i).getInt("Value");
+                    serverAmount = array.getJSONObject(i).getInt("Value");
                     break;
                 }
             }
 
-            L.i(TAG, "Product: " + mFirstProduct + " server amount: " + newAmount);
+            L.i(TAG, "Product: " + mFirstProduct + " server amount: " + serverAmount);
 
-            int oldAmount = getCountForProduct(mFirstProduct);
+            int cartAmount = getCountForProduct(mFirstProduct);
 
             // addExtra counts the one unit about to be added. Example: 2 in cart plus 1 extra
             // gives 3, so a server amount of 2 fails the check.
             if (mAddExtra)
             {
-                oldAmount++;
+                cartAmount++;
             }
 
-            L.i(TAG, "Product: " + mFirstProduct + " cart amount: " + oldAmount);
+            L.i(TAG, "Product: " + mFirstProduct + " cart amount: " + cartAmount);
 
 
             // Only a shortage fails. Equal amounts pass.
-            if(newAmount < oldAmount)
+            if(serverAmount < cartAmount)
             {
                 // check whether or not we should display the amounts in the message
-                String message = "Amount in server: " + newAmount + "; Amount in cart: " + FE.shopManager.getTotalProductCountInCart(mFirstProduct);
+                String message = "Amount in server: " + serverAmount + "; Amount in cart: " + FE.shopManager.getTotalProductCountInCart(mFirstProduct);
                 if (mCounts != null && mCounts.containsKey(mFirstProduct))
                     message += "; Amount to check: " + String.valueOf(mCounts.get(mFirstProduct));
 

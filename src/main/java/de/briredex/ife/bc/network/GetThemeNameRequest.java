@@ -36,11 +36,11 @@ public class GetThemeNameRequest extends JsonRequest<String>
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response)
     {
-        String xml;
+        String json;
         try
         {
-            xml = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
-            JSONObject jsonObject = new JSONObject(xml);
+            json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            JSONObject jsonObject = new JSONObject(json);
             L.i(TAG, jsonObject.toString(2));
             // Returns an empty string when no Theme key is present. When several Theme entries
             // appear, the last one wins.

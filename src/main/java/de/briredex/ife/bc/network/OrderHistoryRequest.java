@@ -115,9 +115,9 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
 
                         // The Orders Value is a JSON string holding an object with an OrderItems
                         // array.
-                        JSONObject orderArray = new JSONObject(jsonObj.optString("Value"));
+                        JSONObject orders = new JSONObject(jsonObj.optString("Value"));
 
-                        JSONArray orderItemArray = orderArray.optJSONArray("OrderItems");
+                        JSONArray orderItemArray = orders.optJSONArray("OrderItems");
 
                         if (orderItemArray != null) {
                             for (int k = 0; k < orderItemArray.length(); k++) {
@@ -254,10 +254,10 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
      * result at once. An error result throws ExecutionException, which the parse turns into a
      * ParseError.
      */
-    private boolean processItemLoading(DetailsOrderHistoryFragment.OrderItemRow mix) throws InterruptedException, ExecutionException {
+    private boolean processItemLoading(DetailsOrderHistoryFragment.OrderItemRow item) throws InterruptedException, ExecutionException {
 
         mFuture = RequestFuture.newFuture();
-        OrderHistoryLinkedRequest orderHistoryLinkedRequest = new OrderHistoryLinkedRequest(mix.id, mFuture, mFuture);
+        OrderHistoryLinkedRequest orderHistoryLinkedRequest = new OrderHistoryLinkedRequest(item.id, mFuture, mFuture);
         mRequestQueue.add(orderHistoryLinkedRequest);
 
         String title;
@@ -271,7 +271,7 @@ public class OrderHistoryRequest extends JsonRequest<List<DetailsOrderHistoryFra
             return false;
         }
 
-        mix.title = title;
+        item.title = title;
         return true;
     }
 }

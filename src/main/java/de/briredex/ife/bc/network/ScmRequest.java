@@ -371,36 +371,36 @@ public class ScmRequest extends BaseXmlRequest<Scm> {
             for (int i = 0; i < n.getLength(); i++) {
                 NamedNodeMap attribs = n.item(i).getAttributes();
 
-                LanguageModel um = new LanguageModel();
+                LanguageModel language = new LanguageModel();
                 // id is required. title, selectText and selectButtonText are optional and stay
                 // unset when they are missing.
-                um.guiLanguage = attribs.getNamedItem("id").getNodeValue();
+                language.guiLanguage = attribs.getNamedItem("id").getNodeValue();
                 try{
-                    um.title = attribs.getNamedItem("title").getNodeValue();
+                    language.title = attribs.getNamedItem("title").getNodeValue();
                 }catch (Exception e){
                     // optional attribute
                 }
                 try {
-                    um.text = attribs.getNamedItem("selectText").getNodeValue();
+                    language.text = attribs.getNamedItem("selectText").getNodeValue();
                 } catch (Exception ex) {
                     // optional attribute
                 }
                 try {
-                    um.buttonText = attribs.getNamedItem("selectButtonText").getNodeValue();
+                    language.buttonText = attribs.getNamedItem("selectButtonText").getNodeValue();
                 } catch (Exception e){
                     // optional attribute
                 }
                 // The resource is looked up for this frontend agent and language, and resolved for
                 // FE.FRONTEND_VERSION.
-                um.resource = ResourceFileHelper.I.getResourcePath(Helper.getResultByXpath(data, "//frontend[@type='" + FE.FRONTEND_AGENT + "']/resource[@language='" + um.guiLanguage + "']"), FE.FRONTEND_VERSION);
+                language.resource = ResourceFileHelper.I.getResourcePath(Helper.getResultByXpath(data, "//frontend[@type='" + FE.FRONTEND_AGENT + "']/resource[@language='" + language.guiLanguage + "']"), FE.FRONTEND_VERSION);
 
                 // A language is kept only if a resource path was resolved. The log line below
                 // still runs for languages that were skipped.
-                if (!um.resource.isEmpty()) {
-                    responseObject.uiLanguages.add(um);
+                if (!language.resource.isEmpty()) {
+                    responseObject.uiLanguages.add(language);
                 }
 
-                L.i(TAG, "Language: added " + um.resource);
+                L.i(TAG, "Language: added " + language.resource);
             }
 
             L.i(TAG, "Language: count " + responseObject.uiLanguages.size());
@@ -474,27 +474,27 @@ public class ScmRequest extends BaseXmlRequest<Scm> {
                 for (int i = 0; i < n.getLength(); i++) {
                     NamedNodeMap attribs = n.item(i).getAttributes();
 
-                    RestrictionModel pm = new RestrictionModel();
+                    RestrictionModel restriction = new RestrictionModel();
                     try {
-                        pm.titleResourceId = attribs.getNamedItem("titleResourceId").getNodeValue();
+                        restriction.titleResourceId = attribs.getNamedItem("titleResourceId").getNodeValue();
                     } catch (Exception ex) {
                         // optional attribute
                     }
                     try {
                         // All spaces are removed so that a list such as "6, 12, 16" is stored as
                         // "6,12,16".
-                        pm.rateList = attribs.getNamedItem("rateList").getNodeValue().replace(" ", "");
+                        restriction.rateList = attribs.getNamedItem("rateList").getNodeValue().replace(" ", "");
                     } catch (Exception ex) {
                         // optional attribute
                     }
                     try {
-                        pm.code = attribs.getNamedItem("code").getNodeValue();
+                        restriction.code = attribs.getNamedItem("code").getNodeValue();
                     } catch (Exception ex) {
                         // optional attribute
                     }
 
-                    model.restrictions.add(pm);
-                    L.i("restriction: titleResourceId=" + pm.titleResourceId + " rateList=" + pm.rateList + " code=" + pm.code);
+                    model.restrictions.add(restriction);
+                    L.i("restriction: titleResourceId=" + restriction.titleResourceId + " rateList=" + restriction.rateList + " code=" + restriction.code);
                 }
                 responseObject.parentControlModule = model;
             }
@@ -698,12 +698,12 @@ public class ScmRequest extends BaseXmlRequest<Scm> {
         }
 
         try {
-            Node telemetry = Helper.getRawDataByXPath(data, "//SoftwareConfigurationManifest/Host/Settings");
-            if (telemetry != null){
+            Node hostSettings = Helper.getRawDataByXPath(data, "//SoftwareConfigurationManifest/Host/Settings");
+            if (hostSettings != null){
                 try {
                     // Volume control is on unless the value is "off" (case-insensitive). A missing
                     // or empty value also counts as enabled.
-                    Scm.volumeControlEnabled = !"off".equalsIgnoreCase(Helper.getResultByXpathAsString(telemetry, "./VolumeControl/text()"));
+                    Scm.volumeControlEnabled = !"off".equalsIgnoreCase(Helper.getResultByXpathAsString(hostSettings, "./VolumeControl/text()"));
                     L.i("scm volume control " + (Scm.volumeControlEnabled ? "enabled" : "disabled"));
                 } catch (Exception ex) {
                     L.w("scm.logLevel not found: " + ex.getMessage());

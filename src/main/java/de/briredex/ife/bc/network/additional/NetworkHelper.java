@@ -326,18 +326,18 @@ public enum NetworkHelper {
         JSONArray products = new JSONArray();
 
         for (int j = 0; j < row.getProductCount(); ++j) {
-            JSONObject mixtureObj = new JSONObject();
+            JSONObject productObj = new JSONObject();
 
-            mixtureObj.put("Key", UUID.randomUUID().toString());
-            mixtureObj.put("ItemID", row.getProductIdAtIndex(j));
-            mixtureObj.put("Mixtures", EMPTY_JSON_ARRAY);
-            mixtureObj.put("Products", EMPTY_JSON_ARRAY);
-            mixtureObj.put("Amount", 1);
-            mixtureObj.put("ItemType", 1);
-            mixtureObj.put("ItemPrice", 0);
-            mixtureObj.put("TotalPrice", 0);
+            productObj.put("Key", UUID.randomUUID().toString());
+            productObj.put("ItemID", row.getProductIdAtIndex(j));
+            productObj.put("Mixtures", EMPTY_JSON_ARRAY);
+            productObj.put("Products", EMPTY_JSON_ARRAY);
+            productObj.put("Amount", 1);
+            productObj.put("ItemType", 1);
+            productObj.put("ItemPrice", 0);
+            productObj.put("TotalPrice", 0);
 
-            products.put(mixtureObj);
+            products.put(productObj);
         }
 
         json.put("Products", products);
