@@ -55,8 +55,8 @@ public class OrderAddLoader extends BaseLoader<JSONObject> {
 
 			JSONArray properties = new JSONArray();
 			
-			JSONObject property0 = new JSONObject();
-			property0.put("Key", "Order");
+			JSONObject orderProperty = new JSONObject();
+			orderProperty.put("Key", "Order");
 			
 			JSONObject orderItem = new JSONObject();
 			orderItem.put("CreationDate", JSONObject.NULL);
@@ -97,14 +97,14 @@ public class OrderAddLoader extends BaseLoader<JSONObject> {
 
 			// The order is sent as a JSON string inside the property value, not as a nested
 			// object.
-			property0.put("Value", orderItem.toString());
+			orderProperty.put("Value", orderItem.toString());
 
-			JSONObject property1 = new JSONObject();
-			property1.put("Key", "WithReceipt");
-			property1.put("Value", "true");
+			JSONObject withReceiptProperty = new JSONObject();
+			withReceiptProperty.put("Key", "WithReceipt");
+			withReceiptProperty.put("Value", "true");
 
-			properties.put(property0);
-			properties.put(property1);
+			properties.put(orderProperty);
+			properties.put(withReceiptProperty);
 			message.put("Properties", properties);
 
             L.i(TAG, message.toString(2));
@@ -157,61 +157,61 @@ public class OrderAddLoader extends BaseLoader<JSONObject> {
 		try {
 			// Assumes the first response property holds the order as a JSON string; any other
 			// shape is logged and the history is left unchanged.
-			JSONObject messageItem0 = new JSONObject(((JSONObject) data.getJSONArray("Properties").get(0)).optString("Value"));
-			L.d(TAG, messageItem0.toString(2));
+			JSONObject order = new JSONObject(((JSONObject) data.getJSONArray("Properties").get(0)).optString("Value"));
+			L.d(TAG, order.toString(2));
 			// Checking the order ID first keeps the same order from being added to the history
 			// twice.
-			if(!FE.orderHistoryManager.hasOrder(messageItem0.getString("OrderID"))) {
-				FE.orderHistoryManager.addOrderToHistory(messageItem0);
+			if(!FE.orderHistoryManager.hasOrder(order.getString("OrderID"))) {
+				FE.orderHistoryManager.addOrderToHistory(order);
 			}
 		} catch (Exception e) {
 			L.w(TAG, "can't process order to history with exception: " + e.getMessage());
 		}
 	}
 	
-	private JSONObject generateJsonForProduct(ShoppingCartRow product) throws JSONException {
+	private JSONObject generateJsonForProduct(ShoppingCartRow row) throws JSONException {
 		JSONObject retval = new JSONObject();
 		
 		// Each line and each sub-item gets its own random Key, so the same product in two rows
 		// stays separate.
 		retval.put("Key", UUID.randomUUID().toString());
-		retval.put("ItemID", product.getId());
-		retval.put("Amount", product.getCount());
-		retval.put("ItemType", product.getProductType());
-		retval.put("ItemPrice", product.getPrice());
-		retval.put("TotalPrice", product.getSubtotal());
+		retval.put("ItemID", row.getId());
+		retval.put("Amount", row.getCount());
+		retval.put("ItemType", row.getProductType());
+		retval.put("ItemPrice", row.getPrice());
+		retval.put("TotalPrice", row.getSubtotal());
 		
 		JSONArray mixtures = new JSONArray();
-		for (int i=0; i<product.getMixturesCount(); i++ ) {
-			JSONObject o1 = new JSONObject();
-			o1.put("Key", UUID.randomUUID().toString());
-			o1.put("ItemID", product.getMixtureIdAtIndex(i));
+		for (int i=0; i<row.getMixturesCount(); i++ ) {
+			JSONObject mixture = new JSONObject();
+			mixture.put("Key", UUID.randomUUID().toString());
+			mixture.put("ItemID", row.getMixtureIdAtIndex(i));
 			// The shared empty array is only ever put and never filled, so all mixture and product
 			// entries can reuse it.
-			o1.put("Mixtures", EMPTY_JSON_ARRAY);
-			o1.put("Products", EMPTY_JSON_ARRAY);
+			mixture.put("Mixtures", EMPTY_JSON_ARRAY);
+			mixture.put("Products", EMPTY_JSON_ARRAY);
 			// Mixtures and bundled products are sent as single free items; their price is carried
 			// by the parent row's TotalPrice.
-			o1.put("Amount", 1);
-			o1.put("ItemType", 1);
-			o1.put("ItemPrice", 0);
-			o1.put("TotalPrice", 0);
-			mixtures.put(o1);
+			mixture.put("Amount", 1);
+			mixture.put("ItemType", 1);
+			mixture.put("ItemPrice", 0);
+			mixture.put("TotalPrice", 0);
+			mixtures.put(mixture);
 		}
 		retval.put("Mixtures", mixtures);
 
 		JSONArray products = new JSONArray();
-		for (int i=0; i<product.getProductCount(); i++) {
-			JSONObject o1 = new JSONObject();
-			o1.put("Key", UUID.randomUUID().toString());
-			o1.put("ItemID", product.getProductIdAtIndex(i));
-			o1.put("Mixtures", EMPTY_JSON_ARRAY);
-			o1.put("Products", EMPTY_JSON_ARRAY);
-			o1.put("Amount", 1);
-			o1.put("ItemType", 1);
-			o1.put("ItemPrice", 0);
-			o1.put("TotalPrice", 0);
-			products.put(o1);
+		for (int i=0; i<row.getProductCount(); i++) {
+			JSONObject product = new JSONObject();
+			product.put("Key", UUID.randomUUID().toString());
+			product.put("ItemID", row.getProductIdAtIndex(i));
+			product.put("Mixtures", EMPTY_JSON_ARRAY);
+			product.put("Products", EMPTY_JSON_ARRAY);
+			product.put("Amount", 1);
+			product.put("ItemType", 1);
+			product.put("ItemPrice", 0);
+			product.put("TotalPrice", 0);
+			products.put(product);
 		}
 		retval.put("Products", products);
 		
