@@ -1921,8 +1921,7 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		if (bundleProductMap.containsKey(bundleId) == false) {
 			return new ArrayList<BundleProductModel>();
 		}
-		List<BundleProductModel> retList = bundleProductMap.get(bundleId);
-		return retList;
+		return bundleProductMap.get(bundleId);
 	}
 
 	private void getOverflowMenu() {

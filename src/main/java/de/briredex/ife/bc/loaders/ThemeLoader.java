@@ -169,8 +169,7 @@ public class ThemeLoader extends BaseLoader<Boolean> {
 				bufferOut.flush();
 				bufferOut.close();
 			} else {
-				File fmd = new File(s);
-				fmd.mkdirs();
+				new File(s).mkdirs();
 			}
 
 			stInput.closeEntry();

@@ -67,8 +67,7 @@ public enum EventManager {
 
                 try {
                     if (UrlManager.I.Scm() != null) {
-                        EventsAsiHttpClientRequest ehcr = new EventsAsiHttpClientRequest();
-                        ehcr.send(UrlManager.I.getTelemetryUrl(), jsonMessage);
+                        new EventsAsiHttpClientRequest().send(UrlManager.I.getTelemetryUrl(), jsonMessage);
                     }
                 } catch (Exception ex) {
                 }
@@ -119,8 +118,7 @@ public enum EventManager {
                 @Override
                 public void run() {
                     if (UrlManager.I.Scm() != null) {
-                        EventsAsiHttpClientRequest ehcr = new EventsAsiHttpClientRequest();
-                        ehcr.send(UrlManager.I.getSubscribeUrl(), json);
+                        new EventsAsiHttpClientRequest().send(UrlManager.I.getSubscribeUrl(), json);
                     }
                 }
             });

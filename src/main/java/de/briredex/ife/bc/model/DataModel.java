@@ -100,8 +100,7 @@ public class DataModel {
      */
     public Class<?> getModelDisplayClass() {
         // Throws NullPointerException when no type has been set, unlike getModelType.
-        Class<?> cls = dataModelType.getDisplayClass();
-        return cls;
+        return dataModelType.getDisplayClass();
     }
 
     /**

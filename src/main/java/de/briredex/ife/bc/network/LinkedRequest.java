@@ -49,7 +49,7 @@ public class LinkedRequest extends BaseFeedItemRequest {
         NodeList alternateLinks;
         // The parent must already be in the cache; a missing entry would fail here before any
         // parsing.
-        DataModel linked = FE.getDataModelFromCache((String)responseObject);
+        DataModel linked = FE.getDataModelFromCache(responseObject);
         // Children are cleared first so a reload replaces the list instead of appending
         // duplicates.
         if (!linked.getChildrenList().isEmpty()){
