@@ -1613,7 +1613,7 @@ public class FE extends Application implements SampleHSSSecurityHandler.Security
 		// When the requested level already equals the stream level, nothing is written and both
 		// volume flags keep their previous values.
 		if (savedVolume != newVolume) {
-			FE.getAM(getAppContext()).setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, 8);
+			FE.getAM(getAppContext()).setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 			L.i("Volume level: updateVolumeLevel: stream volume changed to  "
 					+ FE.getAM(getAppContext()).getStreamVolume(AudioManager.STREAM_MUSIC));
 			// The volume counts as blocked only when the stream refused the change, the caller

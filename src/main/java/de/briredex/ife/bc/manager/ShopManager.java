@@ -342,8 +342,8 @@ public class ShopManager {
 
 
             String type = "Product";
-            if(row.productType == 2) type = "Video";
-            if(row.productType == 4) type = "Coupon";
+            if(row.productType == EnumShopItemType.VIDEO.type()) type = "Video";
+            if(row.productType == EnumShopItemType.COUPON.type()) type = "Coupon";
             // The event logs the row's full count even though only quantity is subtracted below.
             EventManager.I.eventRegisterAnalytics(String.format("%s, %s, %s, %d", row.id, type, row.getProductTitle(), row.count), EnumAnalyticsEventType.SHOP_CART_REMOVE);
 
@@ -380,8 +380,8 @@ public class ShopManager {
 
 
             String type = "Product";
-            if(row.productType == 2) type = "Video";
-            if(row.productType == 4) type = "Coupon";
+            if(row.productType == EnumShopItemType.VIDEO.type()) type = "Video";
+            if(row.productType == EnumShopItemType.COUPON.type()) type = "Coupon";
             EventManager.I.eventRegisterAnalytics(String.format("%s, %s, %s, %d", row.id, type, row.getProductTitle(), row.count), EnumAnalyticsEventType.SHOP_CART_REMOVE);
 
             //Decrease the product count for a simple product by the row count

@@ -3,6 +3,7 @@ package de.briredex.ife.bc.loaders.shop;
 import android.content.Context;
 
 import de.briredex.ife.bc.FE;
+import de.briredex.ife.bc.enums.EnumShopItemType;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.loaders.BaseLoader;
 import de.briredex.ife.bc.logger.L;
@@ -193,7 +194,7 @@ public class OrderAddLoader extends BaseLoader<JSONObject> {
 			// Mixtures and bundled products are sent as single free items; their price is carried
 			// by the parent row's TotalPrice.
 			mixture.put("Amount", 1);
-			mixture.put("ItemType", 1);
+			mixture.put("ItemType", EnumShopItemType.PRODUCT.type());
 			mixture.put("ItemPrice", 0);
 			mixture.put("TotalPrice", 0);
 			mixtures.put(mixture);
@@ -208,7 +209,7 @@ public class OrderAddLoader extends BaseLoader<JSONObject> {
 			product.put("Mixtures", EMPTY_JSON_ARRAY);
 			product.put("Products", EMPTY_JSON_ARRAY);
 			product.put("Amount", 1);
-			product.put("ItemType", 1);
+			product.put("ItemType", EnumShopItemType.PRODUCT.type());
 			product.put("ItemPrice", 0);
 			product.put("TotalPrice", 0);
 			products.put(product);

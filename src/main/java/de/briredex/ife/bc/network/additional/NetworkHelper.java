@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import de.briredex.ife.bc.FE;
 import de.briredex.ife.bc.enums.EnumChatAPI;
+import de.briredex.ife.bc.enums.EnumShopItemType;
 import de.briredex.ife.bc.helper.Crypter;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.logger.L;
@@ -314,7 +315,7 @@ public enum NetworkHelper {
             // Sub-entries are always amount 1 with price 0, so the cost is carried only by the
             // parent row's ItemPrice and TotalPrice.
             mixtureObj.put("Amount", 1);
-            mixtureObj.put("ItemType", 1);
+            mixtureObj.put("ItemType", EnumShopItemType.PRODUCT.type());
             mixtureObj.put("ItemPrice", 0);
             mixtureObj.put("TotalPrice", 0);
 
@@ -333,7 +334,7 @@ public enum NetworkHelper {
             productObj.put("Mixtures", EMPTY_JSON_ARRAY);
             productObj.put("Products", EMPTY_JSON_ARRAY);
             productObj.put("Amount", 1);
-            productObj.put("ItemType", 1);
+            productObj.put("ItemType", EnumShopItemType.PRODUCT.type());
             productObj.put("ItemPrice", 0);
             productObj.put("TotalPrice", 0);
 
