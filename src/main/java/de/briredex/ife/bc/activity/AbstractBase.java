@@ -328,7 +328,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
                 FE.chatManager.activeChatRoomId()).iterator();
         while (iterator.hasNext()) {
             ChatClientModel chatClientModel = iterator.next();
-            MyChatJoinRequestDialog v = (MyChatJoinRequestDialog) getDialogByTag(MyChatJoinRequestDialog.class,
+            MyChatJoinRequestDialog v = getDialogByTag(MyChatJoinRequestDialog.class,
                     chatClientModel.FrontendID);
             if (v != null && v.getDialog() != null) v.getDialog().show();
         }
@@ -365,7 +365,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
                 FE.chatManager.activeChatRoomId()).iterator();
         while (iterator.hasNext()) {
             ChatClientModel chatClientModel = iterator.next();
-            MyChatJoinRequestDialog v = (MyChatJoinRequestDialog) getDialogByTag(MyChatJoinRequestDialog.class,
+            MyChatJoinRequestDialog v = getDialogByTag(MyChatJoinRequestDialog.class,
                     chatClientModel.FrontendID);
             if (v != null && v.getDialog() != null) v.getDialog().hide();
         }
@@ -401,7 +401,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
                 FE.chatManager.activeChatRoomId()).iterator();
         while (iterator.hasNext()) {
             ChatClientModel chatClientModel = iterator.next();
-            MyChatJoinRequestDialog v = (MyChatJoinRequestDialog) getDialogByTag(MyChatJoinRequestDialog.class,
+            MyChatJoinRequestDialog v = getDialogByTag(MyChatJoinRequestDialog.class,
                     chatClientModel.FrontendID);
             if (v != null) {
                 count++;
@@ -1580,7 +1580,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
      * opposite alert is removed before this one is shown.
      */
     public void showAvodOnDialog() {
-        AvodDialog v = (AvodDialog) getDialogByTag(AvodDialog.class, "AvodDialog");
+        AvodDialog v = getDialogByTag(AvodDialog.class, "AvodDialog");
         // An on-alert that is already showing is left in place, so repeated broadcasts show it
         // only once.
         if (v != null && v.isAvodOnAlert()) {
@@ -1592,12 +1592,12 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeAvodOnDialog() {
-        AvodDialog v = (AvodDialog) getDialogByTag(AvodDialog.class, "AvodDialog");
+        AvodDialog v = getDialogByTag(AvodDialog.class, "AvodDialog");
         if (v != null) if (v.isAvodOnAlert()) v.dismiss();
     }
 
     public void showAvodOffDialog() {
-        AvodDialog v = (AvodDialog) getDialogByTag(AvodDialog.class, "AvodDialog");
+        AvodDialog v = getDialogByTag(AvodDialog.class, "AvodDialog");
         if (v != null && !v.isAvodOnAlert()) return;
         removeAvodOnDialog();
         AvodDialog.getInstance(false).show(getSupportFragmentManager(), "AvodDialog");
@@ -1605,12 +1605,12 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeAvodOffDialog() {
-        AvodDialog v = (AvodDialog) getDialogByTag(AvodDialog.class, "AvodDialog");
+        AvodDialog v = getDialogByTag(AvodDialog.class, "AvodDialog");
         if (v != null) if (!v.isAvodOnAlert()) v.dismiss();
     }
 
     public void showShopDialog(boolean shopOn) {
-        ShopDialog v = (ShopDialog) getDialogByTag(ShopDialog.class, "ShopDialog");
+        ShopDialog v = getDialogByTag(ShopDialog.class, "ShopDialog");
         // Nothing changes if a shop dialog with the same on/off state is already attached.
         if (v != null && shopOn == v.isShopOnAlert()) return;
         removeShopDialog();
@@ -1619,12 +1619,12 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     private void removeShopDialog() {
-        ShopDialog v = (ShopDialog) getDialogByTag(ShopDialog.class, "ShopDialog");
+        ShopDialog v = getDialogByTag(ShopDialog.class, "ShopDialog");
         if (v != null) v.dismiss();
     }
 
     public void showHTMLDialog(String message) {
-        HTMLDialog v = (HTMLDialog) getDialogByTag(HTMLDialog.class, "HTMLDialog");
+        HTMLDialog v = getDialogByTag(HTMLDialog.class, "HTMLDialog");
         if (v != null)
             return;
         removeHTMLDialog();
@@ -1633,11 +1633,11 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     private void removeHTMLDialog() {
-        HTMLDialog v = (HTMLDialog) getDialogByTag(HTMLDialog.class, "HTMLDialog");
+        HTMLDialog v = getDialogByTag(HTMLDialog.class, "HTMLDialog");
         if (v != null) v.dismiss();
     }
     public void showHTMLNotAvailableDialog(String message) {
-        HTMLNotAvailableDialog v = (HTMLNotAvailableDialog) getDialogByTag(HTMLNotAvailableDialog.class, "HTMLNotAvailableDialog");
+        HTMLNotAvailableDialog v = getDialogByTag(HTMLNotAvailableDialog.class, "HTMLNotAvailableDialog");
         if (v != null)
             return;
         removeHTMLNotAvailableDialog();
@@ -1646,12 +1646,12 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     private void removeHTMLNotAvailableDialog() {
-        HTMLNotAvailableDialog v = (HTMLNotAvailableDialog) getDialogByTag(HTMLNotAvailableDialog.class, "HTMLNotAvailableDialog");
+        HTMLNotAvailableDialog v = getDialogByTag(HTMLNotAvailableDialog.class, "HTMLNotAvailableDialog");
         if (v != null) v.dismiss();
     }
 
     public void showChatDialog(boolean chatOn) {
-        ChatDialog v = (ChatDialog) getDialogByTag(ChatDialog.class, "ChatDialog");
+        ChatDialog v = getDialogByTag(ChatDialog.class, "ChatDialog");
         // Same rule as the shop dialog: a chat dialog with the same state is kept.
         if (v != null && chatOn == v.isChatOn()) return;
         removeChatDialog();
@@ -1660,7 +1660,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     private void removeChatDialog() {
-        ChatDialog v = (ChatDialog) getDialogByTag(ChatDialog.class, "ChatDialog");
+        ChatDialog v = getDialogByTag(ChatDialog.class, "ChatDialog");
         if (v != null) v.dismiss();
     }
 
@@ -1675,7 +1675,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeParentalWrongPinDialogFragment() {
-        ParentalWrongPinDialog parentalWrongPinDialog = (ParentalWrongPinDialog) getDialogByTag(ParentalWrongPinDialog.class, "ParentalWrongPinDialog");
+        ParentalWrongPinDialog parentalWrongPinDialog = getDialogByTag(ParentalWrongPinDialog.class, "ParentalWrongPinDialog");
         if (null != parentalWrongPinDialog)
             parentalWrongPinDialog.dismiss();
     }
@@ -1687,7 +1687,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeParentalInvalidPinDialogFragment() {
-        ParentalInvalidPinDialog parentalInvalidPinDialog = (ParentalInvalidPinDialog) getDialogByTag(ParentalInvalidPinDialog.class, "ParentalInvalidPinDialog");
+        ParentalInvalidPinDialog parentalInvalidPinDialog = getDialogByTag(ParentalInvalidPinDialog.class, "ParentalInvalidPinDialog");
         if (null != parentalInvalidPinDialog)
             parentalInvalidPinDialog.dismiss();
     }
@@ -1699,7 +1699,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeParentalControlSetDialogFragment() {
-        ParentalControlSetDialog parentalControlSetDialog = (ParentalControlSetDialog) getDialogByTag(ParentalControlSetDialog.class, "ParentalControlSetDialog");
+        ParentalControlSetDialog parentalControlSetDialog = getDialogByTag(ParentalControlSetDialog.class, "ParentalControlSetDialog");
         if (null != parentalControlSetDialog)
             parentalControlSetDialog.dismiss();
     }
@@ -1711,7 +1711,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeExitPlayerDialogFragment() {
-        ExitPlayerDialog dialog = (ExitPlayerDialog) getDialogByTag(ExitPlayerDialog.class, "ExitPlayerDialog");
+        ExitPlayerDialog dialog = getDialogByTag(ExitPlayerDialog.class, "ExitPlayerDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1735,7 +1735,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeAreYouSureDialogFragment() {
-        AreYouSureDialog areYouSureDialog = (AreYouSureDialog) getDialogByTag(AreYouSureDialog.class, "AreYouSureDialog");
+        AreYouSureDialog areYouSureDialog = getDialogByTag(AreYouSureDialog.class, "AreYouSureDialog");
         if (null != areYouSureDialog)
             areYouSureDialog.dismiss();
     }
@@ -1783,7 +1783,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeShopTryAgainDialog() {
-        ShopTryAgainDialog dialog = (ShopTryAgainDialog) getDialogByTag(ShopTryAgainDialog.class, "ShopTryAgainDialog");
+        ShopTryAgainDialog dialog = getDialogByTag(ShopTryAgainDialog.class, "ShopTryAgainDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1795,7 +1795,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeShopTextMessageDialogFragment() {
-        ShopTextMessageDialogFragment dialog = (ShopTextMessageDialogFragment) getDialogByTag(ShopTextMessageDialogFragment.class, "ShopTextMessageDialog");
+        ShopTextMessageDialogFragment dialog = getDialogByTag(ShopTextMessageDialogFragment.class, "ShopTextMessageDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1808,7 +1808,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeNoisyMessageDialog() {
-        NoisyMessageDialog dialog = (NoisyMessageDialog) getDialogByTag(NoisyMessageDialog.class, "NoisyMessageDialog");
+        NoisyMessageDialog dialog = getDialogByTag(NoisyMessageDialog.class, "NoisyMessageDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1820,7 +1820,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatDataNotFilledDialog() {
-        ChatDataNotFilledDialog dialog = (ChatDataNotFilledDialog) getDialogByTag(ChatDataNotFilledDialog.class, "ChatDataNotFilledDialog");
+        ChatDataNotFilledDialog dialog = getDialogByTag(ChatDataNotFilledDialog.class, "ChatDataNotFilledDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1832,7 +1832,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeMyChatRoomNoAvailableDialog() {
-        MyChatRoomNoAvailableDialog dialog = (MyChatRoomNoAvailableDialog) getDialogByTag(MyChatRoomNoAvailableDialog.class, "MyChatRoomNoAvailableDialog");
+        MyChatRoomNoAvailableDialog dialog = getDialogByTag(MyChatRoomNoAvailableDialog.class, "MyChatRoomNoAvailableDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1844,7 +1844,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatCloseDialog() {
-        ChatCloseDialog dialog = (ChatCloseDialog) getDialogByTag(ChatCloseDialog.class, "ChatCloseDialog");
+        ChatCloseDialog dialog = getDialogByTag(ChatCloseDialog.class, "ChatCloseDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1856,7 +1856,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatLeaveDialog() {
-        ChatLeaveDialog dialog = (ChatLeaveDialog) getDialogByTag(ChatLeaveDialog.class, "ChatLeaveDialog");
+        ChatLeaveDialog dialog = getDialogByTag(ChatLeaveDialog.class, "ChatLeaveDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1870,7 +1870,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatRequestAcceptedDialog() {
-        ChatJoinAcceptedDialog dialog = (ChatJoinAcceptedDialog) getDialogByTag(ChatJoinAcceptedDialog.class, "ChatJoinAcceptedDialog");
+        ChatJoinAcceptedDialog dialog = getDialogByTag(ChatJoinAcceptedDialog.class, "ChatJoinAcceptedDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1882,7 +1882,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatKickedDialog() {
-        ChatKickedDialog dialog = (ChatKickedDialog) getDialogByTag(ChatKickedDialog.class, "ChatKickedDialog");
+        ChatKickedDialog dialog = getDialogByTag(ChatKickedDialog.class, "ChatKickedDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1894,7 +1894,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatRequestSentDialog() {
-        ChatRequestSentDialog dialog = (ChatRequestSentDialog) getDialogByTag(ChatRequestSentDialog.class, "ChatRequestSentDialog");
+        ChatRequestSentDialog dialog = getDialogByTag(ChatRequestSentDialog.class, "ChatRequestSentDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1906,7 +1906,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeUserNotAvailableDialog() {
-        ChatUserNotAvailableDialog dialog = (ChatUserNotAvailableDialog) getDialogByTag(ChatUserNotAvailableDialog.class, "ChatUserNotAvailableDialog");
+        ChatUserNotAvailableDialog dialog = getDialogByTag(ChatUserNotAvailableDialog.class, "ChatUserNotAvailableDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1920,7 +1920,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatJoinDeniedDialog() {
-        ChatJoinDeniedDialog dialog = (ChatJoinDeniedDialog) getDialogByTag(ChatJoinDeniedDialog.class, "ChatJoinDeniedDialog");
+        ChatJoinDeniedDialog dialog = getDialogByTag(ChatJoinDeniedDialog.class, "ChatJoinDeniedDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1934,7 +1934,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeChatKickDialog() {
-        ChatKickDialog dialog = (ChatKickDialog) getDialogByTag(ChatKickDialog.class, "ChatKickDialog");
+        ChatKickDialog dialog = getDialogByTag(ChatKickDialog.class, "ChatKickDialog");
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1949,7 +1949,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
                 FE.chatManager.activeChatRoomId()).iterator();
         while (iterator.hasNext()) {
             ChatClientModel chatClientModel = iterator.next();
-            MyChatJoinRequestDialog v = (MyChatJoinRequestDialog) getDialogByTag(MyChatJoinRequestDialog.class,
+            MyChatJoinRequestDialog v = getDialogByTag(MyChatJoinRequestDialog.class,
                     chatClientModel.FrontendID);
             if (v == null) {
                 MyChatJoinRequestDialog myChatJoinRequestDialog = new MyChatJoinRequestDialog();
@@ -1963,7 +1963,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeMyChatJoinRequestDialog(String chatClientModelFrontendId) {
-        MyChatJoinRequestDialog dialog = (MyChatJoinRequestDialog) getDialogByTag(MyChatJoinRequestDialog.class, chatClientModelFrontendId);
+        MyChatJoinRequestDialog dialog = getDialogByTag(MyChatJoinRequestDialog.class, chatClientModelFrontendId);
         if (null != dialog)
             dialog.dismiss();
     }
@@ -1975,7 +1975,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeSurveyErrorDialogFragment() {
-        SurveyErrorDialog surveyErrorDialog = (SurveyErrorDialog) getDialogByTag(SurveyErrorDialog.class, "SurveyErrorDialog");
+        SurveyErrorDialog surveyErrorDialog = getDialogByTag(SurveyErrorDialog.class, "SurveyErrorDialog");
         if (null != surveyErrorDialog)
             surveyErrorDialog.dismiss();
     }
@@ -1987,7 +1987,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeSurveyCancelDialog() {
-        SurveyCancelDialog surveyCancelDialog = (SurveyCancelDialog) getDialogByTag(SurveyCancelDialog.class, "ExitSurveyDialog");
+        SurveyCancelDialog surveyCancelDialog = getDialogByTag(SurveyCancelDialog.class, "ExitSurveyDialog");
         if (null != surveyCancelDialog)
             surveyCancelDialog.dismiss();
     }
@@ -1999,7 +1999,7 @@ public abstract class AbstractBase extends TextMessageDialogBase implements Sing
     }
 
     public void removeConfirmCancelDialog() {
-        ConfirmCancelDialog confirmCancelDialog = (ConfirmCancelDialog) getDialogByTag(ConfirmCancelDialog.class, "ConfirmCancelDialog");
+        ConfirmCancelDialog confirmCancelDialog = getDialogByTag(ConfirmCancelDialog.class, "ConfirmCancelDialog");
         if (null != confirmCancelDialog)
             confirmCancelDialog.dismiss();
     }

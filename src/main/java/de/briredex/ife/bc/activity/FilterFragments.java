@@ -45,7 +45,7 @@ public class FilterFragments extends AbstractBase implements FilterListFragment.
         try {
             // Any lookup failure, such as an unknown catalog, a null list or an index out of
             // range, is logged and yields null.
-            currentFilter = (FilterModel) FE.getFilterModelListFromCache(catalogId).get(selectedFilter);
+            currentFilter = FE.getFilterModelListFromCache(catalogId).get(selectedFilter);
         } catch (Exception e) {
             L.e("getCurrentFilter Error with catalog: " + catalogId + " and selectedFilter: " + selectedFilter);
         }

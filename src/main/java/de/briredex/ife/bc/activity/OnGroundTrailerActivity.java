@@ -76,7 +76,7 @@ public class OnGroundTrailerActivity extends AbstractBase implements
 		// id and is cast to String.
 		if(!(video instanceof SingleVideoFragment))
 		{
-			final SingleVideoFragment videofragment = SingleVideoFragment.instance((String) FE.instanceModel().getChildrenList().get(0), EnumVideoFragmentType.ONGROUND_TRAILER, false,true);
+			final SingleVideoFragment videofragment = SingleVideoFragment.instance(FE.instanceModel().getChildrenList().get(0), EnumVideoFragmentType.ONGROUND_TRAILER, false,true);
 			getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).add(R.id.video_fragment, videofragment).commit();
 		}
 		// The headset message is shown only until hasSeenNoisyMessage is set.

@@ -183,7 +183,7 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 			// The duration listener is only registered when mid-rolls exist, so onDurationChanged
 			// is not called back otherwise.
 			if (hasMidRolls) {
-				((SingleVideoFragment) frag).setVideoDurationListener(this);
+				frag.setVideoDurationListener(this);
 			}
 			
 			detachAdvertisementFragment();
@@ -304,12 +304,8 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 				resumePlayback = FE.getVideoStateModelForId(modelId).videoPosition > 0;
 			}
 			
-			boolean resumedPlayback = false;
 			// Pre-rolls are dropped only when playback is resumed from the my-media section at a
 			// position above zero; mid- and post-rolls are still collected.
-			if(resumePlayback == true){
-				resumedPlayback = true;
-			}
 												
 			for (int i = 0; i < modelsList.size(); i++) {
 				AdvertisementsModel adModel = modelsList.get(i);
@@ -318,7 +314,7 @@ public class VideoPlayerActivity extends AbstractBase implements SingleVideoFrag
 				// toggle in addOrAttachAdvertisementFragment always starts at "not yet played".
 				adModel.hasJustBeenPlaying = false;
 				
-				if (adModel.type == AdvertisementsModel.AdvertisementType.PREROLL && !resumedPlayback) {
+				if (adModel.type == AdvertisementsModel.AdvertisementType.PREROLL && !resumePlayback) {
 					preRollsList.add(adModel);
 				} else if (adModel.type == AdvertisementsModel.AdvertisementType.MIDROLL) {
 					if (midRollsMap.get(adModel.insertPosition) == null) {

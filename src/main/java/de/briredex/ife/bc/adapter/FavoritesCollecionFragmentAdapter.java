@@ -124,7 +124,7 @@ public class FavoritesCollecionFragmentAdapter extends BaseAdapter {
         // Out of range positions and a missing collection return null instead of throwing.
         if (listener != null && listener.collection() != null && !listener.collection().isEmpty()
                 && position >= 0 && position < listener.collection().size()) {
-            return (FavoriteItem) listener.collection().get(position);
+            return listener.collection().get(position);
         }
 
         return null;
@@ -174,7 +174,7 @@ public class FavoritesCollecionFragmentAdapter extends BaseAdapter {
             holder.track_name = (TextView) convertView.findViewById(R.id.audio_song_title);
             holder.artist_name = (TextView) convertView.findViewById(R.id.audio_name);
             holder.runtime = (TextView) convertView.findViewById(R.id.audio_time);
-            holder.overlay_cover = (View) convertView.findViewById(R.id.audio_item_dragged_background);
+            holder.overlay_cover = convertView.findViewById(R.id.audio_item_dragged_background);
 
             holder.favorite = (ImageView) convertView.findViewById(R.id.audio_item_favorite);
             holder.not_available = (TextView) convertView.findViewById(R.id.audio_not_available);

@@ -122,7 +122,7 @@ public class MyChatRoomsAdapter extends BaseAdapter
 
 		// Rows are only bound for non-null items; a recycled row with a null item keeps its
 		// previous text and tag.
-		MyChatRoomModel item = (MyChatRoomModel) getItem(position);
+		MyChatRoomModel item = getItem(position);
 		if (item != null)
 		{
 			holder.title.setText(item.Name +

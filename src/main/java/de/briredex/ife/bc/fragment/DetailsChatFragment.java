@@ -89,7 +89,7 @@ public class DetailsChatFragment extends BaseFragment implements View.OnClickLis
 			createMyChat.setVisibility(View.VISIBLE);
 			
 			//make visible line between buttons
-			View separator = (View)v.findViewById(R.id.view);
+			View separator = v.findViewById(R.id.view);
 			separator.setVisibility(View.VISIBLE);
 			
 		} else if (EnumAtomType.CHAT_ROOM.equalTo(getDataModel().getDataModelType().getType())) {

@@ -182,8 +182,8 @@ public class DetailsEBookFragment extends BaseFragment implements
 		this.nextPage = (FrameLayout) v.findViewById(R.id.next_page);
 		this.zoomIn = (FrameLayout) v.findViewById(R.id.zoom_in);
 		this.zoomOut = (FrameLayout) v.findViewById(R.id.zoom_out);
-		this.leftEdge = (View) v.findViewById(R.id.left_edge);
-		this.rightEdge = (View) v.findViewById(R.id.right_edge);
+		this.leftEdge = v.findViewById(R.id.left_edge);
+		this.rightEdge = v.findViewById(R.id.right_edge);
 
 		this.fit_image = (ImageView) v.findViewById(R.id.zoom_fit_image);
 		this.fitHorizontal_image = (ImageView) v

@@ -163,7 +163,7 @@ public class DetailsInfoPageFragment extends BaseFragment {
 
 			// :TODO: only delegate color and background settings
 			if (FE.themeValues().containsKey("color.infopage.text")) {
-				textTemplate = textTemplate.replace("{{textcolor}}", (String) FE.themeValues().get("color.infopage.text"));
+				textTemplate = textTemplate.replace("{{textcolor}}", FE.themeValues().get("color.infopage.text"));
 			} else {
 				textTemplate = textTemplate.replace(
 						"{{textcolor}}",
@@ -217,7 +217,7 @@ public class DetailsInfoPageFragment extends BaseFragment {
 				} else {
 					Intent intent = new Intent();
 					L.i("Content item[" + result + "] loaded.");
-					DataModel item = (DataModel) FE.getDataModelFromCache(result);
+					DataModel item = FE.getDataModelFromCache(result);
 					if (EnumAtomType.HTMLAPP.getType().equalsIgnoreCase(item.getModelType())) {
 						intent.setClass(getActivity().getApplicationContext(), HTMLAppActivity.class);
 					} else {
@@ -271,12 +271,12 @@ public class DetailsInfoPageFragment extends BaseFragment {
 					@Override
 					public void onResponse(String result) {
 
-						DataModel model = (DataModel) FE.getDataModelFromCache(result);
+						DataModel model = FE.getDataModelFromCache(result);
 
 						if ((model != null) && (model.isCatalog()) && (model.getChildrenList() != null)
 								&& (model.getChildrenList().size() == 1)) {
 
-							loadContentItem((String) model.getChildrenList().get(0), model.getTitle());
+							loadContentItem(model.getChildrenList().get(0), model.getTitle());
 
 						} else {
 							Intent intent = new Intent();
@@ -313,7 +313,7 @@ public class DetailsInfoPageFragment extends BaseFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 
 		// in this Fragment the menuItem 'Filter' should be invisible
-		MenuItem menuItem = (MenuItem) menu.findItem(R.id.ab_menu_filter);
+		MenuItem menuItem = menu.findItem(R.id.ab_menu_filter);
 		menuItem.setVisible(false);
 	}
 
@@ -324,7 +324,7 @@ public class DetailsInfoPageFragment extends BaseFragment {
 	private String getCommonPage(InfoPageContentModel data, String htmltext) {
 
 		// replace with theme color
-		String color = (String) FE.themeValues().get("color.infopage.link");
+		String color = FE.themeValues().get("color.infopage.link");
 		if (TextUtils.isEmpty(color)) {
 			color = "#"
 					+ getResources().getString(R.color.color_infopage_link)
@@ -336,32 +336,32 @@ public class DetailsInfoPageFragment extends BaseFragment {
 				.replace("{{headline}}", data.Headline != null ? formatHTML(data.Headline) : "")
 				.replace("{{subheadline}}", data.Subheadline != null ? formatHTML(data.Subheadline) : "");
 
-		String sizeOne = (String) FE.themeValues().get("infopage.style.size.one");
+		String sizeOne = FE.themeValues().get("infopage.style.size.one");
 		if (sizeOne == null) {
 			sizeOne = getResources().getString(R.integer.infopage_style_size_one);
 		}
 
-		String sizeTwo = (String) FE.themeValues().get("infopage.style.size.two");
+		String sizeTwo = FE.themeValues().get("infopage.style.size.two");
 		if (sizeTwo == null) {
 			sizeTwo = getResources().getString(R.integer.infopage_style_size_two);
 		}
 
-		String sizeThree = (String) FE.themeValues().get("infopage.style.size.three");
+		String sizeThree = FE.themeValues().get("infopage.style.size.three");
 		if (sizeThree == null) {
 			sizeThree = getResources().getString(R.integer.infopage_style_size_three);
 		}
 
-		String sizeFour = (String) FE.themeValues().get("infopage.style.size.four");
+		String sizeFour = FE.themeValues().get("infopage.style.size.four");
 		if (sizeFour == null) {
 			sizeFour = getResources().getString(R.integer.infopage_style_size_four);
 		}
 
-		String sizeFive = (String) FE.themeValues().get("infopage.style.size.five");
+		String sizeFive = FE.themeValues().get("infopage.style.size.five");
 		if (sizeFive == null) {
 			sizeFive = getResources().getString(R.integer.infopage_style_size_five);
 		}
 
-		String sizeSix = (String) FE.themeValues().get("infopage.style.size.six");
+		String sizeSix = FE.themeValues().get("infopage.style.size.six");
 		if (sizeSix == null) {
 			sizeSix = getResources().getString(R.integer.infopage_style_size_six);
 		}

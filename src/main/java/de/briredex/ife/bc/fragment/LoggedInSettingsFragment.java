@@ -103,9 +103,9 @@ implements View.OnClickListener
 		{
 			frame = (LinearLayout) v.findViewById(R.id.login_logged_in_frame);
 			frame.setVisibility(View.VISIBLE);
-			topLine = (View) v.findViewById(R.id.top_line);
+			topLine = v.findViewById(R.id.top_line);
 			topLine.setVisibility(View.VISIBLE);
-			bottomLine = (View) v.findViewById(R.id.bottom_line);
+			bottomLine = v.findViewById(R.id.bottom_line);
 			bottomLine.setVisibility(View.VISIBLE);
 			
 			

@@ -614,7 +614,7 @@ public abstract class NavigationFragment extends BaseFragment implements Respons
                                 final String parentTitle = linkModel.getTitle();
 
                                 // a catalog with only one child opens that item directly
-                                loadSingleCatalogItem((String) linkModel.getChildrenList().get(0), new Response.Listener<String>() {
+                                loadSingleCatalogItem(linkModel.getChildrenList().get(0), new Response.Listener<String>() {
                                     
                                     @Override
                                     public void onResponse(String result) {

@@ -198,7 +198,7 @@ public class SettingsListFragment extends ListFragment {
 			int availableSettingsCount =  ((SettingFragments)getActivity()).getSettingsCount();
 			
 			if (position > -1 && position < availableSettingsCount){
-				EnumSettingType settingType = (EnumSettingType) ((SettingFragments) getActivity()).getSettingsList().get(position);
+				EnumSettingType settingType = ((SettingFragments) getActivity()).getSettingsList().get(position);
 				L.i(TAG, "Displayed setting is:\t" + settingType.toString());
 				L.i(TAG, "Settings count is: " + availableSettingsCount);
 				switch(settingType) {

@@ -224,7 +224,7 @@ public class SingleVideoFragment extends Fragment implements OnBufferingUpdateLi
                     }
 
                     if (isAdvertisement()) {
-                        adsControlsHolder.playerControlsRemains.setText(Helper.getTimeString((long) getVideoStateModel().videoDuration - getVideoStateModel().videoPosition));
+                        adsControlsHolder.playerControlsRemains.setText(Helper.getTimeString(getVideoStateModel().videoDuration - getVideoStateModel().videoPosition));
                     }
                 }
             }
@@ -585,7 +585,7 @@ public class SingleVideoFragment extends Fragment implements OnBufferingUpdateLi
 
                     // This uses mPlayer directly rather than getPlayerDuration(), so it needs a
                     // non-null player. onTouch reaches it only after mReadyForPlay is set.
-                    seekToMove -= (long) (mPlayer.getDuration() / 100) * PERCENT_TO_SEEK;
+                    seekToMove -= (mPlayer.getDuration() / 100) * PERCENT_TO_SEEK;
                     if (seekToMove < 0) {
                         seekToMove = 0;
                         mHandler.removeCallbacks(forwardRewinder);
@@ -1767,7 +1767,7 @@ public class SingleVideoFragment extends Fragment implements OnBufferingUpdateLi
                 if (getVideoStateModel().videoPosition < 0) {
                     getVideoStateModel().videoPosition = 0;
                 } else if (getVideoStateModel().videoPosition > mPlayer.getDuration()) {
-                    getVideoStateModel().videoPosition = (long) mPlayer.getDuration();
+                    getVideoStateModel().videoPosition = mPlayer.getDuration();
                 }
 
                 getArguments().remove(KEY_REWIND_AMOUNT);

@@ -84,10 +84,9 @@ public class JoinMyChatRoomFragment extends JoinChatRoomFragment {
         if (description != null) {
             description.setOnFocusChangeListener(null);
             description.removeTextChangedListener(this);
-            String desc = description.getText().toString();
             // Kept in the arguments just like the username, since onSaveInstanceState alone does
             // not cover a plain pause and resume.
-            getArguments().putString(KEY_DESCRIPTION, desc);
+            getArguments().putString(KEY_DESCRIPTION, description.getText().toString());
             L.i("Setting description onpause: "+description.getText());
         }
     }

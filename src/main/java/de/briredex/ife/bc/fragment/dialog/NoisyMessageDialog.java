@@ -28,9 +28,7 @@ public class NoisyMessageDialog extends AbstractDialog {
 	}
 
 	public String getMessage() {
-		String message = getArguments().getString(KEY);
-		
-		return message;
+		return getArguments().getString(KEY);
 	}
 	
 	@Override

@@ -27,9 +27,7 @@ public class ShopTextMessageDialogFragment extends AbstractDialog {
 	}
 
 	public String getMessage() {
-		String message = getArguments().getString(KEY);
-		
-		return message;
+		return getArguments().getString(KEY);
 	}
 	
 	@Override

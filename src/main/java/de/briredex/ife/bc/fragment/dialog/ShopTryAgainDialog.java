@@ -30,19 +30,15 @@ public class ShopTryAgainDialog extends AbstractDialog {
 	}
 	
 	public String getMessage() {
-		String message = getArguments().getString(KEY_MESSAGE);
-		
-		return message;
+		return getArguments().getString(KEY_MESSAGE);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		String message = getMessage();
-        
 		return  AlertHelper.createAlertWithTwoButtons(
 				getActivity(),
                 null,
-                message,
+                getMessage(),
                 Helper.getLanguageResource(getActivity().getApplicationContext(), R.string.dialog_button_tryagain,"dialog.button.tryagain"), 
                 Helper.getLanguageResource(getActivity().getApplicationContext(), R.string.cancel,"cancel"), 
                 mPositive, 

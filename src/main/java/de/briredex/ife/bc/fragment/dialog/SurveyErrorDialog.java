@@ -29,9 +29,7 @@ public class SurveyErrorDialog extends AbstractDialog {
 	}
 
 	private String getTitle() {
-		String title = getArguments().getString(KEY);
-
-		return title;
+		return getArguments().getString(KEY);
 	}
 
 	@Override

@@ -34,9 +34,7 @@ public class TextMessageDialog extends AbstractDialog {
 	}
 
 	public String getMessage() {
-		String message = getArguments().getString(KEY);
-		
-		return message;
+		return getArguments().getString(KEY);
 	}
 	
 	@Override

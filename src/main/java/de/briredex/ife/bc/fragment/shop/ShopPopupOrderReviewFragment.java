@@ -114,7 +114,7 @@ public class ShopPopupOrderReviewFragment extends ShopPopupBaseFragment {
 						.findViewById(R.id.shop_cart_item_mixtures_list);
 				holder.subtotal = (TextView) v
 						.findViewById(R.id.shop_cart_item_subtotal);
-				holder.separator = (View) v
+				holder.separator = v
 						.findViewById(R.id.shop_cart_item_separator);
 				v.setTag(holder);
 			} else {

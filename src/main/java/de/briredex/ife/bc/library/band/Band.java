@@ -102,9 +102,7 @@ public class Band extends Gallery {
             depth += 50.0;
         }
 
-        final int finalDF = depth;
-
-        mCamera.translate(0.0f, 0.0f, (float) finalDF);
+        mCamera.translate(0.0f, 0.0f, (float) depth);
 
         mCamera.getMatrix(imageMatrix);
 
