@@ -69,9 +69,9 @@ public class HTMLAppActivity extends AbstractBase
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only results for request code 1337 switch the fragment's VPA off; other results go to
-		// the base class alone.
-		if (requestCode == 1337)
+		// Only results for FORCED_VIDEO_REQUEST_CODE switch the fragment's VPA off; other results
+		// go to the base class alone.
+		if (requestCode == FORCED_VIDEO_REQUEST_CODE)
 		{
 			DetailsHTMLAppFragment fragment = (DetailsHTMLAppFragment) getFragment();
 			if (fragment != null)

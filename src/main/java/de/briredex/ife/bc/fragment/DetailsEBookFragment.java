@@ -309,7 +309,7 @@ public class DetailsEBookFragment extends BaseFragment implements
 					totalPages));
 
 			// The page counter updates at once, but the image loads only after the delay.
-			handler.postDelayed(postPageChange, 500);
+			handler.postDelayed(postPageChange, POST_DELAY);
 
 		} else if ((i == R.id.next_page) || (i == R.id.right_edge)) {
 			if (isLastPage())
@@ -325,7 +325,7 @@ public class DetailsEBookFragment extends BaseFragment implements
 			pageCounter.setText(String.format(COUNTER_FORMAT, currentPage,
 					totalPages));
 
-			handler.postDelayed(postPageChange, 500);
+			handler.postDelayed(postPageChange, POST_DELAY);
 
 		}
 	}

@@ -20,6 +20,7 @@ import com.android.volley.VolleyError;
 import de.briredex.ife.bc.FE;
 import de.briredex.ife.bc.R;
 import de.briredex.ife.bc.activity.AbstractBase;
+import de.briredex.ife.bc.enums.EnumShopItemType;
 import de.briredex.ife.bc.fragment.dialog.UnexpectedDialog;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.helper.StringHelper;
@@ -40,7 +41,7 @@ public class DetailsOrderHistoryFragment extends BaseFragment implements
     public String id;
     public double price;
     public int count = 0;
-    public int productType = 1;
+    public int productType = EnumShopItemType.PRODUCT.type();
     public String title;
 
     /**

@@ -420,9 +420,8 @@ public abstract class NavigationFragment extends BaseFragment implements Respons
 
         L.i("onActivityResult with request: " + requestCode);
 
-        // 4231 must match the request code used when starting FilterFragments in
-        // onOptionsItemSelected.
-        if (requestCode == 4231) {
+        // The same request code is used when starting FilterFragments in onOptionsItemSelected.
+        if (requestCode == Navigation.FILTER_REQUEST_CODE) {
             L.i("onActivityResult with proper request to filter items");
 
             if (resultCode == Activity.RESULT_OK) {
@@ -482,7 +481,7 @@ public abstract class NavigationFragment extends BaseFragment implements Respons
 
                 // The request is started on the activity, so the activity has to pass the result
                 // back to this fragment for onActivityResult to run.
-                getActivity().startActivityForResult(intent, 4231);
+                getActivity().startActivityForResult(intent, Navigation.FILTER_REQUEST_CODE);
 
                 return true;
 

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import de.briredex.ife.bc.FE;
 import de.briredex.ife.bc.R;
 import de.briredex.ife.bc.activity.ShopActivity;
+import de.briredex.ife.bc.enums.EnumShopItemType;
 import de.briredex.ife.bc.helper.FileHelper;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.helper.StringHelper;
@@ -78,8 +79,8 @@ public class ShopPopupEreceiptFragment extends ShopPopupBaseFragment {
 				ShoppingCartRow row = FE.shopManager.getShoppingCartRow(i);
 				template = template.replace("{{product_count}}", String.valueOf(row.getCount()));
 				String productTitle = row.getProductTitle();
-				// product type 3 is a set of products
-				if (row.getProductType() == 3 && row.getProductCount() > 0) {
+				// a bundle is a set of products
+				if (row.getProductType() == EnumShopItemType.BUNDLE.type() && row.getProductCount() > 0) {
 					productTitle += " (";
 					productTitle += StringHelper.joinStrings(row.getProductsTitles(), ", ");
 					productTitle += ")";

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import de.briredex.ife.bc.FE;
 import de.briredex.ife.bc.R;
 import de.briredex.ife.bc.activity.ShopActivity;
+import de.briredex.ife.bc.enums.EnumShopItemType;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.helper.StringHelper;
 import de.briredex.ife.bc.logger.L;
@@ -149,10 +150,10 @@ public class ShopPopupOrderReviewFragment extends ShopPopupBaseFragment {
 				final String productTitle = row.getProductTitle();
 				holder.title.setText(productTitle);
 
-				// Product type 3 with nested products lists the product titles; other rows list
+				// A bundle with nested products lists the product titles; other rows list
 				// their mixtures. Mixtures are hidden only on the empty branch and never made
 				// visible again, so a recycled row that was hidden keeps its text invisible.
-				if (row.getProductType() == 3
+				if (row.getProductType() == EnumShopItemType.BUNDLE.type()
 						&& row.getProductCount() > 0) {
 					holder.mixtures.setText(withText.concat(StringHelper
 							.joinStrings(row.getProductsTitles(), ", ")));

@@ -136,9 +136,9 @@ public class ShopPopupProductEditFragment extends ShopPopupBaseFragment implemen
 
 		try {
 			String title = getShoppingCartRow().getProductTitle();
-			// On phones, a row of type 3 that has products gets their titles added to the popup
+			// On phones, a bundle row that has products gets their titles added to the popup
 			// title.
-			if (!FE.isTablet() && getShoppingCartRow().getProductType() == 3 && getShoppingCartRow().getProductCount() > 0) {
+			if (!FE.isTablet() && getShoppingCartRow().getProductType() == EnumShopItemType.BUNDLE.type() && getShoppingCartRow().getProductCount() > 0) {
 				title += " (" + StringHelper.joinStrings(getShoppingCartRow().getProductsTitles(), ", ") + ")";
 			}
 

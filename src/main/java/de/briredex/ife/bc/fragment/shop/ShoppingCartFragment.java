@@ -23,6 +23,7 @@ import de.briredex.ife.bc.R;
 import de.briredex.ife.bc.activity.AbstractBase;
 import de.briredex.ife.bc.activity.ShopActivity;
 import de.briredex.ife.bc.enums.EnumAtomType;
+import de.briredex.ife.bc.enums.EnumShopItemType;
 import de.briredex.ife.bc.enums.EnumShopOrderStatus;
 import de.briredex.ife.bc.helper.Helper;
 import de.briredex.ife.bc.helper.StringHelper;
@@ -187,7 +188,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
                 String productTitle = scr.getProductTitle();
 
                 // Bundles list the titles of their contained products
-                if (scr.getProductType() == 3 && scr.getProductCount() > 0) {
+                if (scr.getProductType() == EnumShopItemType.BUNDLE.type() && scr.getProductCount() > 0) {
                     productTitle += " (";
                     productTitle += StringHelper.joinStrings(scr.getProductsTitles(), ", ");
                     productTitle += ")";
