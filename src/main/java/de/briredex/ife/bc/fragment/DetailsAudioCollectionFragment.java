@@ -1629,7 +1629,7 @@ public class DetailsAudioCollectionFragment extends BaseFragment implements
 
 	@Override
 	public boolean onBackPressed() {
-		// Returning true consumes the back press in this fragment.
+		// Returning true does not consume the back press: the activity goes back as usual.
 		return true;
 	}
 
