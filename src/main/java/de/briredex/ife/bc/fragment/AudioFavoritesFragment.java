@@ -194,9 +194,9 @@ public class AudioFavoritesFragment extends BaseFavoriteFragment implements Adap
 						
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// On a failed content request, the item is marked absent, but no
-							// adapter row is added. allItemsLoaded() can then stay false and the
-							// spinner can stay visible.
+							// On a failed content request, the item is marked absent and no adapter
+							// row is added. The adapter counts the whole collection, so
+							// allItemsLoaded() still holds and the spinner is hidden.
 							FE.favorites.setAudioTrackPresentAtId(item.id, false);
 							
 							disableControls();
