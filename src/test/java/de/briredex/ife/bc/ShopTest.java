@@ -81,6 +81,21 @@ public class ShopTest extends PortalTestCase {
 		return v;
 	}
 
+	/** Pay in the cart and pass the seat step; returns the card form. */
+	static View cardForm(ShopActivity shop) {
+		pay(shop, EnumShopFragmentType.SEAT);
+		shop.popupPositive.performClick();
+		return popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+	}
+
+	/** The last card trial: the shop says the order is cancelled, and the portal cancels it. */
+	static void payAndSeeTheOrderCancelled(ShopActivity shop, String orderId) {
+		shop.popupPositive.performClick();
+		AlertDialog cancelled = alert(shop, "ShopTextMessageDialog");
+		assertTrue(shadowOf(cancelled).getMessage().toString().endsWith(text(shop, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled")));
+		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
+	}
+
 	static View popup(ShopActivity shop, EnumShopFragmentType type) {
 		waitFor(type.name(), () -> shop.getPopupFragment() != null && shop.getPopupFragment().getType() == type && shop.getPopupFragment().isResumed());
 		return shop.getPopupFragment().getView();
@@ -167,9 +182,7 @@ public class ShopTest extends PortalTestCase {
 	@Test
 	public void rejectsAWrongCardNumberBeforeAnyRequestAndABlockedOneAndCancelsAfterTheLastTrial() {
 		ShopActivity shop = addToCartAndOpenIt("Silk Scarf");
-		pay(shop, EnumShopFragmentType.SEAT);
-		shop.popupPositive.performClick();
-		View form = popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		View form = cardForm(shop);
 		String orderId = FE.orderHistoryManager.orderId();
 		int seen = portal.shop().received().size();
 		card(form, "4111111111111112"); // fails Luhn
@@ -187,18 +200,13 @@ public class ShopTest extends PortalTestCase {
 
 		blocked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		card(form, "378282246310005"); // Luhn, but no card type of the SCM: the third and last trial
-		shop.popupPositive.performClick();
-		AlertDialog cancelled = alert(shop, "ShopTextMessageDialog");
-		assertTrue(shadowOf(cancelled).getMessage().toString().endsWith(text(shop, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled")));
-		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
+		payAndSeeTheOrderCancelled(shop, orderId);
 	}
 
 	@Test
 	public void cancelsAfterTheLastTrialOfAShortCvv() {
 		ShopActivity shop = addToCartAndOpenIt("Silk Scarf");
-		pay(shop, EnumShopFragmentType.SEAT);
-		shop.popupPositive.performClick();
-		View form = popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		View form = cardForm(shop);
 		String orderId = FE.orderHistoryManager.orderId();
 		card(form, "4012888888881881");
 		type(form, R.id.card_cvv_code_field, "12");
@@ -206,10 +214,7 @@ public class ShopTest extends PortalTestCase {
 			shop.popupPositive.performClick();
 			alert(shop, "ShopTryAgainDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		}
-		shop.popupPositive.performClick();
-		AlertDialog cancelled = alert(shop, "ShopTextMessageDialog");
-		assertTrue(shadowOf(cancelled).getMessage().toString().endsWith(text(shop, R.string.shop_please_fill_in_cancelled, "shop.please.fill.in.cancelled")));
-		waitFor("the cancel", () -> portal.shop().order(orderId).path("Canceled").asBoolean());
+		payAndSeeTheOrderCancelled(shop, orderId);
 	}
 
 	@Test
@@ -228,9 +233,7 @@ public class ShopTest extends PortalTestCase {
 	@Test
 	public void opensATabPaysTheNextOrderOnItAndShoppingOffClosesIt() {
 		ShopActivity shop = addToCartAndOpenIt("Blue Perfume");
-		pay(shop, EnumShopFragmentType.SEAT);
-		shop.popupPositive.performClick();
-		View form = popup(shop, EnumShopFragmentType.PAYWITHCREDIT);
+		View form = cardForm(shop);
 		card(form, "5555555555554444");
 		((CheckBox) form.findViewById(R.id.shop_open_tab_checkbox)).setChecked(true);
 		shop.popupPositive.performClick();
