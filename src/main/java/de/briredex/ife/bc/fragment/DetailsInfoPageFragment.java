@@ -3,6 +3,7 @@ package de.briredex.ife.bc.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -83,6 +84,9 @@ public class DetailsInfoPageFragment extends BaseFragment {
 						public void onResponse(InfoPageContentModel response) {
 
 							data = response;
+							if (!isAdded()) {
+								return;
+							}
 							setupHtmlPage(data);
 						}
 					},
@@ -183,7 +187,8 @@ public class DetailsInfoPageFragment extends BaseFragment {
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		if (UIUtils.hasKitKat()) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getActivity()
+					.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		webView.loadDataWithBaseURL(null, htmlPage, mime, encoding, null);
@@ -210,6 +215,9 @@ public class DetailsInfoPageFragment extends BaseFragment {
 			@Override
 			public void onResponse(String result) {
 
+				if (!isAdded()) {
+					return;
+				}
 				DataModel dataModel = FE.getDataModelFromCache(result);
 				if (dataModel.isNavigation()) {
 					NavigationModel nmodel = (NavigationModel) dataModel.contentObject();
@@ -241,6 +249,9 @@ public class DetailsInfoPageFragment extends BaseFragment {
 
 				L.w(TAG, "error while loading single content item");
 				error.fillInStackTrace();
+				if (!isAdded()) {
+					return;
+				}
 				String messageId = Helper.getLanguageResource(getActivity(),
 						R.string.infopage_ife_link_not_available_message, "infopage.ife.link.not.available.message");
 				((AbstractBase) getActivity()).showShopTextMessageDialogFragment(messageId);
@@ -271,6 +282,9 @@ public class DetailsInfoPageFragment extends BaseFragment {
 					@Override
 					public void onResponse(String result) {
 
+						if (!isAdded()) {
+							return;
+						}
 						DataModel model = FE.getDataModelFromCache(result);
 
 						if ((model != null) && (model.isCatalog()) && (model.getChildrenList() != null)
@@ -596,7 +610,7 @@ public class DetailsInfoPageFragment extends BaseFragment {
 				} else {
 					L.d("Url is too short");
 				}
-			} else {
+			} else if (urlArray.length > 1) {
 				loadContentItem(urlArray[1], null);
 			}
 			return true;
