@@ -1,11 +1,13 @@
 package de.briredex.ife.bc.model;
 
+import java.io.Serializable;
+
 import de.briredex.ife.bc.logger.L;
 
 /**
  * toString logs the username, frontend id and additional data, but not chatID.
  */
-public class ChatClientModel {
+public class ChatClientModel implements Serializable {
 
     public String chatID;
     public String FrontendID;

@@ -16,13 +16,15 @@ public class ChatKickDialog extends AbstractDialog {
 	public static final String TAG = "ChatKickDialog";
 	
 	/**
-	 * A plain field, so it is null after recreation from saved state.
+	 * Kept in the arguments too, so a dialog recreated from saved state reads it back.
 	 */
 	private ChatClientModel client;
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Throws a NullPointerException if setModel was not called before the dialog was created.
+		if (client == null) {
+			client = (ChatClientModel) getArguments().getSerializable(TAG);
+		}
 		return AlertHelper.createAlertWithTwoButtons(getActivity(), null, 
 				String.format(Helper.getLanguageResource(getActivity().getApplicationContext(), R.string.chat_dialog_kick_message, "chat.dialog.kick.message"), client.Username),
 				(Helper.getLanguageResource(getActivity().getApplicationContext(), R.string.yes, "yes")), 
@@ -32,6 +34,9 @@ public class ChatKickDialog extends AbstractDialog {
 	
 	public void setModel(ChatClientModel client) {
 		this.client = client;
+		Bundle bundle = new Bundle();
+		bundle.putSerializable(TAG, client);
+		setArguments(bundle);
 	}
 	
 	/**

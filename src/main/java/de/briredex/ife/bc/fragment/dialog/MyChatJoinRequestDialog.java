@@ -18,14 +18,16 @@ public class MyChatJoinRequestDialog extends AbstractDialog {
 	public static final String TAG = "MyChatJoinRequestDialog";
 
 	/**
-	 * Held in a plain field, not in the arguments, so setModel must be called on each instance
-	 * before onCreateDialog runs.
+	 * Kept in the arguments too, so a dialog recreated from saved state reads it back.
 	 */
 	private ChatClientModel client;
 	private String message;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (client == null) {
+			client = (ChatClientModel) getArguments().getSerializable(TAG);
+		}
 		String additional_data = "";
 		if (!TextUtils.isEmpty(client.AdditionalData) && !client.equals("null")) {
 			additional_data = client.AdditionalData;
@@ -54,6 +56,9 @@ public class MyChatJoinRequestDialog extends AbstractDialog {
 	 */
 	public void setModel(ChatClientModel client) {
 		this.client = client;
+		Bundle bundle = new Bundle();
+		bundle.putSerializable(TAG, client);
+		setArguments(bundle);
 		return;
 	}
 
