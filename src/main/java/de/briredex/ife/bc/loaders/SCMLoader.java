@@ -877,8 +877,8 @@ public class SCMLoader extends BaseLoader<Scm> {
                     FE.ShopChangeReceiveTimestamp = System.currentTimeMillis();
                     FE.Shop_ON = "On".equalsIgnoreCase(value);
                 } else if ("AC-TYPE-ID".equals(key)) {
-                    if (!FE.AcTileNumber().equals(value))
-                        FE.setAcTileNumber(value);
+                    if (!FE.AcTypeId().equals(value))
+                        FE.setAcTypeId(value);
                 } else if ("AC-TAIL-NUMBER".equals(key)) {
                     if (!FE.AcTileNumber().equals(value))
                         FE.setAcTileNumber(value);

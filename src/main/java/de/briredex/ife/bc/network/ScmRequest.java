@@ -752,10 +752,8 @@ public class ScmRequest extends BaseXmlRequest<Scm> {
                         FE.ShopChangeReceiveTimestamp = System.currentTimeMillis();
                         FE.Shop_ON = "On".equalsIgnoreCase(attrVal);
                     } else if ("AC-TYPE-ID".equals(attrKey)) {
-                        // AC-TYPE-ID and AC-TAIL-NUMBER both write through setAcTileNumber, so
-                        // whichever of them comes later in the block wins.
-                        if (!FE.AcTileNumber().equals(attrVal)) {
-                            FE.setAcTileNumber(attrVal);
+                        if (!FE.AcTypeId().equals(attrVal)) {
+                            FE.setAcTypeId(attrVal);
                         }
                     } else if ("AC-TAIL-NUMBER".equals(attrKey)){
                         if (!FE.AcTileNumber().equals(attrVal)) {
