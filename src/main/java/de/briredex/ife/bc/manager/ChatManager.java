@@ -261,15 +261,13 @@ public class ChatManager
       // replace message if already exists
       if (messages.indexOf(message) > -1)
       {
-         // For an existing message, the set replaces it in place and the add below still appends
-         // it again. Only a new message is added exactly once.
          messages.set(messages.indexOf(message), message);
       }
       else
       {
          L.i("Adding message...");
+         messages.add(message);
       }
-      messages.add(message);
 
    }
 
