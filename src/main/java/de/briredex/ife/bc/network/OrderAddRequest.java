@@ -61,12 +61,6 @@ public class OrderAddRequest extends JsonRequest<JSONArray> {
                     .get(0)).optString("Value"));
             L.d(orderProperty.toString(2));
 
-            // The history gets the order at most once per OrderID, and this happens before the
-            // status check, so it is added even when CommandStatus is not Success.
-            if (!FE.orderHistoryManager.hasOrder(orderProperty.getString("OrderID"))) {
-                FE.orderHistoryManager.addOrderToHistory(orderProperty);
-            }
-
             for (int i = 0; i < jObject.getJSONArray("Properties").length(); i++) {
 
                 JSONObject tempObject = jObject.getJSONArray("Properties").optJSONObject(i);
@@ -76,6 +70,10 @@ public class OrderAddRequest extends JsonRequest<JSONArray> {
                 if (tempObject.optString("Key").equals("CommandStatus")
                         && tempObject.getString("Value").equals("Success")) {
 
+                    // The history gets the order at most once per OrderID, and only when it was placed.
+                    if (!FE.orderHistoryManager.hasOrder(orderProperty.getString("OrderID"))) {
+                        FE.orderHistoryManager.addOrderToHistory(orderProperty);
+                    }
                     return Response.success(props, HttpHeaderParser.parseCacheHeaders(response));
 
                 }
