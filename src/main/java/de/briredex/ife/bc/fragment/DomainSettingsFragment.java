@@ -40,6 +40,9 @@ public class DomainSettingsFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onActivityCreated(Bundle instance) {
 		super.onActivityCreated(instance);
+		if (input == null) {
+			return;
+		}
 
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -64,6 +67,9 @@ public class DomainSettingsFragment extends Fragment implements View.OnClickList
     @Override
     public void onResume(){
         super.onResume();
+        if (input == null) {
+            return;
+        }
 
         // The show/hide call is posted so it runs after the focus change has settled and the view
         // is attached to a window.
@@ -108,13 +114,14 @@ public class DomainSettingsFragment extends Fragment implements View.OnClickList
         super.onPause();
 
         // Clearing focus fires the focus listener, which hides the soft keyboard when leaving.
-        input.clearFocus();
+        if (input != null)
+            input.clearFocus();
     }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle instance) {
         // On tablets with no container there is nowhere to attach the view, so none is created;
-        // input stays null then and the later lifecycle methods would fail.
+        // input stays null then and the later lifecycle methods skip it.
         if (FE.isTablet() && null == container) {
             return null;
         }
