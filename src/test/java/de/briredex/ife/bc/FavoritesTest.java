@@ -34,11 +34,13 @@ import de.briredex.ife.bc.activity.Details;
 import de.briredex.ife.bc.activity.FavoritesActivity;
 import de.briredex.ife.bc.activity.FavoritesVideoPlayerActivity;
 import de.briredex.ife.bc.activity.Navigation;
+import de.briredex.ife.bc.fragment.SingleVideoFragment;
 import de.briredex.ife.bc.model.DataModel;
 import de.briredex.ife.bc.model.FavoriteItem;
 import de.briredex.ife.bc.model.MyMediaItem;
 import de.briredex.ife.bc.service.MusicService;
 import de.briredex.ife.bc.service.MusicService.State;
+import de.briredex.ife.stub.Portal;
 
 /** Favourites and My Media, kept in the app's files across a restart. */
 public class FavoritesTest extends PortalTestCase {
@@ -149,6 +151,23 @@ public class FavoritesTest extends PortalTestCase {
 
 	private ServiceController<MusicService> music;
 	private int startId;
+
+	@Test
+	public void aFavouriteFilmStartsWhenItsAdsCannotBeLoaded() throws Exception {
+		Navigation entertainment = openItem(Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get(), "Entertainment", Navigation.class);
+		Details film = openItem(openItem(entertainment, "Movies", Navigation.class), "The Long Flight", Details.class);
+		String id = film.getIntent().getStringExtra(FE.KEY_EXTRA_NAVIGATION_ID);
+		waitFor("the film", () -> FE.getDataModelFromCache(id).isLoaded());
+		// the portal is gone when the favourites player asks for the film's ads
+		Portal.stop();
+		try {
+			FavoritesVideoPlayerActivity player = Robolectric.buildActivity(FavoritesVideoPlayerActivity.class,
+					new Intent(film, FavoritesVideoPlayerActivity.class).putExtra("de.briredex.ife.keys.extra.navigation.ids", new String[] {id})).setup().get();
+			waitFor("the film's player", () -> player.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof SingleVideoFragment);
+		} finally {
+			portal = Portal.start();
+		}
+	}
 
 	@After
 	public void leaveApp() {

@@ -159,6 +159,9 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 							public void onErrorResponse(VolleyError fault) {
 								L.e("error while loading ads for id[" + modelId + "]: "
 										+ fault.getMessage());
+								// without its ads the movie plays as one with no ads link
+								adsMap.put(modelId, generateAdStack(modelId));
+								handler.post(adsRunnable);
 							}
 						});
 					FE.addRequestToQueueWithTag(FE.getApplicationQueue(), adsLinkRequest, true);
@@ -195,9 +198,8 @@ public class FavoritesVideoPlayerActivity extends AbstractBase implements Single
 
 		@Override
 		public void run() {
-			// Polls every 750 ms until the ads response for modelId has been stored. If loading
-			// fails, the error listener stores nothing, so this keeps rescheduling itself for as
-			// long as the activity's handler runs it.
+			// Polls every 750 ms until the ads response for modelId has been stored; a failed
+			// load stores an empty stack.
 			if (adsDidLoad(modelId)) {
 				L.i("Ads runnable knows that ads are loaded");
 				FE.getVideoStateModelForId(current()).videoPosition = 0L;
