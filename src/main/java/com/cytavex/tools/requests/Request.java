@@ -128,6 +128,8 @@ public class Request implements Runnable {
 	private int retryCount = 0;
 	// the number of times the request has been redirected
 	private int redirectCount = 0;
+	// the redirections a request follows at most, so that a redirect loop ends
+	private static final int MAX_REDIRECTS = 20;
 
 	// the url of the request
 	private String url = null;
@@ -598,6 +600,13 @@ public class Request implements Runnable {
 												// the count of retry due to an
 												// error
 						RQMLog.d("Request", "request redirected");
+
+						if (this.redirectCount >= MAX_REDIRECTS) {
+							this.error = RequestErrors.REDIRECTION_CANCELLED;
+							this.errorMessage = "Too many redirections";
+							this.changeStatus(STATUS_ERROR);
+							break;
+						}
 
 						if (this.redirectionListener != null) {
 							RQMLog.d("Request", "request redirected, ask listener");
