@@ -1,9 +1,12 @@
 package de.briredex.ife.bc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import de.briredex.ife.bc.manager.EventManager;
 import de.briredex.ife.bc.network.ContentItemRequest;
 import de.briredex.ife.bc.network.OrderAddRequest;
 import de.briredex.ife.bc.network.additional.NetworkHelper;
+import de.briredex.ife.bc.network.content.InfoPageContentRequest;
 
 /** Each content type opened from its id through Details (or HTMLAppActivity), as the catalogue does. */
 public class DetailsTest extends PortalTestCase {
@@ -158,6 +162,24 @@ public class DetailsTest extends PortalTestCase {
 	}
 
 	@Test
+	public void anInfoPageLeftBeforeItsContentArrivesAndALinkWithoutSchemeOpenNothing() {
+		// the passenger leaves while the page's content is still on its way
+		ActivityController<Details> left = build(Details.class, "InfoPage/about.xml");
+		boolean[] arrived = {false};
+		FE.getApplicationQueue().addRequestFinishedListener(r -> arrived[0] |= InfoPageContentRequest.class.isInstance(r));
+		FE.getApplicationQueue().stop();
+		left.setup().pause().stop().destroy();
+		FE.getApplicationQueue().start();
+		waitFor("the page's content", () -> arrived[0]);
+
+		Details d = open("InfoPage/about.xml");
+		waitFor("the page", () -> page(d, R.id.webview).contains("About this flight"));
+		WebView web = d.findViewById(R.id.webview);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank"));
+		assertNull(shadowOf(d).peekNextStartedActivity());
+	}
+
+	@Test
 	public void htmlApp() {
 		ActivityController<HTMLAppActivity> c = build(HTMLAppActivity.class, "HTMLApp/game.xml").create().start();
 		HTMLAppActivity a = c.get();
@@ -194,6 +216,17 @@ public class DetailsTest extends PortalTestCase {
 		AdapterView<?> orders = (AdapterView<?>) h.findViewById(R.id.shop_grid_cart_items);
 		waitFor("the past order", () -> orders.getChildCount() > 0);
 		assertEquals("Pilot Watch", ((TextView) orders.getChildAt(0).findViewById(R.id.shop_cart_item_title)).getText().toString());
+	}
+
+	@Test
+	public void aRefusedOrderStaysOutOfTheOrderHistory() throws Exception {
+		// an empty cart: the shop refuses the order and answers with it
+		JSONArray order = NetworkHelper.getOrderAddRequest(false);
+		String id = new JSONObject(order.getJSONObject(0).getString("Value")).getString("OrderID");
+		boolean[] refused = {false};
+		FE.getApplicationQueue().add(new OrderAddRequest(order, r -> { }, e -> refused[0] = true));
+		waitFor("the refusal", () -> refused[0]);
+		assertFalse(FE.orderHistoryManager.hasOrder(id));
 	}
 
 	@Test
