@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -145,19 +146,29 @@ public class ChatTest extends PortalTestCase {
 
 	/** The activity the given one started, built as the device would. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		return nextController(from, cls).get();
+	}
+
+	/** As above, with the controller that goes on to drive the activity's life. */
+	static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> cls) {
 		waitFor("the " + cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return Robolectric.buildActivity(cls, i).setup();
 	}
 
 	/** From the main navigation, Chat, then the given entry's Details, then its button into ChatActivity. */
 	static ChatActivity openChat(String entry, int button) {
+		return chatScreen(entry, button).get();
+	}
+
+	/** As above, with the chat screen's controller. */
+	static ActivityController<ChatActivity> chatScreen(String entry, int button) {
 		Navigation main = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
 		Details details = openItem(openItem(main, "Chat", Navigation.class), entry, Details.class);
 		waitFor("the chat details", () -> details.findViewById(button) != null && details.findViewById(button).isEnabled());
 		details.findViewById(button).performClick();
-		return next(details, ChatActivity.class);
+		return nextController(details, ChatActivity.class);
 	}
 
 	static void type(Activity a, int id, String text) {

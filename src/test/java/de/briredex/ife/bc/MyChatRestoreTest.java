@@ -14,10 +14,6 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 import de.briredex.ife.bc.activity.ChatActivity;
-import de.briredex.ife.bc.activity.Details;
-import de.briredex.ife.bc.activity.Navigation;
-import de.briredex.ife.bc.fragment.chat.ChatRoomFragment;
-import de.briredex.ife.bc.fragment.chat.CreateMyChatRoomFragment;
 
 /** A personal room's join request and kick question, shown again after the system rebuilt the chat screen from its saved state. (Own class: one start-up per JVM.) */
 public class MyChatRestoreTest extends PortalTestCase {
@@ -31,18 +27,8 @@ public class MyChatRestoreTest extends PortalTestCase {
 
 	@Test
 	public void theJoinRequestAndKickQuestionsStillNameThePassengerAfterARestore() throws Exception {
-		Navigation main = Robolectric.buildActivity(Navigation.class, startToNavigation()).setup().get();
-		Details details = openItem(openItem(main, "Chat", Navigation.class), "My Chats", Details.class);
-		tap(details, R.id.second_button);
-		waitFor("the chat screen", () -> shadowOf(details).peekNextStartedActivity() != null);
-		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(details).getNextStartedActivity()).setup();
-		tap(chat.get(), R.id.accept);
-		waitFor("the new room's form", () -> screen(chat.get()) instanceof CreateMyChatRoomFragment && screen(chat.get()).isResumed());
-		type(chat.get(), R.id.chatroom, "Night owls");
-		type(chat.get(), R.id.username, "Anna");
-		tap(chat.get(), R.id.accept);
-		waitFor("the new room", () -> screen(chat.get()) instanceof ChatRoomFragment);
-		String room = FE.chatManager.activeChatRoomId();
+		ActivityController<ChatActivity> chat = chatScreen("My Chats", R.id.second_button);
+		String room = MyChatTest.createRoom(chat.get());
 		try (Passenger bob = new Passenger()) {
 			bob.call("Chat/Join", "ChatID", room, "Username", "Bob", "CommentForOwner", "May I?");
 			waitFor("the join request", () -> chat.get().getSupportFragmentManager().findFragmentByTag(bob.id) != null);

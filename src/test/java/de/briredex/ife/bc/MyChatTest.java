@@ -16,16 +16,21 @@ import de.briredex.ife.bc.fragment.chat.CreateMyChatRoomFragment;
 /** A personal chat room: created here, another passenger asks to join, the owner lets him in. (Own class: one start-up per JVM.) */
 public class MyChatTest extends PortalTestCase {
 
-	@Test
-	public void createsAPrivateRoomAndConfirmsAJoinRequest() throws Exception {
-		ChatActivity chat = openChat("My Chats", R.id.second_button);
+	/** The disclaimer, then the form: Anna's room "Night owls"; returns its id once it shows. */
+	static String createRoom(ChatActivity chat) {
 		tap(chat, R.id.accept);
 		waitFor("the new room's form", () -> screen(chat) instanceof CreateMyChatRoomFragment && screen(chat).isResumed());
 		type(chat, R.id.chatroom, "Night owls");
 		type(chat, R.id.username, "Anna");
 		tap(chat, R.id.accept);
 		waitFor("the new room", () -> screen(chat) instanceof ChatRoomFragment);
-		String room = FE.chatManager.activeChatRoomId();
+		return FE.chatManager.activeChatRoomId();
+	}
+
+	@Test
+	public void createsAPrivateRoomAndConfirmsAJoinRequest() throws Exception {
+		ChatActivity chat = openChat("My Chats", R.id.second_button);
+		String room = createRoom(chat);
 		try (Passenger bob = new Passenger()) {
 			JsonNode rooms = new com.fasterxml.jackson.databind.ObjectMapper().readTree(value(bob.call("Chat/List"), "MyChatRooms"));
 			assertEquals("Night owls", rooms.get(0).path("Name").asText());
